@@ -1,0 +1,10 @@
+package de.alrivel.android.activities;
+
+/**
+ * Adds nothing to PizzaBaseActivity.
+ */
+public class PizzaBaseFragmentActivity extends PizzaBaseActivity {
+
+
+
+}
