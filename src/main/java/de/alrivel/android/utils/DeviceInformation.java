@@ -367,7 +367,7 @@ public class DeviceInformation {
 			// system app or an updated system app; otherwise returns null.
 			File dir = new File("/system/app/");
 			File [] files = dir.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) { // null where there is no /system/app
 				if (files[i].getName().equalsIgnoreCase(LIB)) {
 					return "preinstalled";
 				}

@@ -1,0 +1,75 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), which is not on Maven Central.
+ * A plain map stand-in written from the app's callers: it draws no map, it keeps the markers,
+ * their positions and the camera it is given, so that they can be read back.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * A marker on the map. Keeps its position (the last one set), icon, anchor, title and whether
+ * its info window was shown.
+ */
+public final class Marker {
+
+	private volatile LatLng position;
+	private final BitmapDescriptor icon;
+	private volatile float anchorU = 0.5f;
+	private volatile float anchorV = 1.0f;
+	private volatile String title;
+	private volatile boolean infoWindowShown;
+
+	/**
+	 * Made by GoogleMap.addMarker from the options' position and icon.
+	 */
+	public Marker(MarkerOptions options) {
+		this.position = options.getPosition();
+		this.icon = options.getIcon();
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		if (position == null)
+			throw new IllegalArgumentException("latlng cannot be null");
+
+		this.position = position;
+	}
+
+	/**
+	 * The point of the icon that sits on the position, as fractions of its width and height.
+	 */
+	public void setAnchor(float anchorU, float anchorV) {
+		this.anchorU = anchorU;
+		this.anchorV = anchorV;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return icon;
+	}
+
+	public float getAnchorU() {
+		return anchorU;
+	}
+
+	public float getAnchorV() {
+		return anchorV;
+	}
+}
