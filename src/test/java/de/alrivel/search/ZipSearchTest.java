@@ -1,0 +1,39 @@
+package de.alrivel.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+
+import de.alrivel.AppTest;
+import de.alrivel.android.utils.IAsynchronousDataProvider;
+import de.alrivel.entity.DeliveryArea;
+
+public class ZipSearchTest extends AppTest {
+
+	private static List<DeliveryArea> search(String zip) throws Exception {
+		IAsynchronousDataProvider<List<DeliveryArea>> provider = SearchProvider.getInstance().getDeliveryAreasByZipCode(zip);
+		AtomicBoolean available = new AtomicBoolean();
+		provider.setOnDataBecomeAvailable(() -> available.set(true));
+		waitUntil(available::get);
+		return provider.getData();
+	}
+
+	@Test
+	public void zipCodeGivesItsDeliveryAreas() throws Exception {
+		List<DeliveryArea> areas = search("80469");
+		assertEquals(2, areas.size());
+		for (DeliveryArea area : areas) {
+			assertEquals("80469", area.getZipcode());
+			assertEquals("München", area.getCity());
+		}
+	}
+
+	@Test
+	public void unknownZipCodeGivesNoArea() throws Exception {
+		assertTrue(search("99999").isEmpty());
+	}
+}
