@@ -2,7 +2,6 @@ package de.alrivel.android.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
@@ -30,16 +29,6 @@ public class FocusableIcsSpinner extends IcsSpinner {
 		if (getBackground() == null) {
 			setBackgroundResource(android.R.drawable.btn_dropdown);
 		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		// Takes the focus on the first touch, so the same tap also opens the list; a view that is
-		// focusable in touch mode otherwise spends its first tap on taking the focus.
-		if (event.getAction() == MotionEvent.ACTION_DOWN && isEnabled() && !isFocused()) {
-			requestFocus();
-		}
-		return super.onTouchEvent(event);
 	}
 
 }
