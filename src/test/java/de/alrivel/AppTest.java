@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
+import de.alrivel.entity.Profile;
+import de.alrivel.stubs.server.Accounts;
 import de.alrivel.stubs.server.StubServer;
 
 /**
@@ -20,6 +24,7 @@ import de.alrivel.stubs.server.StubServer;
  * fresh application as the app itself would.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the JDK's TLS in the server thread fails (ECFieldF2m)
 public abstract class AppTest {
 
 	private static final String[][] SINGLETONS = {
@@ -28,7 +33,8 @@ public abstract class AppTest {
 			{ "de.alrivel.entity.FavoriteManager", "theInstance" },
 			{ "de.alrivel.entity.AddressManager", "theInstance" },
 			{ "de.alrivel.android.utils.FakeActionBarManager", "instance" },
-			{ "de.alrivel.shop.CoreAdapter", "currentInstance" } };
+			{ "de.alrivel.shop.CoreAdapter", "currentInstance" },
+			{ "de.alrivel.entity.Profile", "instancePrototype" } };
 
 	@BeforeClass
 	public static void startServer() {
@@ -42,6 +48,21 @@ public abstract class AppTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// Profile's state and listeners are statics too: a new start finds nobody logged in
+		Field state = Profile.class.getDeclaredField("state");
+		state.setAccessible(true);
+		state.set(null, Profile.ProfileState.LOGGED_OUT);
+		for (String listeners : new String[] { "stateListeners", "refreshListeners" }) {
+			Field field = Profile.class.getDeclaredField(listeners);
+			field.setAccessible(true);
+			((Set<?>) field.get(null)).clear();
+		}
+	}
+
+	/** A new account on the server with a unique name starting with prefix and the e-mail address name@example.org. */
+	protected static Accounts.Account newAccount(String prefix, String password) {
+		String name = prefix + System.nanoTime();
+		return StubServer.running().accounts.create(name, name + "@example.org", password, false);
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive through AsyncTask. */

@@ -46,6 +46,8 @@ public final class StubServer {
 
 	public final StubData data;
 	public final Router router = new Router();
+	/** Accounts and sessions, shared by the endpoints that need the caller's account. */
+	public final Accounts accounts = new Accounts();
 	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -55,6 +57,7 @@ public final class StubServer {
 	public StubServer(StubData data) {
 		this.data = data;
 		new StoreApi(data).register(router);
+		new AccountApi(accounts).register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
