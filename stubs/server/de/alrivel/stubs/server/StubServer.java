@@ -48,6 +48,8 @@ public final class StubServer {
 	public final Router router = new Router();
 	/** Accounts and sessions, shared by the endpoints that need the caller's account. */
 	public final Accounts accounts = new Accounts();
+	/** Profile settings and avatars (issue 11) on the accounts. */
+	public final ProfileApi profiles = new ProfileApi(accounts);
 	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -58,6 +60,7 @@ public final class StubServer {
 		this.data = data;
 		new StoreApi(data).register(router);
 		new AccountApi(accounts).register(router);
+		profiles.register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
