@@ -34,7 +34,8 @@ public abstract class AppTest {
 			{ "de.alrivel.entity.AddressManager", "theInstance" },
 			{ "de.alrivel.android.utils.FakeActionBarManager", "instance" },
 			{ "de.alrivel.shop.CoreAdapter", "currentInstance" },
-			{ "de.alrivel.entity.Profile", "instancePrototype" } };
+			{ "de.alrivel.entity.Profile", "instancePrototype" },
+			{ "de.alrivel.locate.GeoLocator", "instance" } };
 
 	@BeforeClass
 	public static void startServer() {
