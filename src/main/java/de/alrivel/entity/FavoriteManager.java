@@ -260,6 +260,11 @@ public final class FavoriteManager {
 			public String getRequestDestination() {
 				return "user/favorite/list";
 			}
+
+			@Override
+			public CachingStrategy cachingStrategy() {
+				return CachingStrategy.NONE;
+			}
 			
 			@Override
 			public void plainTextRequestCompleted(String data) {

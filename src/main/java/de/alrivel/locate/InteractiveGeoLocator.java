@@ -133,6 +133,7 @@ public class InteractiveGeoLocator implements LocationListener {
 		stopTimer();
 
 		this.result = result;
+		deferLocationUpdates = false;
 
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -233,8 +234,8 @@ public class InteractiveGeoLocator implements LocationListener {
 		if (type == LocationType.CURRENT)
 			stopProviders();
 		else {
-			// Once set, later fixes in onLocationChanged no longer start a search; they only
-			// decide when to stop providers.
+			// Until the next startFindCurrentLocation, later fixes in onLocationChanged no longer
+			// start a search; they only decide when to stop providers.
 			deferLocationUpdates = true;
 		}
 
