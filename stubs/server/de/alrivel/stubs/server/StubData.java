@@ -596,7 +596,7 @@ public final class StubData {
 						.with("sex", r.integer("sex")).with("user_rank", r.integer("user_rank"));
 				if (user.size() < limit) user.add(j);
 			} else {
-				j.with("sex", 1).with("user_rank", 0);
+				j.with("firstname", r.str("firstname", "")).with("lastname", r.str("lastname", "")).with("sex", r.integer("sex", 1)).with("user_rank", 0);
 				if (store.size() < limit) store.add(j);
 			}
 		}
