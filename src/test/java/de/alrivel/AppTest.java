@@ -35,7 +35,8 @@ public abstract class AppTest {
 			{ "de.alrivel.android.utils.FakeActionBarManager", "instance" },
 			{ "de.alrivel.shop.CoreAdapter", "currentInstance" },
 			{ "de.alrivel.entity.Profile", "instancePrototype" },
-			{ "de.alrivel.locate.GeoLocator", "instance" } };
+			{ "de.alrivel.locate.GeoLocator", "instance" },
+			{ "de.alrivel.locate.InteractiveGeoLocator", "instance" } };
 
 	@BeforeClass
 	public static void startServer() {
