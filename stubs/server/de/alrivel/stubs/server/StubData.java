@@ -87,6 +87,7 @@ public final class StubData {
 			s.with("did", "s" + id).with("logo_hash", md5("logo:" + id + s.str("color")));
 			shops.put(id, s);
 			images.put(s.str("logo_hash"), new Image(Png.rgb(s.str("color")), Png.rgb(s.str("color_fg")), Png.Figure.DISC, 200, 200));
+			images.put(md5("header:" + id), new Image(Png.rgb(s.str("color")), Png.rgb(s.str("color_fg")), Png.Figure.STRIPES, 560, 140));
 			menus.put(id, expandMenu(root.obj("menus").obj(s.str("menu"))));
 			s.put("shopdata_hash", md5("shopdata:" + Json.write(s) + Json.write(menus.get(id))));
 		}
@@ -417,7 +418,7 @@ public final class StubData {
 		String opening = menu.str("opening_page", items.isEmpty() ? "" : ((Obj) items.get(0)).str("skey"));
 		return Json.obj("shop", storeJson(s, null, now), "areas", areaList,
 				"config", Json.obj("colors", colors(s), "info", info, "opening_page", opening),
-				"res", Json.obj("shop:header", menu.str("header", s.str("name")), "logo_hash", s.str("logo_hash"), "shopdata_hash", s.str("shopdata_hash")),
+				"res", Json.obj("shop:header", md5("header:" + s.integer("id")), "logo_hash", s.str("logo_hash"), "shopdata_hash", s.str("shopdata_hash")),
 				"store", Json.obj("order_survey_id", s.integer("survey_id")),
 				"menu", Json.obj("items", Json.copy(items)));
 	}

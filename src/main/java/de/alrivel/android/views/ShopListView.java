@@ -1,6 +1,7 @@
 package de.alrivel.android.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.alrivel.R;
+import de.alrivel.android.activities.ShopListImageViewActivity;
 import de.alrivel.android.adapter.ShopItemListAdapter;
 import de.alrivel.android.utils.Utils;
 import de.alrivel.entity.ShopConfig;
@@ -36,7 +38,7 @@ import java.util.List;
  * description, group banner). When the "schain" system property is "joeys" it also gets
  * small-print and legend footers. Taps on items go to the delegate.
  */
-public class ShopListView extends ListView implements AdapterView.OnItemClickListener
+public class ShopListView extends ListView implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
 	public interface ShopListViewDelegate
 	{
@@ -135,6 +137,7 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 		// reject addHeaderView once an adapter is set.
 		this.setAdapter( this.adapter = new ShopItemListAdapter( this.getContext() ) );
 		this.setOnItemClickListener( this );
+		this.setOnItemLongClickListener( this );
 
 		this.setCacheColorHint( Color.parseColor( "#00000000" ) );
 		this.setDrawSelectorOnTop( false );
@@ -406,5 +409,18 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 				delegate.didSelectShopItem( shopItem );
 			}
 		}
+	}
+
+	/** A long press on an article with a zoom image shows that image. */
+	@Override
+	public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
+	{
+		ShopItem shopItem = (ShopItem) getItemAtPosition( position );
+		if ( shopItem == null || shopItem.getZoomImage() == null )
+		{
+			return false;
+		}
+		getContext().startActivity( new Intent( getContext(), ShopListImageViewActivity.class ).putExtra( ShopListImageViewActivity.INTENT_EXTRA_HASH, shopItem.getZoomImage() ) );
+		return true;
 	}
 }
