@@ -145,12 +145,12 @@ public class CoreAdapter implements Core {
 	 * It also terminates the hosting activity.
 	 */
 	private void killWebView() {
+		// Every waiting caller gets a null result and is woken, so no thread stays blocked on
+		// a core call that can no longer answer, also one made after the web view is gone.
+		for (String key : this.returnLocks.keySet()) {
+			this.putReturnValue(key, null);
+		}
 		if (this.webView != null) {
-			// Every waiting caller gets a null result and is woken, so no thread stays blocked on
-			// a core call that can no longer answer.
-			for (String key : this.returnLocks.keySet()) {
-				this.putReturnValue(key, null);
-			}
 			this.webView.loadUrl("about:blank");
 			this.webView.clearCache(true);
 			this.webView.clearHistory();

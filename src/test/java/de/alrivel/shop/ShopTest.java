@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -19,8 +20,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +49,25 @@ public class ShopTest extends AppTest {
 	/** The chain the app runs for once the store list has come (FlyingPizzaApplication's by default). */
 	private String chain;
 
+	/**
+	 * Ends the core as leaving the shop does, then lets the core calls still queued on AsyncTask's
+	 * serial executor end (they get null): Robolectric drops the main looper's queue after a test,
+	 * so a call left waiting for the UI thread would hold up the next tests' core calls.
+	 */
+	@After
+	public void endCore() throws Exception {
+		Method kill = CoreAdapter.class.getDeclaredMethod("killWebView");
+		kill.setAccessible(true);
+		if (CoreAdapter.getInstance() != null) kill.invoke(CoreAdapter.getInstance());
+		AtomicBoolean drained = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+		waitUntil(drained::get);
+	}
+
 	private static <T> T await(IAsynchronousDataProvider<T> provider) throws Exception {
-		boolean[] available = new boolean[1];
-		provider.setOnDataBecomeAvailable(() -> available[0] = true);
-		waitUntil(() -> available[0]);
+		AtomicBoolean available = new AtomicBoolean();
+		provider.setOnDataBecomeAvailable(() -> available.set(true));
+		waitUntil(available::get);
 		return provider.getData();
 	}
 
@@ -125,6 +144,16 @@ public class ShopTest extends AppTest {
 		assertEquals("12,00 €", shown(activity, R.id.shop_cartinfocontainer_minordervalue)); // the terms of area 10117
 		ImageView logo = (ImageView) activity.findViewById(R.id.shop_info_logo);
 		waitUntil(() -> logo.getDrawable() != null);
+	}
+
+	@Test
+	public void aTapAfterLeavingDoesNotHoldUpTheNextShop() throws Exception {
+		ShopActivity activity = enter("10115", null);
+		waitForMenu(activity);
+		View drinks = row(activity, "Getränke");
+		activity.onBackPressed(); // the cart is empty: the core ends at once
+		click(drinks); // a tap arriving while the shop closes asks the ended core for the group
+		waitForMenu(enter("10115", null));
 	}
 
 	@Test
