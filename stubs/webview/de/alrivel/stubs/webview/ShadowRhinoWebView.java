@@ -47,9 +47,10 @@ import org.robolectric.shadows.ShadowWebView;
  * file:///android_asset/ page) gets a fresh global scope with the addJavascriptInterface objects
  * (only their @JavascriptInterface methods, as in WebView), then its &lt;script&gt; elements run in
  * order (src resolved against the base URL; file:///android_asset/ reads the app's assets). The
- * WebViewClient's onPageStarted/onPageFinished and the callbacks of evaluateJavascript arrive on
- * the main looper; script errors go to the WebChromeClient as console messages. All JavaScript
- * runs on one JS thread per view, so bridge methods may block waiting for the UI thread.
+ * WebViewClient's onPageStarted/onPageFinished (none after destroy) and the callbacks of
+ * evaluateJavascript arrive on the main looper; script errors go to the WebChromeClient as console
+ * messages. All JavaScript runs on one JS thread per view, so bridge methods may block waiting for
+ * the UI thread.
  */
 @Implements(WebView.class)
 public class ShadowRhinoWebView extends ShadowWebView {
@@ -118,7 +119,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
 		final WebViewClient client = getWebViewClient();
 		jsThread.execute(() -> {
 			main.post(() -> {
-				if (client != null) client.onPageStarted(realView, url, null);
+				if (client != null && !wasDestroyCalled()) client.onPageStarted(realView, url, null);
 			});
 			Context cx = enter();
 			try {
@@ -141,7 +142,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
 				Context.exit();
 			}
 			main.post(() -> {
-				if (client != null) client.onPageFinished(realView, url);
+				if (client != null && !wasDestroyCalled()) client.onPageFinished(realView, url);
 			});
 		});
 	}
