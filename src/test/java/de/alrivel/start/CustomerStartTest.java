@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.viewpagerindicator.TabPageIndicator;
@@ -33,10 +32,8 @@ import de.alrivel.android.activities.ShopActivity;
 import de.alrivel.android.views.AddressAutoCompleteTextView;
 import de.alrivel.entity.DeliveryArea;
 import de.alrivel.entity.Shop;
-import de.alrivel.stubs.ShadowThreadedFilter;
 
 /** The chain's start screen (CustomerStartActivity) with its tabs Suchen, In der Nähe and Überblick. */
-@Config(shadows = ShadowThreadedFilter.class)
 public class CustomerStartTest extends AppTest {
 
 	private static final String EXTRA = "de.alrivel.android.activities.ShopActivity.";
