@@ -2,10 +2,13 @@ package de.alrivel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import de.alrivel.entity.Profile;
+import de.alrivel.shop.CoreAdapter;
 import de.alrivel.stubs.server.Accounts;
 import de.alrivel.stubs.server.StubServer;
 
@@ -42,8 +46,20 @@ public abstract class AppTest {
 		StubServer.ensureStarted();
 	}
 
+	/**
+	 * Ends the shop core as leaving the shop does, then lets the core calls still queued on
+	 * AsyncTask's serial executor end (they get null): Robolectric drops the main looper's queue
+	 * after a test, so a call left waiting for the UI thread would hold up the next tests' core calls.
+	 * Then the app's singletons are dropped.
+	 */
 	@After
 	public void dropSingletons() throws Exception {
+		Method kill = CoreAdapter.class.getDeclaredMethod("killWebView");
+		kill.setAccessible(true);
+		if (CoreAdapter.getInstance() != null) kill.invoke(CoreAdapter.getInstance());
+		AtomicBoolean drained = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+		waitUntil(drained::get);
 		for (String[] singleton : SINGLETONS) {
 			Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
 			field.setAccessible(true);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -20,11 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,29 +46,14 @@ public class ShopTest extends AppTest {
 	/** The chain the app runs for once the store list has come (FlyingPizzaApplication's by default). */
 	private String chain;
 
-	/**
-	 * Ends the core as leaving the shop does, then lets the core calls still queued on AsyncTask's
-	 * serial executor end (they get null): Robolectric drops the main looper's queue after a test,
-	 * so a call left waiting for the UI thread would hold up the next tests' core calls.
-	 */
-	@After
-	public void endCore() throws Exception {
-		Method kill = CoreAdapter.class.getDeclaredMethod("killWebView");
-		kill.setAccessible(true);
-		if (CoreAdapter.getInstance() != null) kill.invoke(CoreAdapter.getInstance());
-		AtomicBoolean drained = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-		waitUntil(drained::get);
-	}
-
-	private static <T> T await(IAsynchronousDataProvider<T> provider) throws Exception {
+	static <T> T await(IAsynchronousDataProvider<T> provider) throws Exception {
 		AtomicBoolean available = new AtomicBoolean();
 		provider.setOnDataBecomeAvailable(() -> available.set(true));
 		waitUntil(available::get);
 		return provider.getData();
 	}
 
-	private static DeliveryArea area(String zip) throws Exception {
+	static DeliveryArea area(String zip) throws Exception {
 		for (DeliveryArea a : await(SearchProvider.getInstance().getDeliveryAreasByZipCode(zip))) {
 			if (a.getAreaIdentifier().equals(zip)) return a;
 		}
@@ -92,11 +74,11 @@ public class ShopTest extends AppTest {
 		return controller.get();
 	}
 
-	private static void waitForMenu(Activity activity) {
+	static void waitForMenu(Activity activity) {
 		waitUntil(() -> ((View) activity.findViewById(R.id.loading_label).getParent()).getVisibility() == View.GONE);
 	}
 
-	private static TextView text(View root, String text) {
+	static TextView text(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -108,7 +90,7 @@ public class ShopTest extends AppTest {
 	}
 
 	/** The list row showing the text, waiting for it to appear. */
-	private static View row(Activity activity, String name) {
+	static View row(Activity activity, String name) {
 		View root = activity.getWindow().getDecorView();
 		waitUntil(() -> text(root, name) != null);
 		View row = text(root, name);
@@ -116,7 +98,7 @@ public class ShopTest extends AppTest {
 		return row;
 	}
 
-	private static void click(View row) {
+	static void click(View row) {
 		ListView list = (ListView) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -130,7 +112,7 @@ public class ShopTest extends AppTest {
 		}
 	}
 
-	private static String shown(Activity activity, int id) {
+	static String shown(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
