@@ -427,11 +427,12 @@ var updateItemSelection = blocking('updateItemSelection', '[]', function (a) {
 	return js(outSelections(S.edit));
 });
 
+// [{id}]: a cart line. Its end is reported for that line, the item that CoreAdapter was given.
 var beginEditCartItem = entry('beginEditCartItem', function (a) {
 	var l = find(S.lines, a[0].id), it = l && l.item;
 	if (!l || !selectionsOf(it).length) return log('beginEditCartItem', 'line ' + a[0].id + ' is not editable');
 	it = {art: it.art, variant: it.variant, alt: it.alt, counts: JSON.parse(js(it.counts))};   // a copy: cancel keeps the line
-	S.edit = {item: it, line: l, reportId: l.src, msgs: {}};
+	S.edit = {item: it, line: l, reportId: l.id, msgs: {}};
 	provideSelection();
 });
 

@@ -939,6 +939,8 @@ public class CoreAdapter implements Core {
 		String hashKey;
 		String params;
 		
+		this.itemMap.put(item.getId(), item);
+		
 		params = "{id:" + item.getId() + "}";
 		hashKey = this.generateFunctionParameter(params);
 		
