@@ -58,6 +58,7 @@ public final class StubServer {
 		this.data = data;
 		new StoreApi(data).register(router);
 		new AccountApi(accounts).register(router);
+		new AddressApi(accounts, data).register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
