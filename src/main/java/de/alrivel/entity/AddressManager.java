@@ -238,7 +238,6 @@ public final class AddressManager {
 			in.close();
 			id++;
 		}  catch (FileNotFoundException e) {
-			localAddrs = new ArrayList<Address>();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -454,6 +453,11 @@ public final class AddressManager {
 					@Override
 					public String getRequestDestination() {
 						return "user/address/list";
+					}
+
+					@Override
+					public CachingStrategy cachingStrategy() {
+						return CachingStrategy.NONE;
 					}
 					
 					@Override
