@@ -52,11 +52,11 @@ public final class AccountApi {
 		return Reply.json(Json.obj("success", 1, "id", a.id));
 	}
 
-	/** POST user/auth, username and hash (Base64 of the password's MD5): opens a session. */
+	/** POST user/auth, username and hash (Base64 of the password's MD5): opens a session (for api and shop-service). */
 	Reply auth(Request req) {
 		Account a = accounts.byName(req.form.getOrDefault("username", ""));
 		if (a == null || !a.hash.equals(req.form("hash"))) return Reply.error(403, 403, "Benutzername oder Passwort ist falsch.");
-		return Reply.json(Json.obj("success", 1, "id", a.id)).header("Set-Cookie", Accounts.COOKIE + "=" + accounts.open(a) + "; Path=/");
+		return Reply.json(Json.obj("success", 1, "id", a.id)).header("Set-Cookie", Accounts.COOKIE + "=" + accounts.open(a) + "; Path=/; Domain=example");
 	}
 
 	/** GET user/: the account of the session. */

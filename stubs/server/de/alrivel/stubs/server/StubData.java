@@ -338,7 +338,7 @@ public final class StubData {
 		for (String p : s.arr("payments").strs()) {
 			Obj m = root.obj("payment_methods").obj(p);
 			payments.put(p, Json.obj("id", Integer.parseInt(p), "label", m.str("label", p), "desc", m.str("desc", ""),
-					"requires_valid_user", m.bool("requires_valid_user")));
+					"requires_valid_user", m.bool("requires_valid_user"), "fee", m.integer("fee")));
 		}
 		int[] summary = ratingSummary(s);
 		Obj rating = Json.obj("points_overall", summary[1] == 0 ? 0.0 : summary[0] / 2.0 / summary[1], "count_overall", summary[1],
@@ -423,6 +423,11 @@ public final class StubData {
 				"menu", Json.obj("items", Json.copy(items)));
 	}
 
+	/** The shop's menu as its shop data serves it (ids given, options expanded); not to be changed. */
+	public Arr menuOf(Obj shop) {
+		return menus.get(shop.integer("id"));
+	}
+
 	static String euro(int cents) {
 		return String.format(Locale.GERMANY, "%d,%02d €", cents / 100, cents % 100);
 	}
@@ -480,6 +485,7 @@ public final class StubData {
 					out.put("variants", vs);
 				}
 				out.put("price", price == Integer.MAX_VALUE ? 0 : price);
+				if (o.containsKey("deposit")) out.put("deposit", o.integer("deposit"));
 				if (o.containsKey("alternatives")) {
 					Arr as = new Arr();
 					for (Obj a : o.arr("alternatives").objs()) as.add(Json.obj("id", nextId(used, next), "name", a.str("name"), "price", a.integer("price")));

@@ -50,6 +50,10 @@ public final class StubServer {
 	public final Accounts accounts = new Accounts();
 	/** Profile settings and avatars (issue 11) on the accounts. */
 	public final ProfileApi profiles = new ProfileApi(accounts);
+	/** The orders that order/submit took (issue 8), for the ratings and tracking endpoints. */
+	public final Orders orders = new Orders();
+	/** order/submit, the payment pages and the survey (issue 8). */
+	public final OrderApi orderApi;
 	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -61,6 +65,8 @@ public final class StubServer {
 		new StoreApi(data).register(router);
 		new AccountApi(accounts).register(router);
 		profiles.register(router);
+		(orderApi = new OrderApi(data, accounts, orders)).register(router);
+		new VoucherApi(data, accounts).register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
