@@ -11,9 +11,13 @@ import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -43,11 +48,12 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Stand-in (test code): Robolectric's WebView runs no JavaScript, so this shadow of
  * android.webkit.WebView runs a page's scripts with Rhino. Registered for all tests in
- * src/test/resources/robolectric.properties. A page (loadDataWithBaseURL, or loadUrl of a
- * file:///android_asset/ page) gets a fresh global scope with the addJavascriptInterface objects
+ * src/test/resources/robolectric.properties. A page (loadDataWithBaseURL, loadUrl of a
+ * file:///android_asset/ page, or of an http(s) page, which is fetched; {@link #submitForm} sends
+ * the page's form as its submit button would) gets a fresh global scope with the addJavascriptInterface objects
  * (only their @JavascriptInterface methods, as in WebView), then its &lt;script&gt; elements run in
  * order (src resolved against the base URL; file:///android_asset/ reads the app's assets). The
- * WebViewClient's onPageStarted/onPageFinished (none after destroy) and the callbacks of
+ * WebViewClient's onPageStarted/onLoadResource/onPageFinished (none after destroy) and the callbacks of
  * evaluateJavascript arrive on the main looper; script errors go to the WebChromeClient as console
  * messages. All JavaScript runs on one JS thread per view, so bridge methods may block waiting for
  * the UI thread.
@@ -56,6 +62,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class ShadowRhinoWebView extends ShadowWebView {
 
 	private static final Pattern SCRIPT = Pattern.compile("<script([^>]*)>(.*?)</script>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern FORM = Pattern.compile("<form([^>]*)>(.*?)</form>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+	private static final Pattern INPUT = Pattern.compile("<input([^>]*)>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern SRC = Pattern.compile("src\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
 
 	@RealObject
@@ -68,6 +76,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
 		return t;
 	});
 	private volatile ScriptableObject scope;
+	private volatile String pageUrl = "about:blank", pageHtml = "";
 
 	@Implementation
 	@Override
@@ -87,7 +96,7 @@ public class ShadowRhinoWebView extends ShadowWebView {
 	@Override
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-		loadPage(baseUrl != null ? baseUrl : "about:blank", data);
+		loadPage(baseUrl != null ? baseUrl : "about:blank", () -> data);
 	}
 
 	@Implementation
@@ -96,8 +105,63 @@ public class ShadowRhinoWebView extends ShadowWebView {
 		super.loadUrl(url, additionalHttpHeaders);
 		if (url.startsWith("javascript:")) {
 			run(url.substring("javascript:".length()), null);
+		} else if (url.startsWith("http:") || url.startsWith("https:")) {
+			loadPage(url, () -> fetch(url, null));
 		} else {
-			loadPage(url, url.startsWith("file:") ? read(url) : "");
+			String html = url.startsWith("file:") ? read(url) : "";
+			loadPage(url, () -> html);
+		}
+	}
+
+	/** The text of the page shown last (for tests). */
+	public String getPageHtml() {
+		return pageHtml;
+	}
+
+	/**
+	 * Submits the first form of the page shown, as a tap on its submit button would: its inputs'
+	 * values, with fields over them, go to its action (GET or POST); the answer is the next page.
+	 */
+	public void submitForm(Map<String, String> fields) {
+		Matcher form = FORM.matcher(pageHtml);
+		if (!form.find()) throw new IllegalStateException("no form on " + pageUrl);
+		Map<String, String> values = new LinkedHashMap<>();
+		Matcher input = INPUT.matcher(form.group(2));
+		while (input.find()) {
+			String name = attribute(input.group(1), "name");
+			if (name != null) values.put(name, attribute(input.group(1), "value") != null ? attribute(input.group(1), "value") : "");
+		}
+		values.putAll(fields);
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			query.append(query.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+		}
+		String action = URI.create(pageUrl).resolve(attribute(form.group(1), "action") != null ? attribute(form.group(1), "action") : "").toString();
+		boolean post = "post".equalsIgnoreCase(attribute(form.group(1), "method"));
+		String target = post ? action : action.replaceAll("\\?.*$", "") + "?" + query;
+		loadPage(target, () -> fetch(target, post ? query.toString() : null));
+	}
+
+	private static String attribute(String tag, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE).matcher(tag);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The body of an http(s) page (a form POST when form is given), read on the JS thread. */
+	private String fetch(String url, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String agent = realView.getSettings().getUserAgentString();
+		if (agent != null) c.setRequestProperty("User-Agent", agent);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -115,11 +179,23 @@ public class ShadowRhinoWebView extends ShadowWebView {
 		jsThread.shutdownNow();
 	}
 
-	private void loadPage(String url, String html) {
+	private void loadPage(String url, Callable<String> content) {
 		final WebViewClient client = getWebViewClient();
 		jsThread.execute(() -> {
 			main.post(() -> {
 				if (client != null && !wasDestroyCalled()) client.onPageStarted(realView, url, null);
+			});
+			String html;
+			try {
+				html = content.call();
+			} catch (Exception e) {
+				System.err.println("WebView: cannot load " + url + ": " + e);
+				html = "";
+			}
+			pageUrl = url;
+			pageHtml = html;
+			main.post(() -> {
+				if (client != null && !wasDestroyCalled()) client.onLoadResource(realView, url);
 			});
 			Context cx = enter();
 			try {
