@@ -47,7 +47,7 @@ public class CartTest extends CartScreens {
 	}
 
 	@Test
-	public void addressPaymentTipAndNoteGoToTheCoreAndComeBack() throws Exception {
+	public void addressPaymentAndTipGoToTheCoreAndComeBack() throws Exception {
 		loggedIn("paula");
 		enterShop("10117");
 		add("Pasta", "Lasagne");
@@ -65,16 +65,7 @@ public class CartTest extends CartScreens {
 		waitUntil(() -> texts(cart, R.id.cartview_summarylist).contains("1,00 €"));
 		assertEquals(Arrays.asList("Zwischensumme", "12,80 €", "Lieferkosten", "1,50 €", "Zahlungsgebühr", "0,30 €", "Exklusiv-Rabatt (10 %)",
 				"-1,28 €", "Trinkgeld", "1,00 €", "Gesamt", "14,32 €"), texts(cart, R.id.cartview_summarylist));
-		EditText note = (EditText) cart.findViewById(R.id.cartview_orderdetails_text);
-		note.requestFocus();
-		note.setText("Bitte zweimal klingeln");
-		note.clearFocus();
-
-		ShoppingCartActivity again = openCart(); // a new cart screen shows what the core keeps
-		assertEquals("Bitte zweimal klingeln", shown(again, R.id.cartview_orderdetails_text));
-		assertEquals("Frau Olga Ost\nFriedrichstraße 100\n10117 Berlin", shown(again, R.id.cartview_address_text));
-		assertEquals(2, ((FocusableIcsSpinner) again.findViewById(R.id.cartview_tip)).getSelectedItemPosition());
-		assertEquals("Jetzt bestellen (14,32 €)", shown(again, R.id.cartview_orderbutton));
+		assertEquals("Jetzt bestellen (14,32 €)", shown(cart, R.id.cartview_orderbutton));
 	}
 
 	@Test

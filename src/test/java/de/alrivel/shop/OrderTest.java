@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.time.LocalTime;
 import java.util.Arrays;
@@ -71,15 +72,16 @@ public class OrderTest extends CartScreens {
 	}
 
 	@Test
-	public void theOrderIsSentKeptAndTrackedAndClosingShowsNoSurveyOrRating() throws Exception {
+	public void theOrderIsSentWithItsNoteKeptAndTrackedAndClosingShowsNoSurveyOrRating() throws Exception {
 		ShoppingCartActivity cart = cart("olga");
+		((EditText) cart.findViewById(R.id.cartview_orderdetails_text)).setText("Bitte zweimal klingeln");
 		order(cart);
 		assertEquals(Arrays.asList("Vielen Dank für Ihre Bestellung!", "Flying Pizza Berlin-Mitte hat Ihre Bestellung erhalten.",
 				"Verfolge Deine Lieferung live auf der Karte.", "LiveTracking", "Schließen"), status(cart, "Vielen Dank für Ihre Bestellung!"));
 		Orders.Order kept = StubServer.running().orders.of(account).get(0);
 		assertEquals(Orders.RECEIVED, kept.state());
 		assertEquals(1280 + 150 - 128, kept.data.integer("total")); // delivery to 10117, the deal of 10 % for the account
-		assertEquals("Friedrichstraße", kept.data.obj("address").str("street"));
+		assertEquals(Arrays.asList("Friedrichstraße", "Bitte zweimal klingeln"), Arrays.asList(kept.data.obj("address").str("street"), kept.data.str("note")));
 		assertEquals(Arrays.asList("Lasagne", "Tiramisu"), kept.data.arr("items").objs().stream().map(o -> o.str("name")).collect(Collectors.toList()));
 		assertEquals(Arrays.asList("Keine Artikel im Warenkorb"), texts(cart, R.id.cartview_itemlist));
 
