@@ -87,6 +87,7 @@ public final class StubData {
 			s.with("did", "s" + id).with("logo_hash", md5("logo:" + id + s.str("color")));
 			shops.put(id, s);
 			images.put(s.str("logo_hash"), new Image(Png.rgb(s.str("color")), Png.rgb(s.str("color_fg")), Png.Figure.DISC, 200, 200));
+			images.put(md5("header:" + id), new Image(Png.rgb(s.str("color")), Png.rgb(s.str("color_fg")), Png.Figure.STRIPES, 560, 140));
 			menus.put(id, expandMenu(root.obj("menus").obj(s.str("menu"))));
 			s.put("shopdata_hash", md5("shopdata:" + Json.write(s) + Json.write(menus.get(id))));
 		}
@@ -337,7 +338,7 @@ public final class StubData {
 		for (String p : s.arr("payments").strs()) {
 			Obj m = root.obj("payment_methods").obj(p);
 			payments.put(p, Json.obj("id", Integer.parseInt(p), "label", m.str("label", p), "desc", m.str("desc", ""),
-					"requires_valid_user", m.bool("requires_valid_user")));
+					"requires_valid_user", m.bool("requires_valid_user"), "fee", m.integer("fee")));
 		}
 		int[] summary = ratingSummary(s);
 		Obj rating = Json.obj("points_overall", summary[1] == 0 ? 0.0 : summary[0] / 2.0 / summary[1], "count_overall", summary[1],
@@ -417,9 +418,14 @@ public final class StubData {
 		String opening = menu.str("opening_page", items.isEmpty() ? "" : ((Obj) items.get(0)).str("skey"));
 		return Json.obj("shop", storeJson(s, null, now), "areas", areaList,
 				"config", Json.obj("colors", colors(s), "info", info, "opening_page", opening),
-				"res", Json.obj("shop:header", menu.str("header", s.str("name")), "logo_hash", s.str("logo_hash"), "shopdata_hash", s.str("shopdata_hash")),
+				"res", Json.obj("shop:header", md5("header:" + s.integer("id")), "logo_hash", s.str("logo_hash"), "shopdata_hash", s.str("shopdata_hash")),
 				"store", Json.obj("order_survey_id", s.integer("survey_id")),
 				"menu", Json.obj("items", Json.copy(items)));
+	}
+
+	/** The shop's menu as its shop data serves it (ids given, options expanded); not to be changed. */
+	public Arr menuOf(Obj shop) {
+		return menus.get(shop.integer("id"));
 	}
 
 	static String euro(int cents) {
@@ -479,6 +485,7 @@ public final class StubData {
 					out.put("variants", vs);
 				}
 				out.put("price", price == Integer.MAX_VALUE ? 0 : price);
+				if (o.containsKey("deposit")) out.put("deposit", o.integer("deposit"));
 				if (o.containsKey("alternatives")) {
 					Arr as = new Arr();
 					for (Obj a : o.arr("alternatives").objs()) as.add(Json.obj("id", nextId(used, next), "name", a.str("name"), "price", a.integer("price")));
