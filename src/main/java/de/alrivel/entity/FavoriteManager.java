@@ -190,6 +190,11 @@ public final class FavoriteManager {
 			public String getRequestDestination() {
 				return "user/favorite/add?store_id=" + storeId;
 			}
+
+			@Override
+			public CachingStrategy cachingStrategy() {
+				return CachingStrategy.NONE;
+			}
 			
 			@Override
 			public void plainTextRequestCompleted(String data) {
@@ -222,6 +227,11 @@ public final class FavoriteManager {
 			@Override
 			public String getRequestDestination() {
 				return "user/favorite/remove?store_id=" + storeId;
+			}
+
+			@Override
+			public CachingStrategy cachingStrategy() {
+				return CachingStrategy.NONE;
 			}
 			
 			@Override

@@ -74,7 +74,11 @@ public class FavoritesTest extends StartScreenTest {
 		waitUntil(() -> Profile.get().getFavoriteList() != removed);
 		assertFalse(tabs(start).contains("FAVORITEN"));
 		assertTrue(account.favorites.isEmpty());
-		shopRows(UiSection.SHOP_LIST).get(0).performLongClick();
-		assertEquals("Favorit hinzufügen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+
+		// adding it again reaches the server again
+		toggleFavorite("Favorit hinzufügen");
+		List<Favorite> readded = Profile.get().getFavoriteList();
+		waitUntil(() -> Profile.get().getFavoriteList() != readded);
+		assertEquals(1001, ((Obj) account.favorites.get(0)).integer("store_id"));
 	}
 }
