@@ -31,7 +31,7 @@ public final class Orders {
 		 */
 		public final Obj data;
 		/** Epoch seconds: when the server took the order, and when it is to be delivered. */
-		public final long received, due;
+		public volatile long received, due;
 		private volatile String state;
 
 		Order(String did, Account account, int storeId, int areaId, Obj data, long received, long due, String state) {
@@ -52,6 +52,12 @@ public final class Orders {
 
 		public String state() {
 			return state;
+		}
+
+		/** Moves the order's times back, as if it had been sent that many seconds earlier (tests, instead of waiting). */
+		public synchronized void moveBack(long seconds) {
+			received -= seconds;
+			due -= seconds;
 		}
 
 		public boolean isPreorder() {

@@ -54,6 +54,8 @@ public final class StubServer {
 	public final Orders orders = new Orders();
 	/** order/submit, the payment pages and the survey (issue 8). */
 	public final OrderApi orderApi;
+	/** Delivery tracking of the orders (issue 14). */
+	public final TrackingApi tracking;
 	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -68,6 +70,7 @@ public final class StubServer {
 		new AddressApi(accounts, data).register(router);
 		(orderApi = new OrderApi(data, accounts, orders)).register(router);
 		new VoucherApi(data, accounts).register(router);
+		(tracking = new TrackingApi(data, orders)).register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
