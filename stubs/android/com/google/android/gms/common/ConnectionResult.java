@@ -12,4 +12,7 @@ public class ConnectionResult {
 
 	/** Play services are present and usable. */
 	public static final int SUCCESS = 0;
+
+	/** Play services are not installed on the device. */
+	public static final int SERVICE_MISSING = 1;
 }

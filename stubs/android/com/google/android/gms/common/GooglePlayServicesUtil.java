@@ -15,14 +15,25 @@ import android.content.Context;
  */
 public class GooglePlayServicesUtil {
 
+	private static volatile int availability = ConnectionResult.SUCCESS;
+
 	private GooglePlayServicesUtil() {
 	}
 
 	/**
-	 * The stand-in map is always there, so this is always {@link ConnectionResult#SUCCESS}.
+	 * The stand-in map is always there, so this is {@link ConnectionResult#SUCCESS}, unless a test
+	 * has set another answer with {@link #setAvailabilityForTest}.
 	 */
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
+		return availability;
+	}
+
+	/**
+	 * Stand-in only, for tests: what {@link #isGooglePlayServicesAvailable} answers from now on
+	 * (e.g. {@link ConnectionResult#SERVICE_MISSING}); a test sets SUCCESS back when it ends.
+	 */
+	public static void setAvailabilityForTest(int result) {
+		availability = result;
 	}
 
 	/**
