@@ -842,6 +842,11 @@ public class TrackingFragment extends ArgumentFragment {
 					}
 
 					@Override
+					public CachingStrategy cachingStrategy() {
+						return CachingStrategy.NONE;
+					}
+
+					@Override
 					public String getRequestDestination() {
 
 						String url;
@@ -908,6 +913,11 @@ public class TrackingFragment extends ArgumentFragment {
 					@Override
 					public String getRequestDestination() {
 						return API_URL + "state/" + sdid;
+					}
+
+					@Override
+					public CachingStrategy cachingStrategy() {
+						return CachingStrategy.NONE;
 					}
 
 					@Override
