@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,54 +21,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import de.alrivel.AppTest;
 import de.alrivel.R;
 import de.alrivel.android.activities.MealOptionSelectorActivity;
-import de.alrivel.android.activities.ShopActivity;
 import de.alrivel.android.activities.ShoppingCartActivity;
 import de.alrivel.android.activities.VariantChooserActivity;
-import de.alrivel.entity.DeliveryArea;
 import de.alrivel.entity.Selection;
 import de.alrivel.entity.SelectionItem;
-import de.alrivel.entity.Shop;
 import de.alrivel.entity.ShopItem;
-import de.alrivel.search.SearchProvider;
 
 /** Articles into the cart of shop 1001 (area 10115): variants, meal options, editing and removing. */
-public class CartItemsTest extends AppTest {
-
-	private ShopActivity shop;
-	/** The intent of the screen that the shop started last, for its result. */
-	private Intent started;
-
-	private void enterShop() throws Exception {
-		DeliveryArea area = ShopTest.area("10115");
-		Shop pizza = null;
-		for (Shop s : ShopTest.await(SearchProvider.getInstance().getStoreListByDeliveryArea(area))) {
-			if (s.getStoreId() == 1001) pizza = s;
-		}
-		Activity host = Robolectric.setupActivity(Activity.class);
-		ShopActivity.enterShop(host, area, pizza, null, null);
-		shop = Robolectric.buildActivity(ShopActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
-		ShopTest.waitForMenu(shop);
-	}
-
-	/** The screen the shop starts next, built and shown. */
-	private <T extends Activity> T next(Class<T> type) {
-		waitUntil(() -> shadowOf(shop).peekNextStartedActivityForResult() != null);
-		started = shadowOf(shop).getNextStartedActivityForResult().intent;
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
-	/** Waits until the screen has finished and hands its result to the shop. */
-	private void back(Activity screen) {
-		waitUntil(screen::isFinishing);
-		shadowOf(shop).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
+public class CartItemsTest extends CartScreens {
 
 	private static TextView find(View root, String start) {
 		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) return (TextView) root;
@@ -127,34 +90,34 @@ public class CartItemsTest extends AppTest {
 
 	@Test
 	public void aVariantAndAnAlternativeAreChosenAndAdded() throws Exception {
-		enterShop();
+		enterShop("10115");
 		click(row(shop, "Pizza Margherita"));
-		VariantChooserActivity chooser = next(VariantChooserActivity.class);
+		VariantChooserActivity chooser = next(shop, VariantChooserActivity.class);
 		tap(chooser, "36 cm");
-		back(chooser);
-		MealOptionSelectorActivity options = next(MealOptionSelectorActivity.class); // the size has extras to choose
+		back(shop, chooser);
+		MealOptionSelectorActivity options = next(shop, MealOptionSelectorActivity.class); // the size has extras to choose
 		assertEquals("Pizza Margherita 9,90 €", shown(options, R.id.mealoptionselector_head_titleTextView));
 		done(options);
-		back(options);
+		back(shop, options);
 		waitForCart("1 Artikel", "9,90 €");
 
 		click(row(shop, "Getränke"));
 		View cola = find(shop, "Cola 1,0 l");
 		while (!(cola.getParent() instanceof ListView)) cola = (View) cola.getParent();
 		click(cola);
-		chooser = next(VariantChooserActivity.class);
+		chooser = next(shop, VariantChooserActivity.class);
 		tap(chooser, "Cola Zero");
-		back(chooser);
+		back(shop, chooser);
 		waitForCart("2 Artikel", "12,80 €");
 		assertEquals("Cola Zero 1,0 l", CoreAdapter.getInstance().getCoreCart().getItems().get(1).getName());
 	}
 
 	@Test
 	public void mealOptionsGoThroughTheCoreAndDoneAddsTheChoice() throws Exception {
-		enterShop();
+		enterShop("10115");
 		click(row(shop, "Pasta"));
 		click(row(shop, "Penne nach Wahl"));
-		MealOptionSelectorActivity options = next(MealOptionSelectorActivity.class);
+		MealOptionSelectorActivity options = next(shop, MealOptionSelectorActivity.class);
 		View done = options.findViewById(R.id.mealoptionselector_bottom_doneButton);
 		find(options, "Bitte wählen Sie Ihre Sauce"); // the required group shows as a warning
 		assertFalse(done.isEnabled());
@@ -179,19 +142,19 @@ public class CartItemsTest extends AppTest {
 		done(options);
 		assertEquals("Übernehmen (10,00 €)", ((TextView) done).getText().toString());
 		done(options);
-		back(options);
+		back(shop, options);
 		assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
 		waitForCart("1 Artikel", "10,00 €");
 
 		click(row(shop, "Salate"));
 		click(row(shop, "Gemischter Salat"));
-		MealOptionSelectorActivity salad = next(MealOptionSelectorActivity.class);
+		MealOptionSelectorActivity salad = next(shop, MealOptionSelectorActivity.class);
 		tap(salad, "Bitte wählen Sie ein Dressing");
 		tap(salad, "French");
 		waitUntil(() -> chosen(salad, "French"));
 		salad.findViewById(R.id.mealoptionselector_bottom_cancelButton).performClick(); // in the group: back to the overview
 		salad.findViewById(R.id.mealoptionselector_bottom_cancelButton).performClick();
-		back(salad);
+		back(shop, salad);
 		click(row(shop, "Desserts & Snacks"));
 		click(row(shop, "Tiramisu")); // the cancelled salad is no longer being edited
 		waitForCart("2 Artikel", "13,90 €");
@@ -217,10 +180,10 @@ public class CartItemsTest extends AppTest {
 
 	@Test
 	public void theCoreKeepsTheMinimumAndMaximumCounts() throws Exception {
-		enterShop();
+		enterShop("10115");
 		click(row(shop, "Pasta"));
 		click(row(shop, "Penne nach Wahl"));
-		MealOptionSelectorActivity options = next(MealOptionSelectorActivity.class);
+		MealOptionSelectorActivity options = next(shop, MealOptionSelectorActivity.class);
 		tap(options, "Extras auf Wunsch");
 		for (String extra : new String[] { "Parmesan", "Oliven", "Extra Sauce" }) {
 			tap(options, extra);
@@ -253,38 +216,38 @@ public class CartItemsTest extends AppTest {
 
 	@Test
 	public void editingACartItemOpensItsChoiceAndDoneChangesIt() throws Exception {
-		enterShop();
+		enterShop("10115");
 		click(row(shop, "Desserts & Snacks"));
 		click(row(shop, "Knoblauchbrot"));
-		MealOptionSelectorActivity options = next(MealOptionSelectorActivity.class);
+		MealOptionSelectorActivity options = next(shop, MealOptionSelectorActivity.class);
 		tap(options, "Dips auf Wunsch");
 		tap(options, "Knoblauch");
 		waitUntil(() -> chosen(options, "Knoblauch"));
 		done(options);
 		done(options);
-		back(options);
+		back(shop, options);
 		waitForCart("1 Artikel", "3,70 €");
 
 		shadowOf(shop).clickMenuItem(R.id.menu_item_shoppingcart);
-		ShoppingCartActivity cart = next(ShoppingCartActivity.class);
+		ShoppingCartActivity cart = next(shop, ShoppingCartActivity.class);
 		find(cart, "+ Knoblauch");
 		tap(cart, "Bearbeiten");
-		back(cart);
-		MealOptionSelectorActivity edit = next(MealOptionSelectorActivity.class);
+		back(shop, cart);
+		MealOptionSelectorActivity edit = next(shop, MealOptionSelectorActivity.class);
 		assertEquals("Dips auf Wunsch\nKnoblauch", find(edit, "Dips auf Wunsch").getText().toString());
 		tap(edit, "Dips auf Wunsch");
 		tap(edit, "Tomate");
 		waitUntil(() -> chosen(edit, "Tomate"));
 		done(edit);
 		done(edit);
-		back(edit);
+		back(shop, edit);
 		waitForCart("1 Artikel", "4,50 €");
 		assertEquals(2, CoreAdapter.getInstance().getCoreCart().getItems().get(0).getChildren().size());
 	}
 
 	@Test
 	public void articlesAreAddedAndRemovedAgain() throws Exception {
-		enterShop();
+		enterShop("10115");
 		click(row(shop, "Desserts & Snacks"));
 		click(row(shop, "Tiramisu"));
 		click(row(shop, "Panna Cotta"));
@@ -292,7 +255,7 @@ public class CartItemsTest extends AppTest {
 		assertTrue(shop.findViewById(R.id.shop_cartaddedhint).getAnimation() != null); // the core's "added"
 
 		shadowOf(shop).clickMenuItem(R.id.menu_item_shoppingcart);
-		ShoppingCartActivity cart = next(ShoppingCartActivity.class);
+		ShoppingCartActivity cart = next(shop, ShoppingCartActivity.class);
 		ViewGroup items = (ViewGroup) cart.findViewById(R.id.cartview_itemlist);
 		assertEquals(2, items.getChildCount());
 		items.getChildAt(0).findViewById(R.id.cartviewer_list_row_deletebutton).performClick();
