@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Replacement server (test code): the accounts, kept in memory for the whole run, and their
@@ -25,7 +26,7 @@ public final class Accounts {
 	public static final String COOKIE = "session";
 
 	/** One account; the lists hold the JSON objects that user/ answers. */
-	public static final class Account {
+	public final class Account {
 		public final int id;
 		public final String username;
 		/** Base64 of the password's MD5, without padding ({@link #hash}). */
@@ -53,11 +54,13 @@ public final class Accounts {
 		/** The body of user/. */
 		public synchronized Obj json() {
 			return Json.copy(Json.obj("success", 1, "id", id, "username", username, "betatester", betatester ? 1 : 0, "settings", settings,
-					"addresses", addresses, "social_connect_data", socialConnectData, "ratings", ratings, "favorites", favorites,
+					"addresses", addresses, "social_connect_data", socialConnectData, "ratings", ratingsOf.apply(this), "favorites", favorites,
 					"vouchers", vouchers, "discounts", discounts));
 		}
 	}
 
+	/** The ratings that user/ answers for an account (RatingApi sets it: the account's orders). */
+	public Function<Account, Arr> ratingsOf = a -> a.ratings;
 	private final Map<String, Account> byName = new LinkedHashMap<>();
 	private final Map<String, Account> sessions = new HashMap<>();
 

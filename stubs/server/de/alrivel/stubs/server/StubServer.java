@@ -72,6 +72,7 @@ public final class StubServer {
 		new VoucherApi(data, accounts).register(router);
 		new FavoriteApi(accounts, data).register(router);
 		(tracking = new TrackingApi(data, orders)).register(router);
+		new RatingApi(data, accounts, orders, tracking).register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));

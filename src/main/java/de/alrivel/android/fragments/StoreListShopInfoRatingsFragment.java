@@ -1,6 +1,7 @@
 package de.alrivel.android.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import de.alrivel.R;
 import de.alrivel.android.activities.StoreListShopInfoActivity;
+import de.alrivel.android.activities.StoreListUserInfoActivity;
 import de.alrivel.android.adapter.BaseListAdapter;
 import de.alrivel.android.adapter.holder.ViewHolder;
 import de.alrivel.android.utils.Utils;
@@ -30,7 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Shows a shop's ratings as a list whose rows can't be clicked. Shop details come from saved state
+ * Shows a shop's ratings as a list whose rows can't be clicked; a rating's user name opens that
+ * user's page (StoreListUserInfoActivity). Shop details come from saved state
  * or the hosting activity, and are replaced later by onNewArguments.
  */
 public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
@@ -192,6 +195,8 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 						.getRating()));
 
 				usernameTextView.setText(data.getUsername());
+				usernameTextView.setOnClickListener(v -> v.getContext().startActivity(new Intent(v.getContext(), StoreListUserInfoActivity.class)
+						.putExtra(StoreListUserInfoActivity.INTENT_EXTRA_USER, data.getUsername())));
 				if (data.getOrderDate() != null) {
 					// Medium date and short time in German format, wrapped in a German prefix and
 					// suffix.
