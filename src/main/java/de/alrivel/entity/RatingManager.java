@@ -107,6 +107,12 @@ public class RatingManager {
                         return "user/rating/list";
                     }
 
+                    // Not from the memory cache: a repeated list would bring back the ratings as first read.
+                    @Override
+                    public CachingStrategy cachingStrategy() {
+                        return CachingStrategy.NONE;
+                    }
+
                     @Override
                     public void plainTextRequestCompleted(String data) {
                         final List<Rating> ratingList = new ArrayList<>();

@@ -1,0 +1,120 @@
+package de.alrivel.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import de.alrivel.R;
+import de.alrivel.android.activities.LoginRegisterActivity;
+import de.alrivel.android.activities.StartActivity;
+import de.alrivel.entity.Profile;
+import de.alrivel.entity.Rating;
+import de.alrivel.shop.CartScreens;
+import de.alrivel.stubs.server.Accounts.Account;
+import de.alrivel.stubs.server.Json;
+import de.alrivel.stubs.server.Json.Obj;
+import de.alrivel.stubs.server.Orders;
+import de.alrivel.stubs.server.StubData;
+import de.alrivel.stubs.server.StubServer;
+
+/** My orders (drawer): the account's orders that the server kept at checkout, rated in the editor (RatingFragment). */
+public class RatingTest extends StartScreenTest {
+
+	/** An order of Lasagne and 2 Tiramisu from shop 1002 to area 103, as order/submit keeps it, sent minutes ago. */
+	private static Orders.Order order(Account account, long minutesAgo) {
+		long sent = StubData.now().toEpochSecond() - minutesAgo * 60;
+		return StubServer.running().orders.add(account, 1002, 103, Json.obj("items", Json.arr(
+				Json.obj("name", "Lasagne", "count", 1, "price", 890, "options", Json.arr()),
+				Json.obj("name", "Tiramisu", "count", 2, "price", 450, "options", Json.arr()))), sent, sent + 45 * 60, null);
+	}
+
+	/** The start screen on 10115 with My orders opened from the drawer, the list shown. */
+	private static StartActivity myOrders() {
+		StartActivity start = startOn("10115").get();
+		start.findViewById(R.id.navigation_drawer_indicator).performClick();
+		settle();
+		start.findViewById(R.id.b_orders).performClick();
+		waitUntil(() -> start.findViewById(R.id.ratings_listview) != null);
+		settle();
+		return start;
+	}
+
+	/** A new account logged in, with an order sent minutes ago, the profile reloaded as the checkout does. */
+	private static Orders.Order ordered(long minutesAgo) {
+		Account account = CartScreens.loggedIn("rita");
+		Orders.Order o = order(account, minutesAgo);
+		Profile.get().reload((code, message) -> { });
+		waitUntil(() -> Profile.get().getRatingList().size() == 1);
+		return o;
+	}
+
+	/** The rows of My orders (after the title row) once shown. */
+	private static ListView rows(StartActivity start, int count) {
+		ListView list = (ListView) start.findViewById(R.id.ratings_listview);
+		waitUntil(() -> list.getChildCount() == count + 1);
+		return list;
+	}
+
+	private static int image(View v, int id) {
+		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void myOrdersListTheAccountsOrdersAndTheEditorShowsOne() {
+		ordered(120);
+		StartActivity start = myOrders();
+		ListView list = rows(start, 1);
+		assertEquals(List.of("Deine letzten Bestellungen", "Flying Pizza Berlin-Friedrichshain"), texts(list).subList(0, 2));
+		assertEquals("Lasagne, 2× Tiramisu", texts(list).get(3));
+		assertEquals(R.drawable.order_not_rated, image(list.getChildAt(1), R.id.rating_row_iv_stars));
+		list.getChildAt(1).performClick();
+		settle();
+		assertTrue(texts(start).toString(), texts(start).containsAll(List.of("Lasagne", "2× Tiramisu", "Summe: 17,90\u00a0€", "Speichern")));
+	}
+
+	@Test
+	public void aRatedOrderIsKeptForTheOrderAndTheShopAndShowsRated() {
+		Orders.Order o = ordered(120);
+		StubData data = StubServer.running().data;
+		int before = data.ratingsOf(data.shops.get(1002)).size();
+		StartActivity start = myOrders();
+		rows(start, 1).getChildAt(1).performClick();
+		settle();
+		((RatingBar) start.findViewById(R.id.rating_edit_stars)).setRating(4);
+		((EditText) start.findViewById(R.id.rating_edit_comment)).setText("Schnell und heiß");
+		start.findViewById(R.id.rating_edit_submit).performClick();
+		waitUntil(() -> data.ratingsOf(data.shops.get(1002)).size() == before + 1);
+		Obj kept = data.ratingsOf(data.shops.get(1002)).get(0);
+		assertEquals(List.of(o.did, 8, "Schnell und heiß"), List.of(kept.str("order"), kept.integer("rating"), kept.str("comment")));
+		waitUntil(() -> Profile.get().getRatingList().get(0).getState() == Rating.State.ACTIVE);
+
+		// back on the list, it shows it rated, also after its list request (not answered from the memory cache) and a second visit
+		start.onBackPressed();
+		settle();
+		rows(start, 1).getChildAt(1).performClick();
+		settle();
+		start.onBackPressed();
+		settle();
+		assertEquals(R.drawable.order_rated, image(rows(start, 1).getChildAt(1), R.id.rating_row_iv_stars));
+	}
+
+	@Test
+	public void loggedOutMyOrdersOffersTheLogin() {
+		CartScreens.loggedIn("lutz");
+		StartActivity start = myOrders();
+		Profile.get().logout(); // the session ends while the orders show
+		settle();
+		start.findViewById(R.id.login_button).performClick();
+		assertEquals(LoginRegisterActivity.class.getName(), shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+}
