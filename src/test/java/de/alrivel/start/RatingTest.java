@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -11,12 +12,17 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import java.util.List;
+import java.util.Timer;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.alrivel.R;
+import de.alrivel.android.activities.DeliveryTrackingActivity;
 import de.alrivel.android.activities.LoginRegisterActivity;
 import de.alrivel.android.activities.StartActivity;
+import de.alrivel.android.fragments.RatingEditFragment;
 import de.alrivel.entity.Profile;
 import de.alrivel.entity.Rating;
 import de.alrivel.shop.CartScreens;
@@ -30,14 +36,6 @@ import de.alrivel.stubs.server.StubServer;
 /** My orders (drawer): the account's orders that the server kept at checkout, rated in the editor (RatingFragment). */
 public class RatingTest extends StartScreenTest {
 
-	/** An order of Lasagne and 2 Tiramisu from shop 1002 to area 103, as order/submit keeps it, sent minutes ago. */
-	private static Orders.Order order(Account account, long minutesAgo) {
-		long sent = StubData.now().toEpochSecond() - minutesAgo * 60;
-		return StubServer.running().orders.add(account, 1002, 103, Json.obj("items", Json.arr(
-				Json.obj("name", "Lasagne", "count", 1, "price", 890, "options", Json.arr()),
-				Json.obj("name", "Tiramisu", "count", 2, "price", 450, "options", Json.arr()))), sent, sent + 45 * 60, null);
-	}
-
 	/** The start screen on 10115 with My orders opened from the drawer, the list shown. */
 	private static StartActivity myOrders() {
 		StartActivity start = startOn("10115").get();
@@ -49,19 +47,25 @@ public class RatingTest extends StartScreenTest {
 		return start;
 	}
 
-	/** A new account logged in, with an order sent minutes ago, the profile reloaded as the checkout does. */
+	/**
+	 * A new account logged in, with an order of Lasagne and 2 Tiramisu from shop 1002 to area 103 kept as order/submit
+	 * keeps it, sent minutes ago; the profile reloaded as the checkout does.
+	 */
 	private static Orders.Order ordered(long minutesAgo) {
 		Account account = CartScreens.loggedIn("rita");
-		Orders.Order o = order(account, minutesAgo);
+		long sent = StubData.now().toEpochSecond() - minutesAgo * 60;
+		Orders.Order o = StubServer.running().orders.add(account, 1002, 103, Json.obj("items", Json.arr(
+				Json.obj("name", "Lasagne", "count", 1, "price", 890, "options", Json.arr()),
+				Json.obj("name", "Tiramisu", "count", 2, "price", 450, "options", Json.arr()))), sent, sent + 45 * 60, null);
 		Profile.get().reload((code, message) -> { });
 		waitUntil(() -> Profile.get().getRatingList().size() == 1);
 		return o;
 	}
 
-	/** The rows of My orders (after the title row) once shown. */
-	private static ListView rows(StartActivity start, int count) {
+	/** The list of My orders once it shows the title row and the order. */
+	private static ListView rows(StartActivity start) {
 		ListView list = (ListView) start.findViewById(R.id.ratings_listview);
-		waitUntil(() -> list.getChildCount() == count + 1);
+		waitUntil(() -> list.getChildCount() == 2);
 		return list;
 	}
 
@@ -73,7 +77,7 @@ public class RatingTest extends StartScreenTest {
 	public void myOrdersListTheAccountsOrdersAndTheEditorShowsOne() {
 		ordered(120);
 		StartActivity start = myOrders();
-		ListView list = rows(start, 1);
+		ListView list = rows(start);
 		assertEquals(List.of("Deine letzten Bestellungen", "Flying Pizza Berlin-Friedrichshain"), texts(list).subList(0, 2));
 		assertEquals("Lasagne, 2× Tiramisu", texts(list).get(3));
 		assertEquals(R.drawable.order_not_rated, image(list.getChildAt(1), R.id.rating_row_iv_stars));
@@ -88,7 +92,7 @@ public class RatingTest extends StartScreenTest {
 		StubData data = StubServer.running().data;
 		int before = data.ratingsOf(data.shops.get(1002)).size();
 		StartActivity start = myOrders();
-		rows(start, 1).getChildAt(1).performClick();
+		rows(start).getChildAt(1).performClick();
 		settle();
 		((RatingBar) start.findViewById(R.id.rating_edit_stars)).setRating(4);
 		((EditText) start.findViewById(R.id.rating_edit_comment)).setText("Schnell und heiß");
@@ -101,11 +105,33 @@ public class RatingTest extends StartScreenTest {
 		// back on the list, it shows it rated, also after its list request (not answered from the memory cache) and a second visit
 		start.onBackPressed();
 		settle();
-		rows(start, 1).getChildAt(1).performClick();
+		rows(start).getChildAt(1).performClick();
 		settle();
 		start.onBackPressed();
 		settle();
-		assertEquals(R.drawable.order_rated, image(rows(start, 1).getChildAt(1), R.id.rating_row_iv_stars));
+		assertEquals(R.drawable.order_rated, image(rows(start).getChildAt(1), R.id.rating_row_iv_stars));
+	}
+
+	@Test
+	public void aTrackedOrdersEditorShowsItsDeliveryStateAndOpensTheTracking() {
+		Orders.Order o = ordered(0);
+		StartActivity start = myOrders();
+		ListView list = rows(start);
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.rating_row_iv_tracking).getVisibility());
+		list.getChildAt(1).performClick();
+		settle();
+		assertEquals(R.drawable.progress_01, image(start.getWindow().getDecorView(), R.id.rating_edit_tracking_status)); // received
+		while (shadowOf(start).getNextStartedActivity() != null) ;
+		start.findViewById(R.id.rating_edit_tracking_button).performClick();
+		Intent tracking = shadowOf(start).getNextStartedActivity();
+		assertEquals(DeliveryTrackingActivity.class.getName(), tracking.getComponent().getClassName());
+		assertEquals(o.sdid(), tracking.getStringExtra("sdid"));
+	}
+
+	/** Ends the editor's state poll of a tracked order. */
+	@After
+	public void endPoll() {
+		((Timer) ReflectionHelpers.getStaticField(RatingEditFragment.class, "timer")).cancel();
 	}
 
 	@Test

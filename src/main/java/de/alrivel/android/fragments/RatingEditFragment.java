@@ -345,6 +345,12 @@ public class RatingEditFragment extends ArgumentFragment implements RatingManage
                 return API_URL + "state/" + sdid;
             }
 
+            // Not from the memory cache: the poll repeats the same URL, so the state stayed as first read.
+            @Override
+            public CachingStrategy cachingStrategy() {
+                return CachingStrategy.NONE;
+            }
+
             @Override
             public void plainTextRequestCompleted(String content) {
                 // sdid is the delivery id followed by the 8-character tracking signature
