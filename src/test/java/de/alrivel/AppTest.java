@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +52,7 @@ public abstract class AppTest {
 	 * Ends the shop core as leaving the shop does, then lets the core calls still queued on
 	 * AsyncTask's serial executor end (they get null): Robolectric drops the main looper's queue
 	 * after a test, so a call left waiting for the UI thread would hold up the next tests' core calls.
+	 * Requests still under way end too.
 	 * Then the app's singletons are dropped.
 	 */
 	@After
@@ -61,6 +63,8 @@ public abstract class AppTest {
 		AtomicBoolean drained = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
 		waitUntil(drained::get);
+		// requests still under way on the pool answer now, not in the next test
+		waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		for (String[] singleton : SINGLETONS) {
 			Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
 			field.setAccessible(true);
