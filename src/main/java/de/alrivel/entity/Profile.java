@@ -657,6 +657,11 @@ public final class Profile {
             }
 
             @Override
+            public CachingStrategy cachingStrategy() {
+                return CachingStrategy.NONE;
+            }
+
+            @Override
             public void plainTextRequestCompleted(String data) {
                 if (data.matches("^\\{\"success\":0,.*")) {
                     String errorDesc;
