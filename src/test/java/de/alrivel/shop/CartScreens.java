@@ -35,14 +35,14 @@ import de.alrivel.stubs.server.Accounts.Account;
 import de.alrivel.stubs.server.Json;
 
 /** Helpers of the cart and order tests: shop 1001 entered in an area, articles added and an address picked through the screens. */
-abstract class CartScreens extends AppTest {
+public abstract class CartScreens extends AppTest {
 
 	ShopActivity shop;
 	/** The intent of the screen started last through {@link #next}, for its result. */
 	Intent started;
 
 	/** A new account with one address (Friedrichstraße 100, 10117 Berlin, area 102 of shop 1001), logged in. */
-	static Account loggedIn(String prefix) {
+	public static Account loggedIn(String prefix) {
 		Account account = newAccount(prefix, "geheim1");
 		account.addresses.add(Json.obj("address_id", 1, "sex", 2, "firstname", "Olga", "lastname", "Ost", "company", "", "department", "",
 				"street", "Friedrichstraße", "street_no", "100", "zipcode", "10117", "city", "Berlin", "phone_area_code", "030",
