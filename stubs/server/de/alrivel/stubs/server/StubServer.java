@@ -56,6 +56,8 @@ public final class StubServer {
 	public final OrderApi orderApi;
 	/** Delivery tracking of the orders (issue 14). */
 	public final TrackingApi tracking;
+	/** The contact form's feedback and the shop suggestions (issue 12). */
+	public final FormApi forms = new FormApi();
 	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -72,6 +74,7 @@ public final class StubServer {
 		new VoucherApi(data, accounts).register(router);
 		new FavoriteApi(accounts, data).register(router);
 		(tracking = new TrackingApi(data, orders)).register(router);
+		forms.register(router);
 		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
 				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
