@@ -223,8 +223,8 @@ public class StartHelpInfoMenuFragment extends ArgumentFragment implements Adapt
 	}
 
 	/**
-	 * Offers a plain-text mail with a fixed recipient and subject. Does nothing if no installed
-	 * app handles ACTION_SEND.
+	 * Offers a plain-text mail with a fixed recipient and subject. If no installed app handles
+	 * ACTION_SEND, the contact form opens instead.
 	 */
 	public void openEmailChooser()
 	{
@@ -238,6 +238,7 @@ public class StartHelpInfoMenuFragment extends ArgumentFragment implements Adapt
 		{
 			startActivity(emailsIntent);
 		}		
+		else ((StartActivity) getActivity()).pushNavigationState(NavigationState.createFromType(NavigationState.UiType.CONTACT));
 	}
 	
 	/**
