@@ -89,6 +89,8 @@ public class HelpTest extends StartScreenTest {
 		waitUntil(() -> start.findViewById(R.id.contact_form_send) != null);
 		((EditText) start.findViewById(R.id.contact_form_mail)).setText(email);
 		((EditText) start.findViewById(R.id.contact_form_text)).setText(text);
+		// the form's progress bar stays on after sending: in a shown window its endless animation would keep idling the looper
+		start.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
 		start.findViewById(R.id.contact_form_send).performClick();
 		return start;
 	}
@@ -97,9 +99,7 @@ public class HelpTest extends StartScreenTest {
 	public void theContactFormSendsTheMessageWhichTheServerKeeps() {
 		int before = StubServer.running().forms.feedback.size();
 		sendContactForm("kunde@example.org", "Die Pizza kam heiß an, danke!");
-		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null); // the chooser has none
-		AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Vielen Dank! Ihre Nachricht wurde gesendet.", shadowOf(sent).getMessage().toString());
+		waitUntil(() -> "Vielen Dank! Ihre Nachricht wurde gesendet.".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		Obj kept = StubServer.running().forms.feedback.get(before);
 		assertEquals(List.of("kunde@example.org", "Die Pizza kam heiß an, danke!"), List.of(kept.str("email"), kept.str("comment")));
 	}
