@@ -33,7 +33,7 @@ public final class Accounts {
 		public final String hash;
 		/** email, newsletter, discount_newsletter, reminder_rating, rating_message_notification. */
 		public final Obj settings;
-		public final Arr addresses = new Arr(), favorites = new Arr(), ratings = new Arr(), vouchers = new Arr(),
+		public final Arr addresses = new Arr(), favorites = new Arr(), vouchers = new Arr(),
 				discounts = new Arr();
 		/** used_image_uri: the avatar's path on shop-service.example, or null. */
 		public final Obj socialConnectData = Json.obj("used_image_uri", null);
@@ -60,7 +60,7 @@ public final class Accounts {
 	}
 
 	/** The ratings that user/ answers for an account (RatingApi sets it: the account's orders). */
-	public Function<Account, Arr> ratingsOf = a -> a.ratings;
+	public Function<Account, Arr> ratingsOf = a -> new Arr();
 	private final Map<String, Account> byName = new LinkedHashMap<>();
 	private final Map<String, Account> sessions = new HashMap<>();
 
