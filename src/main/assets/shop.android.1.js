@@ -213,7 +213,7 @@ function finishEdit() {
 
 function outLine(l) {
 	var it = l.item, unit = unitPrice(it);
-	return {id: l.id, name: nameOf(it), desc: it.art.desc || '', count: 1, base_price: unit, price: unit,
+	return {id: l.id, name: nameOf(it), desc: it.art.desc || '', count: 1, base_price: basePrice(it), price: unit,
 		editable: selectionsOf(it).length > 0, items: chosen(it)};
 }
 
@@ -303,6 +303,7 @@ function checkoutDone(r) {
 	checkoutState('finished', true, false, {order_did: String(r.did || ''), order_sdid: String(r.sdid || ''),
 		title: 'Vielen Dank f\u00fcr Ihre Bestellung!',
 		details: (S.shop.displayname || 'Der Lieferdienst') + ' hat Ihre Bestellung erhalten.'});
+	ShopCoreDelegate.didChangeCartOptions(js(S.opts));
 	notifyCart();
 }
 

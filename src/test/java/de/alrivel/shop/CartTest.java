@@ -40,7 +40,7 @@ public class CartTest extends CartScreens {
 		add("Desserts & Snacks", "Knoblauchbrot", "Dips auf Wunsch", "Knoblauch");
 		ShoppingCartActivity cart = openCart();
 		assertEquals(Arrays.asList("Lasagne", "8,90 €", "Entfernen", "8,90 €", "Mineralwasser 0,5 l", "1,90 €", "Entfernen", "1,90 €",
-				"Knoblauchbrot", "3,70 €", "0,80 €", "+ Knoblauch", "Bearbeiten", "Entfernen", "3,70 €"), texts(cart, R.id.cartview_itemlist));
+				"Knoblauchbrot", "2,90 €", "0,80 €", "+ Knoblauch", "Bearbeiten", "Entfernen", "3,70 €"), texts(cart, R.id.cartview_itemlist));
 		assertEquals(Arrays.asList("Zwischensumme", "14,50 €", "Lieferkosten", "1,50 €", "Pfand", "0,25 €", "Trinkgeld", "0,00 €", "Gesamt",
 				"16,25 €"), texts(cart, R.id.cartview_summarylist));
 		assertEquals("Jetzt bestellen (16,25 €)", shown(cart, R.id.cartview_orderbutton));

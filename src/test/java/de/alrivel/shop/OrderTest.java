@@ -32,6 +32,7 @@ import de.alrivel.android.activities.DeliveryTrackingActivity;
 import de.alrivel.android.activities.ShoppingCartActivity;
 import de.alrivel.android.activities.SurveyActivity;
 import de.alrivel.android.activities.WebViewInterceptActivity;
+import de.alrivel.android.views.FocusableIcsSpinner;
 import de.alrivel.android.views.OrderStatusView;
 import de.alrivel.stubs.server.Accounts.Account;
 import de.alrivel.stubs.server.Json;
@@ -72,18 +73,22 @@ public class OrderTest extends CartScreens {
 	}
 
 	@Test
-	public void theOrderIsSentWithItsNoteKeptAndTrackedAndClosingShowsNoSurveyOrRating() throws Exception {
+	public void theOrderIsSentWithItsNoteAndTipKeptAndTrackedAndClosingShowsNoSurveyOrRating() throws Exception {
 		ShoppingCartActivity cart = cart("olga");
+		((FocusableIcsSpinner) cart.findViewById(R.id.cartview_tip)).setSelection(2);
+		waitUntil(() -> texts(cart, R.id.cartview_summarylist).contains("1,00 €"));
 		((EditText) cart.findViewById(R.id.cartview_orderdetails_text)).setText("Bitte zweimal klingeln");
 		order(cart);
 		assertEquals(Arrays.asList("Vielen Dank für Ihre Bestellung!", "Flying Pizza Berlin-Mitte hat Ihre Bestellung erhalten.",
 				"Verfolge Deine Lieferung live auf der Karte.", "LiveTracking", "Schließen"), status(cart, "Vielen Dank für Ihre Bestellung!"));
 		Orders.Order kept = StubServer.running().orders.of(account).get(0);
 		assertEquals(Orders.RECEIVED, kept.state());
-		assertEquals(1280 + 150 - 128, kept.data.integer("total")); // delivery to 10117, the deal of 10 % for the account
+		assertEquals(1280 + 150 - 128 + 100, kept.data.integer("total")); // delivery to 10117, the deal of 10 % for the account, the tip
 		assertEquals(Arrays.asList("Friedrichstraße", "Bitte zweimal klingeln"), Arrays.asList(kept.data.obj("address").str("street"), kept.data.str("note")));
 		assertEquals(Arrays.asList("Lasagne", "Tiramisu"), kept.data.arr("items").objs().stream().map(o -> o.str("name")).collect(Collectors.toList()));
 		assertEquals(Arrays.asList("Keine Artikel im Warenkorb"), texts(cart, R.id.cartview_itemlist));
+		assertEquals(Arrays.asList("Trinkgeld", "0,00 €", "Gesamt", "0,00 €"), texts(cart, R.id.cartview_summarylist)); // the next order's own
+		assertEquals("", ((EditText) cart.findViewById(R.id.cartview_orderdetails_text)).getText().toString());
 
 		while (shadowOf(cart).getNextStartedActivity() != null) ; // the address screen
 		cart.findViewById(R.id.orderstatus_tracking_button).performClick();
