@@ -826,6 +826,11 @@ public final class Profile {
             }
 
             @Override
+            public CachingStrategy cachingStrategy() {
+                return CachingStrategy.NONE;
+            }
+
+            @Override
             public void plainTextRequestCompleted(String data) {
                 Log.d(TAG, "GET requestUploadImageData: "+data);
                 if(data != null && data.length() > 0) {
@@ -993,6 +998,11 @@ public final class Profile {
             @Override
             public String getRequestDestination() {
                 return imageUrl != null ? imageUrl : "user/index";
+            }
+
+            @Override
+            public CachingStrategy cachingStrategy() {
+                return CachingStrategy.NONE;
             }
 
 

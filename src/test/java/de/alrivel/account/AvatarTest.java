@@ -77,36 +77,61 @@ public class AvatarTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
-	@Test
-	public void aPhotoFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
-		Account account = newAccount("susi", "geheim1");
-		StartActivity start = ProfileSettingsTest.openProfileSettings(account);
+	/** Chooses the photo in the gallery and returns the crop screen that opens for it. */
+	private static PhotoCropActivity choose(StartActivity start, File file) {
 		View choose = start.findViewById(R.id.user_profile_settings_button_choose_photo);
 		waitUntil(choose::isEnabled);
 		choose.performClick();
 		Intent gallery = shadowOf(start).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-		File file = new File(start.getCacheDir(), "photo.jpg");
-		photo(600, 400, new FileOutputStream(file));
 		shadowOf(start).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-
 		Intent crop = shadowOf(start).getNextStartedActivity();
 		assertEquals(PhotoCropActivity.class.getName(), crop.getComponent().getClassName());
 		PhotoCropActivity cropActivity = Robolectric.buildActivity(PhotoCropActivity.class, crop).setup().get();
+		waitUntil(() -> ((CropImageView) cropActivity.findViewById(R.id.original)).mHighlightViews.size() == 1);
+		return cropActivity;
+	}
+
+	/** Taps the crop screen's button and hands its result to the profile screen; returns the cropped file, which is sent when the main looper runs. */
+	private static File crop(StartActivity start, PhotoCropActivity cropActivity) {
+		cropActivity.findViewById(R.id.crop_button).performClick();
+		assertTrue(cropActivity.isFinishing());
+		Intent result = shadowOf(cropActivity).getResultIntent();
+		shadowOf(start).receiveResult(cropActivity.getIntent(), shadowOf(cropActivity).getResultCode(), result);
+		return new File(((Uri) result.getParcelableExtra("UserProfileSettingsFragment.AvatarUri")).getPath());
+	}
+
+	private static int avatarWidth(StartActivity start) {
+		return avatar(start) == null ? 0 : avatar(start).getWidth();
+	}
+
+	@Test
+	public void photosFromTheGalleryAreCroppedUploadedAndShownAndARefusedOneFreesTheButtons() throws Exception {
+		Account account = newAccount("susi", "geheim1");
+		StartActivity start = ProfileSettingsTest.openProfileSettings(account);
+		File file = new File(start.getCacheDir(), "photo.jpg");
+		photo(600, 400, new FileOutputStream(file));
+		PhotoCropActivity cropActivity = choose(start, file);
 		CropImageView image = (CropImageView) cropActivity.findViewById(R.id.original);
-		waitUntil(() -> image.mHighlightViews.size() == 1);
 		HighlightView highlight = image.mHighlightViews.get(0);
 		assertEquals(new Rect(0, 0, 100, 100), highlight.getCropRectInImageSpace());
 		drag(image, 99, 99, 119, 119); // the corner: the square grows
 		drag(image, 50, 50, 80, 60); // the inside: it moves
 		assertEquals(new Rect(30, 10, 150, 130), highlight.getCropRectInImageSpace());
-		cropActivity.findViewById(R.id.crop_button).performClick();
-		assertTrue(cropActivity.isFinishing());
-		shadowOf(start).receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
-
-		waitUntil(() -> account.socialConnectData.get("used_image_uri") != null && avatar(start) != null);
-		assertEquals(120, avatar(start).getWidth());
+		crop(start, cropActivity);
+		waitUntil(() -> account.socialConnectData.get("used_image_uri") != null && avatarWidth(start) == 120);
 		assertEquals(120, avatar(start).getHeight());
+
+		try (OutputStream out = new FileOutputStream(crop(start, choose(start, file)))) {
+			out.write("kein Bild".getBytes()); // the server refuses what is sent
+		}
+		waitUntil(() -> "Die Datei ist kein Bild.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		crop(start, choose(start, file)); // a new upload, as offered: 100 × 100
+		waitUntil(() -> avatarWidth(start) == 100);
+		StartActivity again = ProfileSettingsTest.openProfileSettings(account);
+		waitUntil(() -> avatarWidth(again) == 100);
 	}
 
 	@Test

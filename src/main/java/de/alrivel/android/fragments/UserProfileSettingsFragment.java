@@ -361,7 +361,7 @@ public class UserProfileSettingsFragment extends ArgumentFragment implements Ada
 				cropLeft = extras.getInt(AVATAR_LEFT_POINT);
 				cropTop = extras.getInt(AVATAR_TOP_POINT);
 				Profile.get().requestUploadImageData(picFile, this);
-				showUploadingScreen(RETRIEVE_AVATAR);
+				showUploadingScreen(UPLOAD_PIC);
 			}
 
 			if(photoSelected)
