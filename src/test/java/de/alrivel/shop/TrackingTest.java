@@ -134,7 +134,12 @@ public class TrackingTest extends CartScreens {
 
 	@Test
 	public void aFinishedDeliveryIsReplayedWithPauseSpeedAndSeek() {
-		DeliveryTrackingActivity t = open(tracking(order(60))); // delivered a quarter of an hour ago
+		Orders.Order o = order(10);
+		DeliveryTrackingActivity live = open(tracking(o)); // on its way: live
+		waitUntil(() -> shown(live, R.id.liveContainer) && map(live).getMarkers().size() == 3);
+		screen.pause().stop().destroy();
+		o.moveBack(50 * 60); // delivered a quarter of an hour ago: opened again, the screen replays it
+		DeliveryTrackingActivity t = open(tracking(o));
 		waitUntil(() -> shown(t, R.id.replayLayer) && map(t).getMarkers().size() == 3);
 		assertTrue(shown(t, R.id.replayContainer) && !shown(t, R.id.liveContainer));
 		t.findViewById(R.id.playReplayButton).performClick();

@@ -91,6 +91,8 @@ public class RatingTest extends StartScreenTest {
 		Orders.Order o = ordered(120);
 		StubData data = StubServer.running().data;
 		int before = data.ratingsOf(data.shops.get(1002)).size();
+		ListView shopRatings = (ListView) ShopInfoTest.shopInfo("10243", 1).findViewById(R.id.shopinfo_ratings_list);
+		assertEquals(List.of("fhain_hungry", "Bestellung vom 21.04.2025, 19:00 Uhr", "„Schnell und freundlich.“"), texts(shopRatings));
 		StartActivity start = myOrders();
 		rows(start).getChildAt(1).performClick();
 		settle();
@@ -110,6 +112,9 @@ public class RatingTest extends StartScreenTest {
 		start.onBackPressed();
 		settle();
 		assertEquals(R.drawable.order_rated, image(rows(start).getChildAt(1), R.id.rating_row_iv_stars));
+		// the shop's ratings, opened again, show it (details/store not answered from the memory cache)
+		shopRatings = (ListView) ShopInfoTest.shopInfo("10243", 1).findViewById(R.id.shopinfo_ratings_list);
+		assertTrue(texts(shopRatings).toString(), texts(shopRatings).contains("„Schnell und heiß“"));
 	}
 
 	@Test

@@ -28,9 +28,9 @@ import de.alrivel.entity.Recommendation;
 /** The shop information from a shop row's long press (details/store), and a user's page from a rating. */
 public class ShopInfoTest extends StartScreenTest {
 
-	/** The shop info of the first shop in 10115 (Flying Pizza Berlin-Mitte), loaded, on the tab at index. */
-	private static StoreListShopInfoActivity shopInfo(int tab) {
-		Activity start = startOn("10115").get();
+	/** The shop info of the first shop in the zip code's area (10115: Flying Pizza Berlin-Mitte), loaded, on the tab at index. */
+	static StoreListShopInfoActivity shopInfo(String zip, int tab) {
+		Activity start = startOn(zip).get();
 		shopRows(UiSection.SHOP_LIST).get(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		StoreListShopInfoActivity info = Robolectric.buildActivity(StoreListShopInfoActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
@@ -42,7 +42,7 @@ public class ShopInfoTest extends StartScreenTest {
 
 	@Test
 	public void theShopInfoShowsItsTabsAndARecommendationEntersTheShop() {
-		StoreListShopInfoActivity info = shopInfo(0);
+		StoreListShopInfoActivity info = shopInfo("10115", 0);
 		assertEquals(List.of("INFO", "BEWERTUNG", "EMPFEHLUNG"), texts(find(info.getWindow().getDecorView(), TabPageIndicator.class)));
 		assertTrue(texts(info).containsAll(List.of("Invalidenstraße 112", "10115 Berlin", "2 Bewertungen", "Durchschnitt: 4.00 von 5 Sternen",
 				"10,00 €", "täglich", "00:00 - 24:00", "„Gut, aber etwas spät.“", "Flying Pizza Berlin-Mitte: \"Danke für das Lob!\"")));
@@ -58,7 +58,7 @@ public class ShopInfoTest extends StartScreenTest {
 
 	@Test
 	public void aRatingsUserNameOpensTheUsersPage() {
-		StoreListShopInfoActivity info = shopInfo(1);
+		StoreListShopInfoActivity info = shopInfo("10115", 1);
 		ListView ratings = (ListView) info.findViewById(R.id.shopinfo_ratings_list);
 		ratings.getChildAt(1).findViewById(R.id.ratingrow_user).performClick();
 		StoreListUserInfoActivity user = Robolectric.buildActivity(StoreListUserInfoActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();

@@ -254,6 +254,12 @@ public class StoreListShopInfoActivity extends PizzaOverlayActivity
 				// Asks for at most 50 ratings and 50 recommendations.
 				return "details/store?store_did=" + shop.getDid() + "&rating_limit=50&recommendation_limit=50";
 			}
+
+			@Override
+			public CachingStrategy cachingStrategy()
+			{
+				return CachingStrategy.NONE;
+			}
 			
 			@Override
 			public void requestFailed(Exception reason)

@@ -1014,6 +1014,11 @@ public class TrackingFragment extends ArgumentFragment {
 					}
 
 					@Override
+					public CachingStrategy cachingStrategy() {
+						return CachingStrategy.NONE;
+					}
+
+					@Override
 					public String getRequestDestination() {
 						return "tracking/" + sdid;
 					}
