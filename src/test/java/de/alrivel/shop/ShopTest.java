@@ -196,7 +196,7 @@ public class ShopTest extends AppTest {
 
 	@Test
 	public void shopInfoDrawerShowsAddressHoursPaymentMinimumAndDeliveryCost() throws Exception {
-		ShopActivity activity = enter("10115", null);
+		ShopActivity activity = enter("10117", null); // not the shop's first area: the info states the terms of 10117
 		waitForMenu(activity);
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.shop_drawer);
 		shadowOf(activity).clickMenuItem(R.id.menu_item_shopinfo);
@@ -206,8 +206,8 @@ public class ShopTest extends AppTest {
 		assertEquals("Invalidenstraße 112\n10115 Berlin", shown(activity, R.id.shop_info_address));
 		assertEquals("00:00-24:00", shown(activity, R.id.shop_info_hours));
 		assertEquals("Barzahlung\nEC-Karte\nEC-Kartenzahlung", shown(activity, R.id.shop_info_payment));
-		assertEquals("Mindestbestellwert ab 10,00 €", shown(activity, R.id.shop_info_minorder));
-		assertEquals("Keine Anfahrtskosten\nLieferzeit ca. 30-45 Minuten", shown(activity, R.id.shop_info_deliverycost));
+		assertEquals("12,00 €", shown(activity, R.id.shop_info_minorder));
+		assertEquals("1,50 €\nLieferzeit ca. 30-45 Minuten", shown(activity, R.id.shop_info_deliverycost));
 	}
 
 	@Test

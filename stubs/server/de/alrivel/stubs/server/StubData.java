@@ -407,11 +407,8 @@ public final class StubData {
 		Obj menu = root.obj("menus").obj(s.str("menu"));
 		Arr areaList = new Arr();
 		for (Obj a : areasOf(s)) areaList.add(shopAreaJson(s, a));
-		Obj d = s.arr("delivery").objs().isEmpty() ? new Obj() : s.arr("delivery").objs().get(0);
 		Obj info = Json.obj("phone", s.str("phone", ""), "additive_text", menu.str("additives", ""), "shopinfo_text", s.str("about", ""),
-				"min_order_text", "Mindestbestellwert ab " + euro(d.integer("min_order")),
 				"delivery_text", "Lieferzeit ca. " + s.str("delivery_time", "30-45") + " Minuten",
-				"delivery_cost_text", d.integer("delivery_cost") == 0 ? "Keine Anfahrtskosten" : "Anfahrtskosten " + euro(d.integer("delivery_cost")),
 				"imprint_text", s.str("owner", s.str("name")) + ", " + s.str("street") + " " + s.str("street_no") + ", " + s.str("zipcode") + " " + s.str("city"),
 				"street_address", s.str("street") + " " + s.str("street_no"), "city_address", s.str("zipcode") + " " + s.str("city"));
 		Arr items = menus.get(s.integer("id"));

@@ -75,12 +75,12 @@ public class ShopInfoFragment extends SherlockFragment {
 		}
 		setText(v, R.id.shop_info_minorder, minOrder, true);
 
-		String deliveryCost = join(info(ShopConfig.InfoType.DeliveryCostText), info(ShopConfig.InfoType.DeliveryText), "\n");
+		String deliveryCost = info(ShopConfig.InfoType.DeliveryCostText);
 		if (deliveryCost == null) {
 			int cents = shop.getDeliveryCost();
 			deliveryCost = cents > 0 ? Utils.readablePriceString(cents) : getString(R.string.shop_info_free);
 		}
-		setText(v, R.id.shop_info_deliverycost, deliveryCost, true);
+		setText(v, R.id.shop_info_deliverycost, join(deliveryCost, info(ShopConfig.InfoType.DeliveryText), "\n"), true);
 
 		String payments = null;
 		for (PaymentMethod method : shop.getPaymentMethods()) {
