@@ -133,6 +133,17 @@ public class RatingTest extends StartScreenTest {
 		assertEquals(o.sdid(), tracking.getStringExtra("sdid"));
 	}
 
+	@Test
+	public void anOrderSentMoreThanThirtyDaysAgoCanNoLongerBeRated() {
+		ordered(31 * 24 * 60);
+		StartActivity start = myOrders();
+		ListView list = rows(start);
+		assertEquals(R.drawable.order_no_rating, image(list.getChildAt(1), R.id.rating_row_iv_stars));
+		list.getChildAt(1).performClick();
+		settle();
+		assertTrue(texts(start).toString(), texts(start).contains(start.getString(R.string.rating_tooOld)));
+	}
+
 	/** Ends the editor's state poll of a tracked order. */
 	@After
 	public void endPoll() {

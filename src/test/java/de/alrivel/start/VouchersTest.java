@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import de.alrivel.R;
 import de.alrivel.android.activities.StartActivity;
 import de.alrivel.shop.CartScreens;
+import de.alrivel.stubs.server.StubData;
 
 public class VouchersTest extends StartScreenTest {
 
@@ -38,7 +40,8 @@ public class VouchersTest extends StartScreenTest {
 		// the list that follows is read again from the server (voucher/list), not from the memory cache
 		waitUntil(() -> texts(start.findViewById(R.id.start_vouchers_table)).contains("Willkommensgutschein"));
 		List<String> table = texts(start.findViewById(R.id.start_vouchers_table));
-		assertEquals(List.of("5,00 €", "5,00 €", "Restguthaben gesamt", "5,00 €"), table.subList(table.size() - 4, table.size()));
+		String validUntil = StubData.now().plusDays(90).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		assertEquals(List.of(validUntil, "5,00 €", "5,00 €", "Restguthaben gesamt", "5,00 €"), table.subList(table.size() - 5, table.size()));
 
 		assertEquals("Der Gutschein-Code FALSCH ist ungültig.", redeem(start, "falsch"));
 	}

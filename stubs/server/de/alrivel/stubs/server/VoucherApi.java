@@ -58,7 +58,7 @@ public final class VoucherApi {
 			}
 			Obj v = Json.obj("label", t.str("label"), "desc", t.str("desc", ""), "code", code, "instance", a.vouchers.size() + 1,
 					"remaining_value", t.integer("value"), "original_value", t.integer("value"),
-					"valid_until", StubData.now().plusDays(t.integer("days", 30)).format(DateTimeFormatter.ISO_LOCAL_DATE));
+					"valid_until", StubData.now().plusDays(t.integer("days", 30)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")));
 			if (t.containsKey("store")) v.put("store", t.integer("store"));
 			a.vouchers.add(v);
 			return Reply.json(Json.obj("success", 1, "voucher", Json.copy(v)));
