@@ -87,13 +87,6 @@ public class ShadowRhinoWebView extends ShadowWebView {
 
 	@Implementation
 	@Override
-	protected void removeJavascriptInterface(String name) {
-		super.removeJavascriptInterface(name);
-		interfaces.remove(name);
-	}
-
-	@Implementation
-	@Override
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		loadPage(baseUrl != null ? baseUrl : "about:blank", () -> data);

@@ -9,19 +9,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * A camera move made by {@link CameraUpdateFactory}: either to a point or to fit bounds with a
- * padding. The getters let tests read where the camera was sent.
+ * A camera move made by {@link CameraUpdateFactory}: either to a point or to fit bounds (the
+ * padding is not kept). {@link #getTarget()} lets tests read where the camera was sent.
  */
 public final class CameraUpdate {
 
 	private final LatLng target;
 	private final LatLngBounds bounds;
-	private final int padding;
 
-	CameraUpdate(LatLng target, LatLngBounds bounds, int padding) {
+	CameraUpdate(LatLng target, LatLngBounds bounds) {
 		this.target = target;
 		this.bounds = bounds;
-		this.padding = padding;
 	}
 
 	/**
@@ -29,24 +27,5 @@ public final class CameraUpdate {
 	 */
 	public LatLng getTarget() {
 		return target != null ? target : bounds.getCenter();
-	}
-
-	/**
-	 * The bounds to fit, or null for a move to a point.
-	 */
-	public LatLngBounds getBounds() {
-		return bounds;
-	}
-
-	/**
-	 * Padding in pixels around the bounds; 0 for a move to a point.
-	 */
-	public int getPadding() {
-		return padding;
-	}
-
-	@Override
-	public String toString() {
-		return bounds != null ? "CameraUpdate[bounds=" + bounds + ", padding=" + padding + "]" : "CameraUpdate[target=" + target + "]";
 	}
 }

@@ -20,13 +20,13 @@ public final class CameraUpdateFactory {
 		if (bounds == null)
 			throw new NullPointerException("bounds");
 
-		return new CameraUpdate(null, bounds, padding);
+		return new CameraUpdate(null, bounds);
 	}
 
 	public static CameraUpdate newLatLng(LatLng latLng) {
 		if (latLng == null)
 			throw new NullPointerException("latLng");
 
-		return new CameraUpdate(latLng, null, 0);
+		return new CameraUpdate(latLng, null);
 	}
 }

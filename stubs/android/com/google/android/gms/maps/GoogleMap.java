@@ -13,15 +13,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The map of a {@link SupportMapFragment}. Keeps the markers added, the padding and the camera
- * updates it is given, in order; the getters let tests read them.
+ * The map of a {@link SupportMapFragment}. Keeps the markers added, in order, and the camera
+ * update given last; the getters let tests read them.
  */
 public final class GoogleMap {
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private final List<CameraUpdate> cameraUpdates = new ArrayList<CameraUpdate>();
-	private final int[] padding = new int[4];
+	private CameraUpdate lastCameraUpdate;
 
 	GoogleMap() {
 	}
@@ -31,20 +30,17 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * Padding in pixels between the map's edges and its content (left, top, right, bottom).
+	 * Padding in pixels between the map's edges and its content (left, top, right, bottom); the
+	 * stand-in lays out nothing, so it is not kept.
 	 */
-	public synchronized void setPadding(int left, int top, int right, int bottom) {
-		padding[0] = left;
-		padding[1] = top;
-		padding[2] = right;
-		padding[3] = bottom;
+	public void setPadding(int left, int top, int right, int bottom) {
 	}
 
 	public synchronized void moveCamera(CameraUpdate update) {
 		if (update == null)
 			throw new NullPointerException("update");
 
-		cameraUpdates.add(update);
+		lastCameraUpdate = update;
 	}
 
 	/**
@@ -64,23 +60,9 @@ public final class GoogleMap {
 	}
 
 	/**
-	 * All camera updates given so far, oldest first.
-	 */
-	public synchronized List<CameraUpdate> getCameraUpdates() {
-		return Collections.unmodifiableList(new ArrayList<CameraUpdate>(cameraUpdates));
-	}
-
-	/**
 	 * The camera update given last, or null while the camera has not been moved.
 	 */
 	public synchronized CameraUpdate getLastCameraUpdate() {
-		return cameraUpdates.isEmpty() ? null : cameraUpdates.get(cameraUpdates.size() - 1);
-	}
-
-	/**
-	 * The padding set last: left, top, right, bottom.
-	 */
-	public synchronized int[] getPadding() {
-		return padding.clone();
+		return lastCameraUpdate;
 	}
 }

@@ -6,47 +6,23 @@
 package com.google.android.gms.maps;
 
 /**
- * Switches for the map's own controls and gestures; all on until switched off.
+ * Switches for the map's own controls and gestures. The stand-in draws no controls, so a switch
+ * changes nothing and nothing is kept.
  */
 public final class UiSettings {
-
-	private boolean compassEnabled = true;
-	private boolean rotateGesturesEnabled = true;
-	private boolean zoomControlsEnabled = true;
-	private boolean myLocationButtonEnabled = true;
 
 	UiSettings() {
 	}
 
 	public void setCompassEnabled(boolean enabled) {
-		compassEnabled = enabled;
 	}
 
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGesturesEnabled = enabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return rotateGesturesEnabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
-
-	public boolean isMyLocationButtonEnabled() {
-		return myLocationButtonEnabled;
 	}
 }

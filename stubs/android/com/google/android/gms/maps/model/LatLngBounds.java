@@ -30,11 +30,6 @@ public final class LatLngBounds {
 		return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
 	}
 
-	@Override
-	public String toString() {
-		return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-	}
-
 	/**
 	 * Collects points; {@link #build()} needs at least one.
 	 */

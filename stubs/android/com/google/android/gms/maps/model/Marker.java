@@ -6,17 +6,13 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker on the map. Keeps its position (the last one set), icon, anchor, title and whether
- * its info window was shown.
+ * A marker on the map. Keeps its position (the last one set) and icon; anchor, title and info
+ * window change nothing, since the stand-in draws no marker.
  */
 public final class Marker {
 
 	private volatile LatLng position;
 	private final BitmapDescriptor icon;
-	private volatile float anchorU = 0.5f;
-	private volatile float anchorV = 1.0f;
-	private volatile String title;
-	private volatile boolean infoWindowShown;
 
 	/**
 	 * Made by GoogleMap.addMarker from the options' position and icon.
@@ -41,35 +37,15 @@ public final class Marker {
 	 * The point of the icon that sits on the position, as fractions of its width and height.
 	 */
 	public void setAnchor(float anchorU, float anchorV) {
-		this.anchorU = anchorU;
-		this.anchorV = anchorV;
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 
 	public BitmapDescriptor getIcon() {
 		return icon;
-	}
-
-	public float getAnchorU() {
-		return anchorU;
-	}
-
-	public float getAnchorV() {
-		return anchorV;
 	}
 }
