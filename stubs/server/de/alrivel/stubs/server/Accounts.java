@@ -37,7 +37,6 @@ public final class Accounts {
 				discounts = new Arr();
 		/** used_image_uri: the avatar's path on shop-service.example, or null. */
 		public final Obj socialConnectData = Json.obj("used_image_uri", null);
-		public boolean betatester;
 
 		Account(int id, String username, String hash, String email, boolean newsletter) {
 			this.id = id;
@@ -53,7 +52,7 @@ public final class Accounts {
 
 		/** The body of user/. */
 		public synchronized Obj json() {
-			return Json.copy(Json.obj("success", 1, "id", id, "username", username, "betatester", betatester ? 1 : 0, "settings", settings,
+			return Json.copy(Json.obj("success", 1, "id", id, "username", username, "betatester", 0, "settings", settings,
 					"addresses", addresses, "social_connect_data", socialConnectData, "ratings", ratingsOf.apply(this), "favorites", favorites,
 					"vouchers", vouchers, "discounts", discounts));
 		}

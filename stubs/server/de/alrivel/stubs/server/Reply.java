@@ -29,10 +29,6 @@ public final class Reply {
 		return new Reply(200, type, body);
 	}
 
-	public static Reply text(int status, String text) {
-		return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-	}
-
 	public static Reply html(String html) {
 		return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}

@@ -11,10 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -58,7 +55,6 @@ public final class StubServer {
 	public final TrackingApi tracking;
 	/** The contact form's feedback and the shop suggestions (issue 12). */
 	public final FormApi forms = new FormApi();
-	private final long started = System.currentTimeMillis() / 1000;
 	private HttpServer http;
 	private HttpsServer https;
 	private ExecutorService pool;
@@ -76,8 +72,6 @@ public final class StubServer {
 		(tracking = new TrackingApi(data, orders)).register(router);
 		new RatingApi(data, accounts, orders, tracking).register(router);
 		forms.register(router);
-		router.get("*", "/__stubs/status", req -> Reply.json(Json.obj("server", StubServer.class.getName(), "started", started,
-				"shops", data.shops.size(), "areas", data.areas.size(), "crash_reports", data.crashReports.size())));
 		router.get("*", "/__stubs/crashreports", req -> Reply.json(Json.obj("success", 1, "reports", data.crashReports)));
 	}
 
@@ -156,10 +150,8 @@ public final class StubServer {
 	}
 
 	/**
-	 * Starts the server once per JVM with the system properties' settings and returns it. If the
-	 * ports are taken by a stub server already running (started alone, or by a test class loaded
-	 * through another class loader), it uses that one and returns null: its state is then
-	 * reachable over http only (/__stubs/status, /__stubs/crashreports).
+	 * Starts the server once per JVM with the system properties' settings and returns it. If a
+	 * port is taken, by another stub server too, it fails with an IllegalStateException saying so.
 	 */
 	public static synchronized StubServer ensureStarted() {
 		if (running != null) return running;
@@ -171,7 +163,6 @@ public final class StubServer {
 			running = s;
 			return s;
 		} catch (BindException e) {
-			if (isStubRunning(httpPort)) return null;
 			throw new IllegalStateException("StubServer: port " + httpPort + " is taken by something else", e);
 		} catch (IOException e) {
 			throw new IllegalStateException("StubServer could not start: " + e, e);
@@ -181,19 +172,6 @@ public final class StubServer {
 	/** The server started by {@link #ensureStarted()} in this class loader, or null. */
 	public static StubServer running() {
 		return running;
-	}
-
-	private static boolean isStubRunning(int port) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/__stubs/status").openConnection();
-			c.setConnectTimeout(2000);
-			c.setReadTimeout(2000);
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(StubServer.class.getName());
-			}
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	public static void main(String[] args) throws IOException {
