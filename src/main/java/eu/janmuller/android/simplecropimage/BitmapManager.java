@@ -1,31 +1,19 @@
 package eu.janmuller.android.simplecropimage;
 
-import java.util.Iterator;
-import java.util.Map;
-import java.util.WeakHashMap;
-
 /**
- * Keeps track of which threads may go on decoding bitmaps. A fragment owns a {@link ThreadSet}
- * of its decoding threads and cancels them all when it pauses.
+ * The decoding control that the crop fragment calls: it cancels its {@link ThreadSet} of decoding
+ * threads when it pauses. No thread is ever added to a set, so cancelling has nothing to stop and
+ * nothing is kept.
  */
 public class BitmapManager {
 
 	/**
-	 * A set of threads, held weakly so finished threads can be collected.
+	 * A fragment's decoding threads; none are added.
 	 */
-	public static class ThreadSet implements Iterable<Thread> {
-		private final WeakHashMap<Thread, Object> mThreads = new WeakHashMap<Thread, Object>();
-
-		@Override
-		public Iterator<Thread> iterator() {
-			return mThreads.keySet().iterator();
-		}
+	public static class ThreadSet {
 	}
 
 	private static BitmapManager sInstance;
-
-	/** Threads whose decoding was cancelled. */
-	private final Map<Thread, Boolean> mCancelled = new WeakHashMap<Thread, Boolean>();
 
 	private BitmapManager() {
 	}
@@ -38,11 +26,8 @@ public class BitmapManager {
 	}
 
 	/**
-	 * Marks the decoding of every thread in the set as cancelled.
+	 * Would mark the decoding of every thread in the set as cancelled; the set holds none.
 	 */
 	public synchronized void cancelThreadDecoding(ThreadSet threads) {
-		for (Thread t : threads) {
-			mCancelled.put(t, Boolean.TRUE);
-		}
 	}
 }

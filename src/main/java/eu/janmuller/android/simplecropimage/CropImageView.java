@@ -27,10 +27,6 @@ public class CropImageView extends ImageViewTouchBase {
 	private float mLastX;
 	private float mLastY;
 
-	public CropImageView(Context context) {
-		super(context);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

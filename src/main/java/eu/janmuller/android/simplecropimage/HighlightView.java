@@ -58,11 +58,6 @@ public class HighlightView {
 	/** Largest crop sides in view pixels; 0 for no limit other than the image. */
 	private int mMaxX;
 	private int mMaxY;
-	/**
-	 * The factor by which the shown bitmap was scaled from the decoded photo; kept for the screen
-	 * behaviours that sized the minimum with it.
-	 */
-	private float mScalingFactor = 1f;
 
 	private boolean mIsFocused;
 	private ModifyMode mMode = ModifyMode.None;
@@ -195,17 +190,16 @@ public class HighlightView {
 		}
 	}
 
+	/**
+	 * The factor by which the shown bitmap was scaled from the decoded photo; nothing reads it, so
+	 * it is not kept.
+	 */
 	public void setScalingFactor(float factor) {
-		mScalingFactor = factor;
 	}
 
 	public void setFocus(boolean focus) {
 		mIsFocused = focus;
 		mContext.invalidate();
-	}
-
-	public boolean hasFocus() {
-		return mIsFocused;
 	}
 
 	/**

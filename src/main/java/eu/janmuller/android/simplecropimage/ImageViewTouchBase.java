@@ -29,11 +29,6 @@ public abstract class ImageViewTouchBase extends ImageView {
 	private int mLastWidth = -1;
 	private int mLastHeight = -1;
 
-	public ImageViewTouchBase(Context context) {
-		super(context);
-		setScaleType(ImageView.ScaleType.MATRIX);
-	}
-
 	public ImageViewTouchBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ImageView.ScaleType.MATRIX);
