@@ -16,11 +16,6 @@ public class FocusableIcsSpinner extends IcsSpinner {
 		init();
 	}
 
-	public FocusableIcsSpinner(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	private void init() {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
