@@ -18,6 +18,7 @@ import de.alrivel.entity.ShopItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,25 +52,17 @@ public class VariantChooserActivity extends PizzaOverlayActivity implements View
 		super.onCreate(savedInstanceState, R.layout.variant_chooser);
 
 		if (getIntent().hasExtra(INTENT_EXTRA_COLOR_BG)) {
-			Integer color = (Integer) getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG);
-			// without a shop colour the rows are tinted grey
-			bgColor = color != null ? color.intValue() : Color.GRAY;
+			bgColor = (Integer) getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG);
 		}
 		Integer fgColor = null;
 		if (getIntent().hasExtra(INTENT_EXTRA_COLOR_FG)) {
 			fgColor = (Integer) getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_FG);
 		}
 
-		// An item that cannot be read leaves nothing to choose from.
 		try {
 			shopItem = new ShopItem(new JSONObject(getIntent().getStringExtra(INTENT_EXTRA_SHOPITEM)));
-		} catch (Exception e) {
-			shopItem = null;
-		}
-		if (shopItem == null) {
-			setResult(RESULT_CANCELED);
-			finish();
-			return;
+		} catch (JSONException e) {
+			throw new IllegalArgumentException("unreadable shop item", e);
 		}
 
 		TextView titleTextView = (TextView) findViewById(R.id.variant_chooser_title);
@@ -162,12 +155,6 @@ public class VariantChooserActivity extends PizzaOverlayActivity implements View
 			setResult(RESULT_CANCELED);
 			finish();
 		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		setResult(RESULT_CANCELED);
-		super.onBackPressed();
 	}
 
 	// Getter for ShopColor
