@@ -238,12 +238,15 @@ public class StartHelpInfoMenuFragment extends ArgumentFragment implements Adapt
 		{
 			startActivity(emailsIntent);
 		}		
-		else ((StartActivity) getActivity()).pushNavigationState(NavigationState.createFromType(NavigationState.UiType.CONTACT));
+		else {
+			((StartActivity) getActivity()).pushNavigationState(NavigationState.createFromType(NavigationState.UiType.CONTACT));
+		}
 	}
 	
 	/**
 	 * Wraps the intent in a chooser with the given title, or returns null when no activity matches
-	 * with MATCH_DEFAULT_ONLY. Callers treat null as no handler and then open nothing.
+	 * with MATCH_DEFAULT_ONLY. Callers treat null as no handler: with no mail app the contact form
+	 * opens instead, and a social network's app address falls back to its web address.
 	 */
 	public Intent getSpecialApps(Intent intent, String title)
 	{
