@@ -36,7 +36,8 @@ import java.util.List;
 /**
  * List of a shop group's children under a header block (optional discount teaser, title and
  * description, group banner). When the "schain" system property is "joeys" it also gets
- * small-print and legend footers. Taps on items go to the delegate.
+ * small-print and legend footers. Taps on items go to the delegate; a long press on an article
+ * with a zoom image opens that image in ShopListImageViewActivity.
  */
 public class ShopListView extends ListView implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
