@@ -35,10 +35,9 @@ import de.alrivel.android.fragments.DeliveryAreaFragment;
 import de.alrivel.android.fragments.DeliveryAreaFragment.UiSection;
 import de.alrivel.android.views.FixedListView;
 import de.alrivel.stubs.ShadowEndedInterpolator;
-import de.alrivel.stubs.ShadowThreadedFilter;
 
 /** Helpers of the start screen tests: areas from the server, the start screen on an area, texts on screen. */
-@Config(shadows = { ShadowThreadedFilter.class, ShadowEndedInterpolator.class })
+@Config(shadows = { ShadowEndedInterpolator.class })
 public abstract class StartScreenTest extends AppTest {
 
 	/** The section adapters live on the enum constants; a fresh process starts without them. */
