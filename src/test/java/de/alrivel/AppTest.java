@@ -2,11 +2,17 @@ package de.alrivel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -104,5 +110,32 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The texts of the shown text views below the view (visible views only), depth first; empty texts are left out. */
+	protected static List<String> texts(View root) {
+		return texts(root, false);
+	}
+
+	/** The texts of the shown text views on the activity's screen; empty texts are left out. */
+	protected static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** The texts of the shown text views below the view (visible views only), depth first; empty texts too if withEmpty. */
+	protected static List<String> texts(View root, boolean withEmpty) {
+		List<String> out = new ArrayList<>();
+		if (root.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (root instanceof TextView && (withEmpty || ((TextView) root).getText().length() > 0)) {
+			out.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) root).getChildAt(i), withEmpty));
+			}
+		}
+		return out;
 	}
 }

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,21 +34,9 @@ public class StartApp extends AppTest {
 		long end = System.currentTimeMillis() + 3000;
 		waitUntil(() -> System.currentTimeMillis() > end);
 		StringBuilder out = new StringBuilder("\n== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + "\n");
-		collect(activity.getWindow().getDecorView(), out);
+		for (String text : texts(activity)) {
+			out.append("  ").append(text.replace('\n', ' ')).append('\n');
+		}
 		System.out.println(out);
-	}
-
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append("  ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
 	}
 }

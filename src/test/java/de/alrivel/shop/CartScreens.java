@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -138,16 +136,8 @@ public abstract class CartScreens extends AppTest {
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The texts shown below root (visible views only), depth first. */
-	static List<String> texts(View root) {
-		List<String> list = new ArrayList<>();
-		if (root.getVisibility() != View.VISIBLE) return list;
-		if (root instanceof TextView) list.add(((TextView) root).getText().toString());
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) list.addAll(texts(((ViewGroup) root).getChildAt(i)));
-		return list;
-	}
-
+	/** The texts shown below the view with the id (visible views only), depth first, empty texts too. */
 	static List<String> texts(Activity screen, int id) {
-		return texts(screen.findViewById(id));
+		return texts(screen.findViewById(id), true);
 	}
 }

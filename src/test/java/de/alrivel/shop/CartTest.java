@@ -87,7 +87,7 @@ public class CartTest extends CartScreens {
 		}
 		waitUntil(() -> list.getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(Arrays.asList("", "Willkommensgutschein", "5 € auf Ihre nächste Bestellung", "5,00 €"), texts(row));
+		assertEquals(Arrays.asList("", "Willkommensgutschein", "5 € auf Ihre nächste Bestellung", "5,00 €"), texts(row, true));
 		list.performItemClick(row, 0, 0);
 		screen.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -63,7 +63,7 @@ public class OrderTest extends CartScreens {
 	/** Waits until the order status shows the title, and returns what it shows. */
 	private static List<String> status(ShoppingCartActivity cart, String title) {
 		waitUntil(() -> texts(cart, R.id.cartview_container).contains(title));
-		return texts(overlay(cart));
+		return texts(overlay(cart), true);
 	}
 
 	private static Orders.Order lastOrder() {
@@ -124,7 +124,7 @@ public class OrderTest extends CartScreens {
 		waitUntil(() -> texts(cart, R.id.cartview_summarylist).contains("Zahlungsgebühr"));
 		order(cart);
 		WebViewInterceptActivity payment = next(cart, WebViewInterceptActivity.class);
-		assertEquals(Arrays.asList("Zahlung", "Bitte schließen Sie die Zahlung ab."), texts(overlay(cart)));
+		assertEquals(Arrays.asList("Zahlung", "Bitte schließen Sie die Zahlung ab."), texts(overlay(cart), true));
 		assertEquals(OrderStatusView.State.TRY, overlay(cart).getState());
 		assertEquals(Orders.PAYMENT, lastOrder().state());
 		ShadowRhinoWebView page = Shadow.extract(payment.findViewById(R.id.webview));

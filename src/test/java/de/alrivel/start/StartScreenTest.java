@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -36,7 +35,7 @@ import de.alrivel.android.fragments.DeliveryAreaFragment.UiSection;
 import de.alrivel.android.views.FixedListView;
 import de.alrivel.stubs.ShadowEndedInterpolator;
 
-/** Helpers of the start screen tests: areas from the server, the start screen on an area, texts on screen. */
+/** Helpers of the start screen tests: areas from the server, the start screen on an area, its lists and tabs. */
 @Config(shadows = { ShadowEndedInterpolator.class })
 public abstract class StartScreenTest extends AppTest {
 
@@ -124,24 +123,5 @@ public abstract class StartScreenTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	/** The texts of all shown text views under the view. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	static List<String> texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 }
