@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import de.alrivel.entity.Profile;
@@ -91,6 +92,12 @@ public abstract class AppTest {
 	protected static Accounts.Account newAccount(String prefix, String password) {
 		String name = prefix + System.nanoTime();
 		return StubServer.running().accounts.create(name, name + "@example.org", password, false);
+	}
+
+	/** Logs the account in with its password hash (Profile.loginWithHash) and waits until it is logged in. */
+	protected static void login(Accounts.Account account) {
+		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (status, message) -> { }, 0, true);
+		waitUntil(Profile::isLoggedIn);
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive through AsyncTask. */

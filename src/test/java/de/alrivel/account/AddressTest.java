@@ -45,7 +45,6 @@ import de.alrivel.android.views.FocusableIcsSpinner;
 import de.alrivel.entity.Address;
 import de.alrivel.entity.AddressManager;
 import de.alrivel.entity.DeliveryArea;
-import de.alrivel.entity.Profile;
 import de.alrivel.stubs.server.Accounts.Account;
 import de.alrivel.stubs.server.Json;
 import de.alrivel.stubs.server.Json.Obj;
@@ -78,11 +77,6 @@ public class AddressTest extends AppTest {
 				.putParcelableArrayListExtra(AddressActivity.EXTRA_DELIVERY_AREA_RESTRICTION, areas)
 				.putExtra("de.alrivel.android.fragments.AddressListFragment.shopcolor", 0xFFC62828);
 		return open(AddressActivity.class, intent).get();
-	}
-
-	private static void login(Account account) {
-		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (status, message) -> { }, 0, true);
-		waitUntil(Profile::isLoggedIn);
 	}
 
 	/** An address in the area, as user/ answers it (the server's own form). */

@@ -7,20 +7,17 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import de.alrivel.AppTest;
 import de.alrivel.R;
 import de.alrivel.android.activities.StartActivity;
-import de.alrivel.entity.Profile;
 import de.alrivel.stubs.server.Accounts.Account;
 
 public class ProfileSettingsTest extends AppTest {
 
 	/** StartActivity on a delivery area, logged in as the login screen does it, with the profile settings opened in the drawer. */
 	static StartActivity openProfileSettings(Account account) {
-		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (code, message) -> { }, 0, true);
-		waitUntil(Profile::isLoggedIn);
+		login(account);
 		StartActivity start = LoginTest.startOnAnArea();
 		start.findViewById(R.id.b_profile).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.alrivel.AppTest;
@@ -26,7 +25,6 @@ import de.alrivel.android.activities.MealOptionSelectorActivity;
 import de.alrivel.android.activities.ShopActivity;
 import de.alrivel.android.activities.ShoppingCartActivity;
 import de.alrivel.entity.DeliveryArea;
-import de.alrivel.entity.Profile;
 import de.alrivel.entity.Shop;
 import de.alrivel.search.SearchProvider;
 import de.alrivel.stubs.server.Accounts.Account;
@@ -45,8 +43,7 @@ public abstract class CartScreens extends AppTest {
 		account.addresses.add(Json.obj("address_id", 1, "sex", 2, "firstname", "Olga", "lastname", "Ost", "company", "", "department", "",
 				"street", "Friedrichstraße", "street_no", "100", "zipcode", "10117", "city", "Berlin", "phone_area_code", "030",
 				"phone_local_number", "1234567", "details", "", "delivery_area_id", 102));
-		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (code, message) -> { }, 0, true);
-		waitUntil(Profile::isLoggedIn);
+		login(account);
 		return account;
 	}
 
