@@ -3,6 +3,8 @@ package de.alrivel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -21,13 +23,18 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import de.alrivel.android.activities.StartActivity;
 import de.alrivel.entity.Profile;
 import de.alrivel.shop.CoreAdapter;
 import de.alrivel.stubs.server.Accounts;
+import de.alrivel.stubs.server.Json;
+import de.alrivel.stubs.server.StubData;
 import de.alrivel.stubs.server.StubServer;
 
 /**
@@ -98,6 +105,14 @@ public abstract class AppTest {
 	protected static void login(Accounts.Account account) {
 		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (status, message) -> { }, 0, true);
 		waitUntil(Profile::isLoggedIn);
+	}
+
+	/** StartActivity on the first delivery area of the server's data, as a deep link opens it, set up. */
+	protected static ActivityController<StartActivity> startOnAnArea() {
+		StubData data = StubServer.running().data;
+		String area = Json.write(data.areaJson(data.areas.values().iterator().next()));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(area), RuntimeEnvironment.getApplication(), StartActivity.class);
+		return Robolectric.buildActivity(StartActivity.class, link).setup();
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive through AsyncTask. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,12 +60,6 @@ public class AddressTest extends AppTest {
 	/** Builds the activity with window focus, which the zip suggestions need. */
 	private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
-	}
-
-	/** StartActivity on the first delivery area of the server's data, as a deep link opens it. */
-	private static StartActivity startOnAnArea() {
-		String area = Json.write(data().areaJson(data().areas.values().iterator().next()));
-		return open(StartActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(area), RuntimeEnvironment.getApplication(), StartActivity.class)).get();
 	}
 
 	/** The address picker as the cart starts it, for a shop delivering to the areas. */
@@ -178,7 +171,7 @@ public class AddressTest extends AppTest {
 
 	@Test
 	public void guestAddsFromTheDrawerIntoTheLocalFileAndSeesItsStores() throws Exception {
-		StartActivity start = startOnAnArea();
+		StartActivity start = startOnAnArea().windowFocusChanged(true).get();
 		start.findViewById(R.id.b_create_address).performClick();
 		idle();
 		assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AddressFragment);
@@ -288,7 +281,7 @@ public class AddressTest extends AppTest {
 					+ "\"details\":\"\",\"address_id\":4}]").getBytes("UTF-8"));
 		}
 		restartAddressManager();
-		StartActivity start = startOnAnArea();
+		StartActivity start = startOnAnArea().windowFocusChanged(true).get();
 		ViewGroup drawerRows = (ViewGroup) start.findViewById(R.id.address_list);
 		assertEquals(1, drawerRows.getChildCount());
 		assertEquals(start.getString(R.string.invalid_delivery_area), ((TextView) drawerRows.getChildAt(0).findViewById(R.id.address_msg)).getText());
@@ -333,7 +326,7 @@ public class AddressTest extends AppTest {
 		Account account = newAccount("jana", "geheim1");
 		account.addresses.add(address(7001, "Gärtnerplatz", 303));
 		login(account);
-		StartActivity start = startOnAnArea();
+		StartActivity start = startOnAnArea().windowFocusChanged(true).get();
 		ViewGroup drawerRows = (ViewGroup) start.findViewById(R.id.address_list);
 		waitUntil(() -> drawerRows.getChildCount() == 1);
 		drawerRows.getChildAt(0).performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,9 +24,6 @@ import de.alrivel.android.activities.LoginRegisterActivity;
 import de.alrivel.android.activities.StartActivity;
 import de.alrivel.entity.Profile;
 import de.alrivel.stubs.server.Accounts.Account;
-import de.alrivel.stubs.server.Json;
-import de.alrivel.stubs.server.StubData;
-import de.alrivel.stubs.server.StubServer;
 
 public class LoginTest extends AppTest {
 
@@ -38,18 +34,10 @@ public class LoginTest extends AppTest {
 		return activity;
 	}
 
-	/** StartActivity on the first delivery area of the server's data, as a deep link opens it. */
-	static StartActivity startOnAnArea() {
-		StubData data = StubServer.running().data;
-		String area = Json.write(data.areaJson(data.areas.values().iterator().next()));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(area), RuntimeEnvironment.getApplication(), StartActivity.class);
-		return Robolectric.buildActivity(StartActivity.class, link).setup().get();
-	}
-
 	@Test
 	public void loginFromTheDrawerStoresTheCredentialsAndShowsTheAccountEntries() throws Exception {
 		Account account = newAccount("anna", "geheim1");
-		StartActivity start = startOnAnArea();
+		StartActivity start = startOnAnArea().get();
 		start.findViewById(R.id.b_login).performClick();
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		LoginRegisterActivity activity = fillLogin(Robolectric.buildActivity(LoginRegisterActivity.class, intent).setup().get(),

@@ -24,7 +24,7 @@ public class LogoutTest extends AppTest {
 	public void logoutFromTheDrawerDropsTheCredentialsAndTheAccountsLists() {
 		Account account = newAccount("gabi", "geheim1");
 		account.discounts.add(Json.obj("discount", 10, "store_displayname", "Pizza Roma", "delivery_area_id", 101));
-		StartActivity start = LoginTest.startOnAnArea();
+		StartActivity start = startOnAnArea().get();
 		Profile.loginWithHash(start, account.username, account.hash, (status, message) -> { }, 0, true);
 		waitUntil(() -> start.findViewById(R.id.b_logout).getVisibility() == View.VISIBLE);
 		assertEquals(1, Profile.get().getDiscountList().size());

@@ -18,7 +18,7 @@ public class ProfileSettingsTest extends AppTest {
 	/** StartActivity on a delivery area, logged in as the login screen does it, with the profile settings opened in the drawer. */
 	static StartActivity openProfileSettings(Account account) {
 		login(account);
-		StartActivity start = LoginTest.startOnAnArea();
+		StartActivity start = startOnAnArea().get();
 		start.findViewById(R.id.b_profile).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return start;
