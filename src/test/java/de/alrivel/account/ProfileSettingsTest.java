@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ImageButton;
 
 import org.junit.Test;
 
@@ -24,23 +23,19 @@ public class ProfileSettingsTest extends AppTest {
 		return start;
 	}
 
-	static int shown(StartActivity start, int id) {
-		return shadowOf(((ImageButton) start.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void switchesShowTheAccountAndATapIsKeptByTheServer() {
 		Account account = newAccount("paula", "geheim1");
 		account.settings.put("discount_newsletter", 1);
 		StartActivity start = openProfileSettings(account);
-		assertEquals(R.drawable.switch_off, shown(start, R.id.user_profile_settings_email_switch));
-		assertEquals(R.drawable.switch_on, shown(start, R.id.user_profile_settings_deals_switch));
-		assertEquals(R.drawable.switch_on, shown(start, R.id.user_profile_settings_rating_switch));
+		assertEquals(R.drawable.switch_off, drawableId(start.findViewById(R.id.user_profile_settings_email_switch)));
+		assertEquals(R.drawable.switch_on, drawableId(start.findViewById(R.id.user_profile_settings_deals_switch)));
+		assertEquals(R.drawable.switch_on, drawableId(start.findViewById(R.id.user_profile_settings_rating_switch)));
 
 		start.findViewById(R.id.user_profile_settings_email_switch).performClick();
 		start.findViewById(R.id.user_profile_settings_rating_switch).performClick();
-		assertEquals(R.drawable.switch_on, shown(start, R.id.user_profile_settings_email_switch));
-		assertEquals(R.drawable.switch_off, shown(start, R.id.user_profile_settings_rating_switch));
+		assertEquals(R.drawable.switch_on, drawableId(start.findViewById(R.id.user_profile_settings_email_switch)));
+		assertEquals(R.drawable.switch_off, drawableId(start.findViewById(R.id.user_profile_settings_rating_switch)));
 		waitUntil(() -> account.settings.integer("newsletter") == 1 && account.settings.integer("reminder_rating") == 0);
 		assertEquals(1, account.settings.integer("discount_newsletter"));
 	}

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -85,10 +84,6 @@ public class TrackingTest extends CartScreens {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private static int image(DeliveryTrackingActivity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	private static String text(DeliveryTrackingActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -115,13 +110,13 @@ public class TrackingTest extends CartScreens {
 		assertEquals(new LatLng(52.5163, 13.3889), marker(t, R.drawable.destination).getPosition());
 		assertEquals(SHOP, marker(t, R.drawable.driver).getPosition());
 		assertTrue(shown(t, R.id.liveContainer));
-		assertEquals(R.drawable.fortschritt1, image(t, R.id.progressBar));
+		assertEquals(R.drawable.fortschritt1, drawableId(t.findViewById(R.id.progressBar)));
 
 		// the driver left 20 s ago: the state polls and the positions show it
 		Delivery d = StubServer.running().tracking.delivery(t.getIntent().getStringExtra("sdid"));
 		d.order.moveBack(d.departure - StubData.now().toEpochSecond() + 20);
 		waitUntil(() -> !shown(t, R.id.tracking_not_ready_container));
-		assertEquals(R.drawable.fortschritt3, image(t, R.id.progressBar));
+		assertEquals(R.drawable.fortschritt3, drawableId(t.findViewById(R.id.progressBar)));
 		// the driver goes south along Friedrichstraße, and the camera follows him
 		waitUntil(() -> marker(t, R.drawable.driver).getPosition().latitude < SHOP.latitude && map(t).getLastCameraUpdate().getTarget().latitude < SHOP.latitude);
 		LatLng driver = marker(t, R.drawable.driver).getPosition();

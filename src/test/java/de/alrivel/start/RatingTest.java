@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -69,10 +68,6 @@ public class RatingTest extends StartScreenTest {
 		return list;
 	}
 
-	private static int image(View v, int id) {
-		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void myOrdersListTheAccountsOrdersAndTheEditorShowsOne() {
 		ordered(120);
@@ -80,7 +75,7 @@ public class RatingTest extends StartScreenTest {
 		ListView list = rows(start);
 		assertEquals(List.of("Deine letzten Bestellungen", "Flying Pizza Berlin-Friedrichshain"), texts(list).subList(0, 2));
 		assertEquals("Lasagne, 2× Tiramisu", texts(list).get(3));
-		assertEquals(R.drawable.order_not_rated, image(list.getChildAt(1), R.id.rating_row_iv_stars));
+		assertEquals(R.drawable.order_not_rated, drawableId(list.getChildAt(1).findViewById(R.id.rating_row_iv_stars)));
 		list.getChildAt(1).performClick();
 		settle();
 		assertTrue(texts(start).toString(), texts(start).containsAll(List.of("Lasagne", "2× Tiramisu", "Summe: 17,90\u00a0€", "Speichern")));
@@ -109,7 +104,7 @@ public class RatingTest extends StartScreenTest {
 		settle();
 		start.onBackPressed();
 		settle();
-		assertEquals(R.drawable.order_rated, image(rows(start).getChildAt(1), R.id.rating_row_iv_stars));
+		assertEquals(R.drawable.order_rated, drawableId(rows(start).getChildAt(1).findViewById(R.id.rating_row_iv_stars)));
 	}
 
 	@Test
@@ -120,7 +115,7 @@ public class RatingTest extends StartScreenTest {
 		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.rating_row_iv_tracking).getVisibility());
 		list.getChildAt(1).performClick();
 		settle();
-		assertEquals(R.drawable.progress_01, image(start.getWindow().getDecorView(), R.id.rating_edit_tracking_status)); // received
+		assertEquals(R.drawable.progress_01, drawableId(start.findViewById(R.id.rating_edit_tracking_status))); // received
 		while (shadowOf(start).getNextStartedActivity() != null) ;
 		start.findViewById(R.id.rating_edit_tracking_button).performClick();
 		Intent tracking = shadowOf(start).getNextStartedActivity();
