@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
 import de.alrivel.AppTest;
-import de.alrivel.android.utils.IAsynchronousDataProvider;
 import de.alrivel.entity.DeliveryArea;
+import de.alrivel.shop.ShopTest;
 
 public class ZipSearchTest extends AppTest {
 
 	private static List<DeliveryArea> search(String zip) throws Exception {
-		IAsynchronousDataProvider<List<DeliveryArea>> provider = SearchProvider.getInstance().getDeliveryAreasByZipCode(zip);
-		AtomicBoolean available = new AtomicBoolean();
-		provider.setOnDataBecomeAvailable(() -> available.set(true));
-		waitUntil(available::get);
-		return provider.getData();
+		return ShopTest.await(SearchProvider.getInstance().getDeliveryAreasByZipCode(zip));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class ShopTest extends AppTest {
 	/** The chain the app runs for once the store list has come (FlyingPizzaApplication's by default). */
 	private String chain;
 
-	static <T> T await(IAsynchronousDataProvider<T> provider) throws Exception {
+	public static <T> T await(IAsynchronousDataProvider<T> provider) throws Exception {
 		AtomicBoolean available = new AtomicBoolean();
 		provider.setOnDataBecomeAvailable(() -> available.set(true));
 		waitUntil(available::get);
