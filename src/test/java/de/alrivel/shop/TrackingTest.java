@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -84,10 +83,6 @@ public class TrackingTest extends CartScreens {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private static String text(DeliveryTrackingActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theOrderStatusOpensTheDeliveryWhoseStateAndDriverFollowTheServer() throws Exception {
 		loggedIn("tina");
@@ -134,7 +129,7 @@ public class TrackingTest extends CartScreens {
 		assertTrue(shown(t, R.id.replayContainer) && !shown(t, R.id.liveContainer));
 		t.findViewById(R.id.playReplayButton).performClick();
 		waitUntil(() -> progress(t) > 1000); // fast
-		assertEquals("00:50", text(t, R.id.duration));
+		assertEquals("00:50", ShopTest.shown(t, R.id.duration));
 
 		t.findViewById(R.id.speed_normal).performClick(); // as fast as it was driven
 		long start = System.currentTimeMillis();
@@ -154,14 +149,14 @@ public class TrackingTest extends CartScreens {
 		to.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 40000);
 		t.findViewById(R.id.seekBar).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), to);
 		t.findViewById(R.id.playpause).performClick();
-		waitUntil(() -> text(t, R.id.elapsed).startsWith("00:4"));
+		waitUntil(() -> ShopTest.shown(t, R.id.elapsed).startsWith("00:4"));
 		LatLng driver = marker(t, R.drawable.driver).getPosition();
 		assertTrue(driver.latitude == 52.5323 && driver.longitude > SHOP.longitude && driver.longitude < 13.3846);
 
 		t.findViewById(R.id.speed_fast).performClick();
 		waitUntil(() -> shown(t, R.id.replayLayer)); // played to the end: at the door, the replay can start again
 		assertEquals(new LatLng(52.5323, 13.3846), marker(t, R.drawable.driver).getPosition());
-		assertEquals("00:50", text(t, R.id.elapsed));
+		assertEquals("00:50", ShopTest.shown(t, R.id.elapsed));
 	}
 
 	@Test
