@@ -2,11 +2,20 @@ package de.alrivel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,12 +24,18 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import de.alrivel.android.activities.StartActivity;
 import de.alrivel.entity.Profile;
 import de.alrivel.shop.CoreAdapter;
 import de.alrivel.stubs.server.Accounts;
+import de.alrivel.stubs.server.Json;
+import de.alrivel.stubs.server.StubData;
 import de.alrivel.stubs.server.StubServer;
 
 /**
@@ -87,6 +102,20 @@ public abstract class AppTest {
 		return StubServer.running().accounts.create(name, name + "@example.org", password, false);
 	}
 
+	/** Logs the account in with its password hash (Profile.loginWithHash) and waits until it is logged in. */
+	protected static void login(Accounts.Account account) {
+		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (status, message) -> { }, 0, true);
+		waitUntil(Profile::isLoggedIn);
+	}
+
+	/** StartActivity on the first delivery area of the server's data, as a deep link opens it, set up. */
+	protected static ActivityController<StartActivity> startOnAnArea() {
+		StubData data = StubServer.running().data;
+		String area = Json.write(data.areaJson(data.areas.values().iterator().next()));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(area), RuntimeEnvironment.getApplication(), StartActivity.class);
+		return Robolectric.buildActivity(StartActivity.class, link).setup();
+	}
+
 	/** Runs the main looper until the condition holds; replies arrive through AsyncTask. */
 	protected static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -104,5 +133,37 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The resource id of the drawable that the image view shows. */
+	protected static int drawableId(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The texts of the shown text views below the view (visible views only), depth first; empty texts are left out. */
+	protected static List<String> texts(View root) {
+		return texts(root, false);
+	}
+
+	/** The texts of the shown text views on the activity's screen; empty texts are left out. */
+	protected static List<String> texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	/** The texts of the shown text views below the view (visible views only), depth first; empty texts too if withEmpty. */
+	protected static List<String> texts(View root, boolean withEmpty) {
+		List<String> out = new ArrayList<>();
+		if (root.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (root instanceof TextView && (withEmpty || ((TextView) root).getText().length() > 0)) {
+			out.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) root).getChildAt(i), withEmpty));
+			}
+		}
+		return out;
 	}
 }

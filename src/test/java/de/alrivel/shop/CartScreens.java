@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.alrivel.AppTest;
@@ -28,7 +25,6 @@ import de.alrivel.android.activities.MealOptionSelectorActivity;
 import de.alrivel.android.activities.ShopActivity;
 import de.alrivel.android.activities.ShoppingCartActivity;
 import de.alrivel.entity.DeliveryArea;
-import de.alrivel.entity.Profile;
 import de.alrivel.entity.Shop;
 import de.alrivel.search.SearchProvider;
 import de.alrivel.stubs.server.Accounts.Account;
@@ -47,8 +43,7 @@ public abstract class CartScreens extends AppTest {
 		account.addresses.add(Json.obj("address_id", 1, "sex", 2, "firstname", "Olga", "lastname", "Ost", "company", "", "department", "",
 				"street", "Friedrichstraße", "street_no", "100", "zipcode", "10117", "city", "Berlin", "phone_area_code", "030",
 				"phone_local_number", "1234567", "details", "", "delivery_area_id", 102));
-		Profile.loginWithHash(RuntimeEnvironment.getApplication(), account.username, account.hash, (code, message) -> { }, 0, true);
-		waitUntil(Profile::isLoggedIn);
+		login(account);
 		return account;
 	}
 
@@ -138,16 +133,8 @@ public abstract class CartScreens extends AppTest {
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The texts shown below root (visible views only), depth first. */
-	static List<String> texts(View root) {
-		List<String> list = new ArrayList<>();
-		if (root.getVisibility() != View.VISIBLE) return list;
-		if (root instanceof TextView) list.add(((TextView) root).getText().toString());
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) list.addAll(texts(((ViewGroup) root).getChildAt(i)));
-		return list;
-	}
-
+	/** The texts shown below the view with the id (visible views only), depth first, empty texts too. */
 	static List<String> texts(Activity screen, int id) {
-		return texts(screen.findViewById(id));
+		return texts(screen.findViewById(id), true);
 	}
 }

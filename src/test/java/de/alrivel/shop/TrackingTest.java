@@ -13,10 +13,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -85,14 +83,6 @@ public class TrackingTest extends CartScreens {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private static int image(DeliveryTrackingActivity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(DeliveryTrackingActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theOrderStatusOpensTheDeliveryWhoseStateAndDriverFollowTheServer() throws Exception {
 		loggedIn("tina");
@@ -115,13 +105,13 @@ public class TrackingTest extends CartScreens {
 		assertEquals(new LatLng(52.5163, 13.3889), marker(t, R.drawable.destination).getPosition());
 		assertEquals(SHOP, marker(t, R.drawable.driver).getPosition());
 		assertTrue(shown(t, R.id.liveContainer));
-		assertEquals(R.drawable.fortschritt1, image(t, R.id.progressBar));
+		assertEquals(R.drawable.fortschritt1, drawableId(t.findViewById(R.id.progressBar)));
 
 		// the driver left 20 s ago: the state polls and the positions show it
 		Delivery d = StubServer.running().tracking.delivery(t.getIntent().getStringExtra("sdid"));
 		d.order.moveBack(d.departure - StubData.now().toEpochSecond() + 20);
 		waitUntil(() -> !shown(t, R.id.tracking_not_ready_container));
-		assertEquals(R.drawable.fortschritt3, image(t, R.id.progressBar));
+		assertEquals(R.drawable.fortschritt3, drawableId(t.findViewById(R.id.progressBar)));
 		// the driver goes south along Friedrichstraße, and the camera follows him
 		waitUntil(() -> marker(t, R.drawable.driver).getPosition().latitude < SHOP.latitude && map(t).getLastCameraUpdate().getTarget().latitude < SHOP.latitude);
 		LatLng driver = marker(t, R.drawable.driver).getPosition();
@@ -144,7 +134,7 @@ public class TrackingTest extends CartScreens {
 		assertTrue(shown(t, R.id.replayContainer) && !shown(t, R.id.liveContainer));
 		t.findViewById(R.id.playReplayButton).performClick();
 		waitUntil(() -> progress(t) > 1000); // fast
-		assertEquals("00:50", text(t, R.id.duration));
+		assertEquals("00:50", ShopTest.shown(t, R.id.duration));
 
 		t.findViewById(R.id.speed_normal).performClick(); // as fast as it was driven
 		long start = System.currentTimeMillis();
@@ -164,14 +154,14 @@ public class TrackingTest extends CartScreens {
 		to.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 40000);
 		t.findViewById(R.id.seekBar).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), to);
 		t.findViewById(R.id.playpause).performClick();
-		waitUntil(() -> text(t, R.id.elapsed).startsWith("00:4"));
+		waitUntil(() -> ShopTest.shown(t, R.id.elapsed).startsWith("00:4"));
 		LatLng driver = marker(t, R.drawable.driver).getPosition();
 		assertTrue(driver.latitude == 52.5323 && driver.longitude > SHOP.longitude && driver.longitude < 13.3846);
 
 		t.findViewById(R.id.speed_fast).performClick();
 		waitUntil(() -> shown(t, R.id.replayLayer)); // played to the end: at the door, the replay can start again
 		assertEquals(new LatLng(52.5323, 13.3846), marker(t, R.drawable.driver).getPosition());
-		assertEquals("00:50", text(t, R.id.elapsed));
+		assertEquals("00:50", ShopTest.shown(t, R.id.elapsed));
 	}
 
 	@Test
