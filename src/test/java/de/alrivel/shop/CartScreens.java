@@ -47,6 +47,20 @@ public abstract class CartScreens extends AppTest {
 		return account;
 	}
 
+	/** The account of {@link #cart}. */
+	Account account;
+
+	/** A logged-in account's cart with Lasagne and Tiramisu (12,80 €) and its address picked. */
+	ShoppingCartActivity cart(String user) throws Exception {
+		account = loggedIn(user);
+		enterShop("10117");
+		add("Pasta", "Lasagne");
+		add("Desserts & Snacks", "Tiramisu");
+		ShoppingCartActivity cart = openCart();
+		pickAddress(cart);
+		return cart;
+	}
+
 	/** Enters shop 1001 in the area of the zip code. */
 	void enterShop(String zip) throws Exception {
 		DeliveryArea area = ShopTest.area(zip);

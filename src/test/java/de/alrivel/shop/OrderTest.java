@@ -34,7 +34,6 @@ import de.alrivel.android.activities.SurveyActivity;
 import de.alrivel.android.activities.WebViewInterceptActivity;
 import de.alrivel.android.views.FocusableIcsSpinner;
 import de.alrivel.android.views.OrderStatusView;
-import de.alrivel.stubs.server.Accounts.Account;
 import de.alrivel.stubs.server.Json;
 import de.alrivel.stubs.server.Json.Obj;
 import de.alrivel.stubs.server.Orders;
@@ -43,19 +42,6 @@ import de.alrivel.stubs.webview.ShadowRhinoWebView;
 
 /** Sending the order from the cart of shop 1001 (area 10117) through the core to the server, and what follows. */
 public class OrderTest extends CartScreens {
-
-	private Account account;
-
-	/** A logged-in account's cart with Lasagne and Tiramisu (12,80 €) and its address picked. */
-	private ShoppingCartActivity cart(String user) throws Exception {
-		account = loggedIn(user);
-		enterShop("10117");
-		add("Pasta", "Lasagne");
-		add("Desserts & Snacks", "Tiramisu");
-		ShoppingCartActivity cart = openCart();
-		pickAddress(cart);
-		return cart;
-	}
 
 	private static OrderStatusView overlay(ShoppingCartActivity cart) {
 		return (OrderStatusView) cart.findViewById(R.id.orderstatus_close).getParent().getParent();

@@ -85,12 +85,7 @@ public class TrackingTest extends CartScreens {
 
 	@Test
 	public void theOrderStatusOpensTheDeliveryWhoseStateAndDriverFollowTheServer() throws Exception {
-		loggedIn("tina");
-		enterShop("10117");
-		add("Pasta", "Lasagne");
-		add("Desserts & Snacks", "Tiramisu");
-		ShoppingCartActivity cart = openCart();
-		pickAddress(cart);
+		ShoppingCartActivity cart = cart("tina");
 		order(cart);
 		waitUntil(() -> cart.findViewById(R.id.orderstatus_tracking_container) != null && shown(cart, R.id.orderstatus_tracking_container));
 		while (shadowOf(cart).getNextStartedActivity() != null) ; // the address screen
