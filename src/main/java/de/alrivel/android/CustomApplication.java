@@ -244,9 +244,10 @@ public class CustomApplication extends Application
 				{
 					if (f.canRead() && f.exists())
 					{
+						BufferedReader reader = null;
 						try
 						{
-							BufferedReader reader = new BufferedReader(new FileReader(f));
+							reader = new BufferedReader(new FileReader(f));
 							String line = null;
 							while ((line = reader.readLine()) != null)
 							{
@@ -259,6 +260,17 @@ public class CustomApplication extends Application
 						} catch (Exception e)
 						{
 							Log.e("ExceptionHandler", "Could not read strack traces: " + e.toString());
+						} finally
+						{
+							if (reader != null)
+							{
+								try
+								{
+									reader.close();
+								} catch (IOException e)
+								{
+								}
+							}
 						}
 
 						// delete
@@ -418,7 +430,7 @@ public class CustomApplication extends Application
 						String filename = context.getExternalFilesDir(null).getAbsolutePath() + "/heapdump." + (new Date()).getTime() + ".hprof";
 						Debug.dumpHprofData(filename);
 						printWriter.append("\n\nWritten heap dump to " + filename + ".");
-					} catch (IOException e1)
+					} catch (Exception e1)
 					{
 						e1.printStackTrace();
 					}
@@ -480,10 +492,11 @@ public class CustomApplication extends Application
 
 		public void writeToFile(String content, String filename)
 		{
+			FileWriter filewriter = null;
 			try
 			{
 
-				FileWriter filewriter = new FileWriter(filename);
+				filewriter = new FileWriter(filename);
 				BufferedWriter bos = new BufferedWriter(filewriter);
 				bos.write(content);
 				bos.flush();
@@ -491,6 +504,17 @@ public class CustomApplication extends Application
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+			} finally
+			{
+				if (filewriter != null)
+				{
+					try
+					{
+						filewriter.close();
+					} catch (IOException ex)
+					{
+					}
+				}
 			}
 		}
 	}
