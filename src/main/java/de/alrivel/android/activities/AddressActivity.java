@@ -136,7 +136,7 @@ public class AddressActivity extends PizzaOverlayActivity implements AddressList
 
   /**
    * The list is reloaded and the toast shown only after the profile reload answers, whatever that
-   * reload's result; any non-zero delete result leaves list and progress bar untouched.
+   * reload's result; a non-zero delete result reloads the list and shows a failure toast.
    */
   protected void deleteAddress(final AddressListFragment fragment, Address a) {
     AddressManager.getInstance().deleteAddress(a, new AddressManager.AddressDeleteFeedbackListener() {
@@ -152,6 +152,10 @@ public class AddressActivity extends PizzaOverlayActivity implements AddressList
               Toast.makeText(AddressActivity.this, "Die ausgewählte Adresse wurde gelöscht", Toast.LENGTH_LONG).show();
             }
           });
+        } else {
+          fragment.reloadList();
+          fragment.getProgressBar().setVisibility(View.GONE);
+          Toast.makeText(AddressActivity.this, "Die ausgewählte Adresse konnte nicht gelöscht werden", Toast.LENGTH_LONG).show();
         }
       }
     });
