@@ -329,6 +329,7 @@ public class ShopActivity extends PizzaBaseFragmentActivity implements ShopGroup
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString(STATE_LAST_VIEWED_PAGE, lastViewedPage);
 		outState.putBoolean(STATE_MEAL_OPTION_ACTIVITY_OPEN, mealOptionActivityOpen);
+		outState.putParcelable(STATE_SELECTED_RECOMMENDATION, selectedRecommendation);
 		if (drawerLayout != null) {
 			View v = drawerLayout.findViewById(R.id.shop_groupnavigation);
 			outState.putBoolean(STATE_NAVIGATION_MENU_OPEN, drawerLayout.isDrawerOpen(v));
@@ -476,7 +477,7 @@ public class ShopActivity extends PizzaBaseFragmentActivity implements ShopGroup
 			ab.setDisplayHomeAsUpEnabled(true);
 			Integer fg = shop.getColor(ShopConfig.ColorType.ShopTint_Foreground);
 			if(fg == null) fg = 0xffffffff;
-			ab.setTitle(Html.fromHtml("<font color=\"#"+Integer.toString(fg, 16)+"\">" + shop.getDisplayName() + "</font>"));
+			ab.setTitle(Html.fromHtml("<font color=\"#"+String.format("%06X", fg & 0xFFFFFF)+"\">" + shop.getDisplayName() + "</font>"));
 			
 			Integer bg = shop.getColor(ShopConfig.ColorType.ShopTint_Background);
 			// Without a shop background colour the action bar is opaque black.
@@ -596,6 +597,12 @@ public class ShopActivity extends PizzaBaseFragmentActivity implements ShopGroup
 	protected void onPause() {
 		super.onPause();
 		SessionSafe.saveSession(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		Profile.removeProfileStateListener(this);
+		super.onDestroy();
 	}
 	
 	private void displayLoadingScreen(String shopName) {
