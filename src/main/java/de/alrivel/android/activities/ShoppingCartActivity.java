@@ -373,7 +373,7 @@ public class ShoppingCartActivity extends PizzaBaseActivity implements OnClickLi
 			Integer fg = shop.getColor(ShopConfig.ColorType.ShopTint_Foreground);
 			if (fg == null) fg = Color.WHITE;
 
-			actionBar.setTitle(Html.fromHtml("<font color=\"#"+Integer.toString(fg, 16)+"\">Warenkorb</font>"));
+			actionBar.setTitle(Html.fromHtml("<font color=\"#"+String.format("%06X", fg & 0xFFFFFF)+"\">Warenkorb</font>"));
 			Integer bg = shop.getColor(ShopConfig.ColorType.ShopTint_Background);
 			if (bg == null) bg = Color.BLACK;
 
@@ -525,10 +525,12 @@ public class ShoppingCartActivity extends PizzaBaseActivity implements OnClickLi
 		}
 
 		//Add Total row
-		CartItemSimpleRow totalRow = new CartItemSimpleRow(getLayoutInflater(), getString(R.string.total), null, currentCart.getTotal());
-		totalRow.title.setTypeface(totalRow.title.getTypeface(), Typeface.BOLD);
-		totalRow.price.setTypeface(totalRow.title.getTypeface(), Typeface.BOLD);
-		cartSummaryList.addView(totalRow.layout);
+		if (currentCart != null) {
+			CartItemSimpleRow totalRow = new CartItemSimpleRow(getLayoutInflater(), getString(R.string.total), null, currentCart.getTotal());
+			totalRow.title.setTypeface(totalRow.title.getTypeface(), Typeface.BOLD);
+			totalRow.price.setTypeface(totalRow.title.getTypeface(), Typeface.BOLD);
+			cartSummaryList.addView(totalRow.layout);
+		}
 
 		//Add address to address button
 		if (this.currentCartOptions != null && this.currentCartOptions.getAddress() != null) {
@@ -615,7 +617,8 @@ public class ShoppingCartActivity extends PizzaBaseActivity implements OnClickLi
 
 		}
 		//set text of order button
-	    orderButton.setText( getString(R.string.order_now, Utils.readablePriceString(currentCart.getTotal())));
+	    if (currentCart != null)
+	    	orderButton.setText( getString(R.string.order_now, Utils.readablePriceString(currentCart.getTotal())));
 
 	    if(this.config != null)
 	    {
@@ -944,8 +947,10 @@ public class ShoppingCartActivity extends PizzaBaseActivity implements OnClickLi
 			});
 
 			Button closeBtn = orderStatusView.getCloseButton();
-			closeBtn.setBackgroundColor(shop.getColor(ShopConfig.ColorType.ShopTint_Background));
-			closeBtn.setTextColor(shop.getColor(ShopConfig.ColorType.ShopTint_Foreground));
+			Integer closeBg = shop.getColor(ShopConfig.ColorType.ShopTint_Background);
+			closeBtn.setBackgroundColor(closeBg != null ? closeBg : Color.BLACK);
+			Integer closeFg = shop.getColor(ShopConfig.ColorType.ShopTint_Foreground);
+			closeBtn.setTextColor(closeFg != null ? closeFg : Color.WHITE);
 		}
 
 		//don't add twice
