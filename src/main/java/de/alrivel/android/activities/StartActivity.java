@@ -56,6 +56,7 @@ import de.alrivel.locate.InteractiveGeoLocator.InteractiveGeoLocatorResult;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -242,11 +243,12 @@ implements StartNavigationFragment.StartNavigationListener, AddressEditFragment.
 		}
 		else
 		{
+			DataInputStream in = null;
 			try
 			{
 				// No saved instance state: fall back to what onPause last wrote to the private
 				// file.
-				DataInputStream in = new DataInputStream(openFileInput(FILENAME));
+				in = new DataInputStream(openFileInput(FILENAME));
 				currentState = NavigationState.readFromInputStream(in);
 				String result = in.readUTF();
 				// The empty string written after the last area acts as end marker.
@@ -272,6 +274,17 @@ implements StartNavigationFragment.StartNavigationListener, AddressEditFragment.
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					} catch (IOException e3)
+					{
+					}
+				}
 			}
 		}
 	}
@@ -568,6 +581,7 @@ implements StartNavigationFragment.StartNavigationListener, AddressEditFragment.
 			dialog.dismiss();
 		}
 		
+		if(currentState != null)
 		try
 		{
 			DataOutputStream out = new DataOutputStream(openFileOutput(FILENAME, MODE_PRIVATE));
@@ -891,7 +905,7 @@ implements StartNavigationFragment.StartNavigationListener, AddressEditFragment.
 				}
 				else
 				{
-					Toast.makeText(this, getResources().getString(R.string.exit_app_text), EXIT_INTERVAL).show();
+					Toast.makeText(this, getResources().getString(R.string.exit_app_text), Toast.LENGTH_LONG).show();
 					backPressedTs = now;
 				}
 			}
