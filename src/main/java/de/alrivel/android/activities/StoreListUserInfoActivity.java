@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -262,9 +263,9 @@ public class StoreListUserInfoActivity extends PizzaOverlayActivity
 				String storeComment = data.getStoreComment();
 				if (storeComment != null && storeComment.length() > 0)
 				{
-					// The store name is set in bold and the reply in quotes. Both are inserted
-					// without escaping, so any markup in them is rendered by Html.fromHtml.
-					storeComment = "<b>" + data.getStore().getDisplayName() + ":</b> \"" + storeComment + "\"";
+					// The store name is set in bold and the reply in quotes. Both are escaped
+					// before insertion, so they are shown as plain text by Html.fromHtml.
+					storeComment = "<b>" + TextUtils.htmlEncode(data.getStore().getDisplayName()) + ":</b> \"" + TextUtils.htmlEncode(storeComment) + "\"";
 					storeCommentTextView.setText(Html.fromHtml(storeComment));
 					storeCommentTextView.setVisibility(View.VISIBLE);
 				}
