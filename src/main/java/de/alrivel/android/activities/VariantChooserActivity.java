@@ -51,7 +51,7 @@ public class VariantChooserActivity extends PizzaOverlayActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.variant_chooser);
 
-		if (getIntent().hasExtra(INTENT_EXTRA_COLOR_BG)) {
+		if (getIntent().hasExtra(INTENT_EXTRA_COLOR_BG) && getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG) != null) {
 			bgColor = (Integer) getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG);
 		}
 		Integer fgColor = null;
