@@ -97,12 +97,13 @@ public class VoucherSelectionActivity extends PizzaOverlayActivity implements Ad
 					// The button stays disabled and the field cleared until onVerificationResult
 					// re-enables it, which keeps a second request for the same code from being
 					// sent.
-					voucherRedeemButton.setEnabled(false);
-					voucherInputText.setHint(R.string.checking);
-					voucherInputText.setText("");
-					
-					if (Profile.get() != null)
+					if (Profile.get() != null) {
+						voucherRedeemButton.setEnabled(false);
+						voucherInputText.setHint(R.string.checking);
+						voucherInputText.setText("");
+						
 						Profile.get().verifyVoucher(options.getPaymentMethod(PaymentMethod.PaymentMethodType.PIZZADE_VOUCHER), shop, code, VoucherSelectionActivity.this);
+					}
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(VoucherSelectionActivity.this);
 					builder.setTitle(R.string.voucher_redeem);
@@ -134,7 +135,7 @@ public class VoucherSelectionActivity extends PizzaOverlayActivity implements Ad
     		if (color == null)
     			color = Color.WHITE;
     		
-    		actionBar.setTitle(Html.fromHtml("<font color=\"#"+Integer.toString(color, 16)+"\">Gutscheine</font>"));
+    		actionBar.setTitle(Html.fromHtml("<font color=\"#"+String.format("%06X", color & 0xFFFFFF)+"\">Gutscheine</font>"));
 
     		color = this.shop.getColor(ShopConfig.ColorType.ShopTint_Background);
     		if (color == null)
