@@ -342,7 +342,7 @@ public class WelcomeActivity extends PizzaBaseFragmentActivity implements View.O
 			if (this.backPressedTs + StartActivity.EXIT_INTERVAL > millisTs) {
 				super.onBackPressed();
 			} else {
-				Toast.makeText(this, this.getResources().getString(R.string.exit_app_text), StartActivity.EXIT_INTERVAL).show();
+				Toast.makeText(this, this.getResources().getString(R.string.exit_app_text), Toast.LENGTH_LONG).show();
 				
 				this.backPressedTs = millisTs;
 			}
