@@ -74,6 +74,10 @@ public class CartItemListAdapter extends CartColoredListAdapter<CartItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        // A recycled placeholder row cannot show a real item, so it is not reused then.
+        if (emptyCart == null && convertView != null && convertView.getTag() instanceof EmptyCartHolder) {
+            convertView = null;
+        }
         // Any position past the data rows returns the footer, and convertView is ignored there.
         return (position >= super.getCount() ? this.footerView : super.getView(position, convertView, parent));
     }
