@@ -82,11 +82,11 @@ public class VariantSelectionListAdapter extends BaseListAdapter<ShopItem>
 	
 	public int getSelectedRowColor()
 	{
-		return this.selectedRowColor;
+		return this.colorS;
 	}
 	public int getNonSelectedRowColor()
 	{
-		return this.nonSelectedRowColor;
+		return this.colorNS;
 	}
 	
 	@Override
