@@ -76,12 +76,16 @@ public class StoreListFavoritesSideRowHolder extends StoreListRowHolder implemen
                     storeopeningTextView.setTextColor(
                             context.getContext().getResources().getColor(R.color.warning));
 
-            } else storeopeningTextView.setText(hours);
+            } else {
+                storeopeningTextView.setText(hours);
+                storeopeningTextView.setTextColor(context.getContext().getResources().getColor(R.color.text));
+            }
 
             storeminOrderTextView.setText(Utils.readablePriceString(data.getMinOrderValue()));
             storedeliveryCostTextView.setText(Utils.readablePriceString(data.getDeliveryCost()));
 
             // The logo request starts on every bind here, not from a separate call.
+            shopImageView.setImageDrawable(null);
             BitmapCache.getInstance().loadBitmapFromHash(data.getShopLogoHash(), new BitmapRequestCompleted(this.shopImageView));
         }
     }
