@@ -399,8 +399,7 @@ public class StoreListRowHolder implements ViewHolder<Shop> {
 
     /**
      * Shows or hides a feature icon and counts the visible ones, capped at 2 on phone and 3 on
-     * tablet. Once the cap is reached, later views are not touched at all and keep their previous
-     * visibility.
+     * tablet. Once the cap is reached, later views are hidden.
      */
     private void setFeatureVisibility(View view, boolean visible) {
         int maxFeatureCount = isPhoneLayout ? 2 : 3;
@@ -410,6 +409,8 @@ public class StoreListRowHolder implements ViewHolder<Shop> {
 
             if (visible)
                 featureCount++;
+        } else if (view != null) {
+            view.setVisibility(View.GONE);
         }
     }
 
