@@ -112,6 +112,7 @@ public class AddressListFragmentSelection extends AddressListFragment implements
 
 					setBackgroundColor(bgLightColor);
 				} else {
+					radiobutton.clearColorFilter();
 					setBackgroundColor(getResources().getColor(R.color.white));
 				}
 			}
@@ -152,8 +153,12 @@ public class AddressListFragmentSelection extends AddressListFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The flag is set before delegating, so the base click handling already sees it. The last
-		// child index stands for the new-address row.
-		if (parent.getChildCount() - 1 != position) {
+		// list position, or the one above it when the login row exists, is the new-address row.
+		int newAddressPosition = addressLV.getCount() - 1;
+		if (isLoginRowAvailable(addressLV)) {
+			newAddressPosition--;
+		}
+		if (newAddressPosition != position) {
 			newAddressChosen = false;
 		} else {
 			newAddressChosen = true;
