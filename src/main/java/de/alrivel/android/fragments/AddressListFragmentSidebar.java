@@ -233,7 +233,7 @@ public class AddressListFragmentSidebar extends AddressListFragment {
 		}
 
 		// Listener erst entfernen, wenn der Pfeil gemessen wurde
-		if (listMarkerArrowImage.getHeight() != 0) {
+		if (listMarkerArrowImage != null && listMarkerArrowImage.getHeight() != 0) {
 			// A height of 0 means the arrow has not been laid out yet, and the centring margin
 			// would be off by half an arrow.
 			addressLV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
