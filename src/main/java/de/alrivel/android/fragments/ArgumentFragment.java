@@ -125,7 +125,7 @@ public abstract class ArgumentFragment extends SherlockFragment {
 						onNewArguments(arguments);
 					}
 				}
-			} else {
+			} else if (!onCreateFinished) {
 				onNewArguments(arguments);
 			}
 		}
