@@ -210,6 +210,9 @@ public class CustomerNearestFragment extends SherlockFragment implements Locatio
 			}
 			@Override
 			public void requestFailed(Exception exception) {
+				CustomerNearestFragment.this.progressBar.setVisibility(View.GONE);
+				CustomerNearestFragment.this.info.setVisibility(View.VISIBLE);
+				CustomerNearestFragment.this.info.setText(R.string.no_connection_try_again);
 				return;
 			}
 
