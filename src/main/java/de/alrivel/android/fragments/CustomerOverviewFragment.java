@@ -123,6 +123,7 @@ public class CustomerOverviewFragment extends SherlockFragment {
 			} catch (JSONException e) {
 				// On a parse error the adapter is not replaced.
 				e.printStackTrace();
+				shops = null;
 				return;
 			}
 
@@ -154,6 +155,7 @@ public class CustomerOverviewFragment extends SherlockFragment {
 			}
 			@Override
 			public void requestFailed(Exception exception) {
+				CustomerOverviewFragment.this.progressBar.setVisibility(View.GONE);
 				return;
 			}
 
