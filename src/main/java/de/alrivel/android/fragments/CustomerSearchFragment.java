@@ -104,6 +104,7 @@ public class CustomerSearchFragment extends SherlockFragment {
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         SherlockFragmentActivity activity = this.getSherlockActivity();
         if(isVisibleToUser && activity != null)
@@ -282,7 +283,10 @@ public class CustomerSearchFragment extends SherlockFragment {
                 return "/storelist/" + area.getAreaIdentifier() + "?schain=" + System.getProperty("schain");
             }
             @Override
-            public void requestFailed(Exception reason) {    }
+            public void requestFailed(Exception reason) {
+                progressBar.setVisibility(View.GONE);
+                info.setVisibility(View.VISIBLE);
+            }
             @Override
             public void plainTextRequestCompleted(final String data) {
                 progressBar.setVisibility(View.GONE);
