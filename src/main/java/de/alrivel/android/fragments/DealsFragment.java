@@ -122,7 +122,8 @@ public class DealsFragment extends ArgumentFragment
             @Override
             public void requestFailed(Exception reason)
             {
-
+                loadingStub.setVisibility(View.GONE);
+                noDealsTv.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -201,6 +202,11 @@ public class DealsFragment extends ArgumentFragment
         // Runs outside the try, so a partial list is sorted too. The order comes from City's
         // natural ordering.
         Collections.sort(cities);
+
+        if(cities.isEmpty())
+        {
+            noDealsTv.setVisibility(View.VISIBLE);
+        }
     }
 
     private void  createDealViews()
@@ -235,6 +241,10 @@ public class DealsFragment extends ArgumentFragment
                 {
                     // Uses the zipcode of the city's first deal, so a city needs at least one deal
                     // here.
+                    if(city.getDeals().isEmpty())
+                    {
+                        return;
+                    }
                     DeliveryArea area = DeliveryArea.fromZipcodeAndCityName(city.getDeals().get(0).getZipcode(), city.getName());
                     ((StartActivity) getSherlockActivity()).pushNavigationState(NavigationState.createDealsSearch(area));
                 }
@@ -252,8 +262,8 @@ public class DealsFragment extends ArgumentFragment
                 TextView dealType = (TextView) dealRow.findViewById(R.id.all_deals_row_type);
                 ImageView divider = (ImageView) dealRow.findViewById(R.id.all_deals_row_divider);
 
-                // The divider is dropped on the row whose position reaches the city's deal count.
-                if(dealCount >= city.getDealCount())
+                // The divider is dropped on the row whose position reaches the number of rows shown.
+                if(dealCount >= Math.min(city.getDealCount(), 3))
                 {
                     divider.setVisibility(View.GONE);
                 }
@@ -288,7 +298,7 @@ public class DealsFragment extends ArgumentFragment
                             {
                                 try
                                 {
-                                    JSONObject shopData = new JSONObject(data).optJSONObject("store");
+                                    JSONObject shopData = new JSONObject(data).getJSONObject("store");
                                     // The store name from the deal replaces "displayname" before
                                     // the Shop is built.
                                     shopData.put("displayname", deal.getStore().getStoreName());
