@@ -480,6 +480,11 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 		// This removes the listener registered in onCreateView, so the manager stops calling into
 		// the destroyed view.
 		FakeActionBarManager.getInstance().removeListener(this);
+		for (UiSection section : UiSection.values()) {
+			section.listView = null;
+			section.scrollView = null;
+			section.container = null;
+		}
 		super.onDestroyView();
 	}
 
@@ -490,20 +495,20 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 		// style.
 		if (UiSection.SHOP_LIST.adapter == null) {
 			UiSection.SHOP_LIST.adapter = new ShopSearchListAdapter(StartActivity.getInstance());
-			UiSection.SHOP_LIST.adapter.setOnShopSelectedListener(this);
 			((ShopSearchListAdapter) UiSection.SHOP_LIST.adapter).togglePreloading(true);
 			if (UiSection.SHOP_LIST.listView != null) {
 				UiSection.SHOP_LIST.listView.setAdapter(UiSection.SHOP_LIST.adapter);
 			}
 		}
+		UiSection.SHOP_LIST.adapter.setOnShopSelectedListener(this);
 		UiSection.LIVETRACKING.color = getResources().getColor(R.color.listcolor_livetracking);
 		if (UiSection.LIVETRACKING.adapter == null) {
 			UiSection.LIVETRACKING.adapter = new ShopSearchListLiveTrackingAdapter(StartActivity.getInstance());
-			UiSection.LIVETRACKING.adapter.setOnShopSelectedListener(this);
 			if (UiSection.LIVETRACKING.listView != null) {
 				UiSection.LIVETRACKING.listView.setAdapter(UiSection.LIVETRACKING.adapter);
 			}
 		}
+		UiSection.LIVETRACKING.adapter.setOnShopSelectedListener(this);
 
 		UiSection.FAVORITES.color = getResources().getColor(R.color.listcolor_favorites);
 		if (layoutStyle == LayoutStyle.VIEW_PAGER) {
@@ -569,8 +574,11 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 			// KEY_UI_TYPE must hold a UiType name. Enum.valueOf throws on a null or unknown name.
 			NavigationState.UiType type = NavigationState.UiType.valueOf(args.getString("KEY_UI_TYPE"));
 
-			if (type == NavigationState.UiType.DEALS_SEARCH) {
-				return UiSection.DEALS.tabPosition;
+			if (type == NavigationState.UiType.DEALS_SEARCH && pagerAdapter != null) {
+				int dealsPosition = pagerAdapter.sections.indexOf(UiSection.DEALS);
+				if (dealsPosition >= 0) {
+					return dealsPosition;
+				}
 			}
 		}
 
@@ -635,16 +643,19 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 		}
 
 		final IAsynchronousDataProvider<StoreList> result = res;
+		final DeliveryArea requestedArea = dataDeliveryArea;
 		result.setOnDataBecomeAvailable(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
 					StoreList storeList = result.getData();
-					setListAdapterData(storeList, dataDeliveryArea, false);
+					if (requestedArea.equals(dataDeliveryArea)) {
+						setListAdapterData(storeList, requestedArea, false);
+					}
 					// The list is cached only after a successful read. A failure clears the lists
 					// but keeps the area.
-					storeListCache.put(dataDeliveryArea.getAreaIdentifier(), storeList);
+					storeListCache.put(requestedArea.getAreaIdentifier(), storeList);
 				} catch (Exception e) {
 					DialogBuilderFactory.showNoNetworkDialog(activity);
 					e.printStackTrace();
@@ -912,7 +923,7 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 				tab.setLayoutParams(llParams);
 				tab.setPadding(35, 20, 35, 20);
 
-				Drawable d = getResources().getDrawable(R.drawable.custom_tab_indicator);
+				Drawable d = getResources().getDrawable(R.drawable.custom_tab_indicator).mutate();
 				int color = sections.get(i).color;
 				d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 				tab.setBackgroundDrawable(d);
