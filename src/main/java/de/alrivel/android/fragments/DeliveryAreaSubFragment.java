@@ -34,7 +34,7 @@ public class DeliveryAreaSubFragment extends ArgumentFragment {
         if (scrollView == null) {
             scrollView = new ExtendedScrollView(inflater.getContext());
             scrollView.linkToFakeActionBarManager();
-        } else {
+        } else if (scrollView.getParent() != null) {
             ((ViewGroup) scrollView.getParent()).removeView(scrollView);
         }
         if (listView == null) {
