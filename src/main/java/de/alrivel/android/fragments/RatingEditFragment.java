@@ -438,4 +438,10 @@ public class RatingEditFragment extends ArgumentFragment implements RatingManage
 
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 }
