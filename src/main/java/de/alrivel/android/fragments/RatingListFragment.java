@@ -228,6 +228,7 @@ public class RatingListFragment extends SherlockFragment implements Profile.Prof
                     reloadList();
 
                     loadingLayout.setVisibility(View.GONE);
+                    loggedOutView.setVisibility(View.GONE);
                 }
 
             }
@@ -380,6 +381,8 @@ public class RatingListFragment extends SherlockFragment implements Profile.Prof
                         if (pos > 0 && pos == adapter.getItemPosition(selectedRating) - 1) {
                         }
                     }
+                } else {
+                    this.v.setBackgroundColor(RatingListFragment.this.getResources().getColor(R.color.white));
                 }
 
                 if (shopIV != null && data.getStore().getShopLogoHash() != null) {
