@@ -115,6 +115,13 @@ public class RecommendationFragment extends ArgumentFragment {
 			}
 			@Override
 			public void requestFailed(Exception reason) {
+				loadingStub.setVisibility(View.GONE);
+				AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
+				b.setIcon(android.R.drawable.ic_dialog_alert);
+				b.setTitle(R.string.error);
+				b.setMessage(R.string.no_recommendations_available_area);
+				b.setPositiveButton(android.R.string.ok, null);
+				DialogBuilderFactory.showCustomDialog(b);
 			}
 		});
 	}
