@@ -237,7 +237,7 @@ public class RegisterFragment extends SherlockFragment implements View.OnClickLi
 					usernameET.setError(description);
 				}
 				// email errors
-				else if (errorcode<=206){
+				else if (errorcode>=200&&errorcode<=206){
 					emailET.requestFocus();
 					emailET.setError(description);
 				}
