@@ -121,6 +121,10 @@ public class ShopGroupNavigationFragment extends SherlockFragment implements Ada
 	public void setNavigationGroup(ShopItem root, String initialPage) {
 		groups.clear();
 		if (root == null) {
+			currentGroup = null;
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			return;
 		}
 		List<? extends ShopItem> children = root.getChildren();
