@@ -69,7 +69,11 @@ public class StartHelpInfoWebviewFragment extends ArgumentFragment
                 {
                     // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ae) {
+                        // No dialer app installed; the link is ignored.
+                    }
                 }
                 else if (url.startsWith("mailto:"))
                 {
@@ -81,7 +85,11 @@ public class StartHelpInfoWebviewFragment extends ArgumentFragment
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    if (mt.getCc() != null)
+                    {
+                        i.putExtra(Intent.EXTRA_CC, new String[]
+                        { mt.getCc() });
+                    }
                     // message/rfc822 narrows the choice to mail apps; if none is installed, the
                     // toast below is shown instead.
                     i.setType("message/rfc822");
