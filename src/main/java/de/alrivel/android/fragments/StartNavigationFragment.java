@@ -144,10 +144,9 @@ public class StartNavigationFragment extends SherlockFragment implements View.On
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// With a non-null container, this two-argument inflate attaches the layout to the
-		// container and returns the container itself. All later findViewById calls search from
-		// there.
-		rootView = inflater.inflate(R.layout.start_navigation, container);
+		// The layout is inflated with the container's layout params but not attached, so the
+		// inflated root view is returned. All later findViewById calls search from there.
+		rootView = inflater.inflate(R.layout.start_navigation, container, false);
 
 		searchWidget = (AddressAutoCompleteTextView) rootView.findViewById(R.id.search);
 
