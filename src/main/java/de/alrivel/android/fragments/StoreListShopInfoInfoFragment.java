@@ -147,8 +147,13 @@ public class StoreListShopInfoInfoFragment extends ArgumentFragment {
 	 */
 	private void setOpeningHours() {
 		SparseArray<String> openings = shopDetails.getOpeningHoursWeekly();
-		// With no weekly data, openingText is left as it was.
+		// With no weekly data, an existing openingText is left as it was.
 		if (openings == null) {
+			if (openingText == null) {
+				openingText = new SparseArray<String>();
+				openingText.put(ARR_DAYS, "");
+				openingText.put(ARR_HOURS, "");
+			}
 			return;
 		}
 		// Index 0 is a placeholder so that API days 1 (Mo) to 7 (So) index the array directly.
@@ -211,7 +216,7 @@ public class StoreListShopInfoInfoFragment extends ArgumentFragment {
 					
 				}
 				// Prüfen ob die letzen Tage die gleichen Öffnungszeiten haben
-				if (openings.keyAt(i) == openings.size()) {
+				if (i == openings.size() - 1) {
 					// Wenn "Mo-So : 13-02 Uhr" nur anzeigen "Täglich 13-02 Uhr"
 					// + hervorheben des aktuellen Tages
 					if (prevVal.equals(curVal)) {
@@ -428,6 +433,8 @@ public class StoreListShopInfoInfoFragment extends ArgumentFragment {
 			int favVal = shop.getFavourtiesCount();
 
 			if (favVal > 0) {
+				favouritesIcon.setVisibility(View.VISIBLE);
+				favouritesTextView.setVisibility(View.VISIBLE);
 				favouritesTextView.setText(favouritesTextView.getContext().getResources()
 						.getString(R.string.shopinfo_favourites_text, String.valueOf(favVal)));
 
@@ -442,6 +449,8 @@ public class StoreListShopInfoInfoFragment extends ArgumentFragment {
 			int recVal = shop.getRecommendationCount();
 
 			if (recVal > 0) {
+				recommendationsIcon.setVisibility(View.VISIBLE);
+				recommendationsTextView.setVisibility(View.VISIBLE);
 				recommendationsTextView.setText(recommendationsTextView.getContext().getResources()
 						.getString(R.string.shopinfo_recommendations_text, String.valueOf(recVal)));
 			} else {
