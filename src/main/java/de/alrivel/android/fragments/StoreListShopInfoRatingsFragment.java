@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,13 +107,11 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 
 		progressBar.setVisibility(View.GONE);
 
-		// The placeholder is only looked up when nothing was parsed. The null check allows a
+		// The placeholder is only shown when nothing was parsed. The null check allows a
 		// layout without it.
-		if (ratingList.size() == 0) {
-			View v = containerView.findViewById(R.id.shopinfo_ratings_emptylist);
-			if(v != null) {
-				v.setVisibility(View.VISIBLE);
-			}
+		View v = containerView.findViewById(R.id.shopinfo_ratings_emptylist);
+		if(v != null) {
+			v.setVisibility(ratingList.size() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -149,12 +148,15 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 			private TextView storeCommentTextView;
 			private ImageView userRank;
 			private String storeDisplayName;
+			private int[] imageMargins;
 
 			@Override
 			public View initLayout(LayoutInflater inflater) {
 				View v = inflater.inflate(R.layout.rating_row, null);
 
 				imageView = (ImageView) v.findViewById(R.id.ratingrow_image);
+				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+				imageMargins = new int[] { lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin };
 				usernameTextView = (TextView) v
 						.findViewById(R.id.ratingrow_user);
 				dateTextView = (TextView) v.findViewById(R.id.ratingrow_date);
@@ -189,6 +191,8 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 				// top row's image gets a 10dp top margin.
 				if(data == RatingListAdapter.this.getOriginalData().get(0)) {
 					((RelativeLayout.LayoutParams)imageView.getLayoutParams()).setMargins(0, Utils.dp(10), 0, 0);
+				} else {
+					((RelativeLayout.LayoutParams)imageView.getLayoutParams()).setMargins(imageMargins[0], imageMargins[1], imageMargins[2], imageMargins[3]);
 				}
 				
 				imageView.setImageResource(Rating.drawableFromRating(data
@@ -220,9 +224,9 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 				
 				comment = data.getStoreComment();
 				if (comment != null && comment.length() > 0) {
-					// The store name and the comment both go through Html.fromHtml, so any tags in
-					// them are rendered as markup.
-					comment = "<b>"+storeDisplayName+":</b> \"" + comment + "\""; //<b>Store:</b> "comment"
+					// The store name and the comment are escaped before insertion, so they are shown as
+					// plain text by Html.fromHtml.
+					comment = "<b>"+TextUtils.htmlEncode(storeDisplayName)+":</b> \"" + TextUtils.htmlEncode(comment) + "\""; //<b>Store:</b> "comment"
 					storeCommentTextView.setText(Html.fromHtml(comment));
 					storeCommentTextView.setVisibility(View.VISIBLE);
 				} else {
