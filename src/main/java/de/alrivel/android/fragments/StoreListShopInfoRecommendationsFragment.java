@@ -79,8 +79,8 @@ public class StoreListShopInfoRecommendationsFragment extends ArgumentFragment {
 	 */
 	private void loadData() {
 		
-		// A single entry that fails to parse aborts the whole load, so the list and progress bar
-		// stay as they were.
+		// A single entry that fails to parse aborts the whole load, so the list stays as it was,
+		// while the progress bar is hidden and the placeholder shown.
 		try {
 			JSONObject recommendations = shopDetails.getRecommendationsForFragment();
 			JSONArray userrec = recommendations.optJSONArray("user_recommendations");
@@ -120,6 +120,11 @@ public class StoreListShopInfoRecommendationsFragment extends ArgumentFragment {
 			}
 		}  catch (JSONException e) {
 			e.printStackTrace();
+			progressBar.setVisibility(View.GONE);
+			View emptylist_placeholder = containerView.findViewById(R.id.shopinfo_recommendations_emptylist);
+			if(emptylist_placeholder != null) {
+				emptylist_placeholder.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -141,16 +146,23 @@ public class StoreListShopInfoRecommendationsFragment extends ArgumentFragment {
 		public ViewHolder<? extends Recommendation> getViewHolderForViewType(
 				int viewType) {
 			return new RecommendationViewHolder() {
+				private Integer defaultTopMargin;
+
 				@Override
 				public void setData(
 						BaseListAdapter<Recommendation> adapter,
 						Recommendation data) {
 					super.setData(adapter, data);
+					if(defaultTopMargin == null) {
+						defaultTopMargin = ((RelativeLayout.LayoutParams)imageView.getLayoutParams()).topMargin;
+					}
 					// Only the top row's image gets a 10dp top margin. Its existing right margin
 					// is kept.
 					if(data == RecommendationListAdapter.this.getOriginalData().get(0)) {
 						((RelativeLayout.LayoutParams)imageView.getLayoutParams()).setMargins(0, Utils.dp(10), 
 								((RelativeLayout.LayoutParams)imageView.getLayoutParams()).rightMargin, 0);
+					} else {
+						((RelativeLayout.LayoutParams)imageView.getLayoutParams()).topMargin = defaultTopMargin;
 					}
 				}
 			};
