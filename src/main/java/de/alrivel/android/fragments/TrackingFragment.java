@@ -423,6 +423,28 @@ public class TrackingFragment extends ArgumentFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		stopThreads = false;
+
+		// Threads that ended while the fragment was stopped are recreated and polling resumes.
+		if (stateThread != null && state < 1800 && !stateThread.isAlive()) {
+			initThreads();
+			stateThread.start();
+		}
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		rootView = null;
+
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
@@ -817,10 +839,10 @@ public class TrackingFragment extends ArgumentFragment {
 
 					currentSpeed = TrackingData
 							.calculateSpeedBetweenPoints(speedTicks);
-					lastPositionMarker.showInfoWindow();
 					lastPositionMarker.setTitle(trackingData
 							.getStoreDisplayname()
 							+ (!liveTracking ? " " + currentSpeed + " km/h" : ""));
+					lastPositionMarker.showInfoWindow();
 					speedTicks.clear();
 
 				}
