@@ -114,8 +114,9 @@ public class UserProfileSettingsFragment extends ArgumentFragment implements Ada
                 croppedAvatar = (Bitmap)savedInstanceState.getParcelable(AVATAR_IMAGE);
             if(savedInstanceState.containsKey(IMAGE_UPLOADING)){
                 // Restoring the counters lets onCreateView show the loading screen again while a
-                // request is pending.
+                // request is pending. A pending upload does not survive the process, so its slot is cleared.
                 waitingForResponse = savedInstanceState.getIntArray(IMAGE_UPLOADING);
+                waitingForResponse[UPLOAD_PIC] = 0;
             }
 		}
 	}
@@ -299,7 +300,7 @@ public class UserProfileSettingsFragment extends ArgumentFragment implements Ada
 	@Override
 	public void onSaveInstanceState(final Bundle outState)
 	{
-        if(imageUrl != null) {
+        if(imagePath != null) {
             outState.putString(AVATAR_IMAGE_PATH, imagePath);
         }
         // The cropped bitmap is stored in the bundle so a recreated fragment can show it without
