@@ -113,7 +113,7 @@ public class DataProvider {
 	 */
 	public IntentData getCrossIntentData(Intent origin) {
 		// A missing extra reads as 0, and a key with no entry returns null.
-		int hashCode = origin.getExtras().getInt(xIntentDataTagString);
+		int hashCode = origin.getIntExtra(xIntentDataTagString, 0);
 		return xIntentData.get(hashCode);
 	}
 
@@ -123,7 +123,7 @@ public class DataProvider {
 	 * @param origin
 	 */
 	public void removeCrossIntentData(Intent origin) {
-		int hashCode = origin.getExtras().getInt(xIntentDataTagString);
+		int hashCode = origin.getIntExtra(xIntentDataTagString, 0);
 		// Removing a key that has no entry does nothing.
 		xIntentData.remove(hashCode);
 	}
@@ -156,7 +156,7 @@ public class DataProvider {
 		}
 
 		@Override
-		public void setData(T data) {
+		public synchronized void setData(T data) {
 			this.data = data;
 
 			// The callback runs on every setData call, not only the first, and runs synchronously
@@ -170,7 +170,7 @@ public class DataProvider {
 		}
 
 		@Override
-		public void setOnDataBecomeAvailable(Runnable callback) {
+		public synchronized void setOnDataBecomeAvailable(Runnable callback) {
 			this.resultAvailableCallback = callback;
 
 			// Replays a delivery that happened before this callback existed, running the new
@@ -220,7 +220,7 @@ public class DataProvider {
 							wait();
 						}
 					} catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
