@@ -81,11 +81,11 @@ public class DeviceInformation {
 			Collections.sort(core, new Comparator<String>() {
 				@Override
 				public int compare(String lhs, String rhs) {
-					if (Integer.parseInt(lhs.replaceAll("[^0-9]", "")) > Integer
-							.parseInt(rhs.replaceAll("[^0-9]", ""))) {
-						return 1;
-					}
-					return -1;
+					String l = lhs.replaceAll("[^0-9]", "");
+					String r = rhs.replaceAll("[^0-9]", "");
+					int a = l.length() == 0 ? 0 : Integer.parseInt(l);
+					int b = r.length() == 0 ? 0 : Integer.parseInt(r);
+					return a < b ? -1 : (a == b ? 0 : 1);
 				}
 			});
 
