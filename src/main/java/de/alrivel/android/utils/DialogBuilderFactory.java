@@ -114,14 +114,16 @@ public class DialogBuilderFactory {
 
 					if (negativeButton != null) {
 						// The negative button gets its own drawable with the same pressed color.
-						// The list view and the positive button share selectorColor.
+						// The list view uses selectorColor.
 						StateListDrawable selectorColorNeg = new StateListDrawable();
 						selectorColorNeg.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(color & 0x00FFFFFF | 0x27000000));
 						negativeButton.setBackgroundDrawable(selectorColorNeg);
 					}
 
 					if (positiveButton != null) {
-						positiveButton.setBackgroundDrawable(selectorColor);
+						StateListDrawable selectorColorPos = new StateListDrawable();
+						selectorColorPos.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(color & 0x00FFFFFF | 0x27000000));
+						positiveButton.setBackgroundDrawable(selectorColorPos);
 					}
 				}
 			} catch (ClassCastException e) {
