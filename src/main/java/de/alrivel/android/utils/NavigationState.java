@@ -143,13 +143,11 @@ public class NavigationState {
 		}
 
 		/**
-		 * The title is resolved on the first call and then kept on the enum constant for the rest
-		 * of the process.
+		 * The title is resolved from the given context on every call, so it follows the current
+		 * device language.
 		 */
 		public String getTitle(Context context) {
-			if (titleString == null) {
-				titleString = context.getResources().getString(titleId);
-			}
+			titleString = context.getResources().getString(titleId);
 			return titleString;
 		}
 	}
@@ -365,7 +363,7 @@ public class NavigationState {
                 } else if (uiType == UiType.RATING_EDIT) {
                         return uiType.toString() + "(ID " + rating.getRatingId() + ")";
                 } else if (uiType == UiType.HELP_INFO_WEBVIEW) {
-                        return uiType.toString() + "(SECTION " + infoSectionItem.name() + ")";
+                        return uiType.toString() + "(SECTION " + (infoSectionItem != null ? infoSectionItem.name() : "null") + ")";
                 } else {
 			return uiType.name();
 		}
