@@ -30,9 +30,12 @@ public class SessionSafe {
 		try {
 			Date pauseDate = new Date();
 			DataOutputStream out = new DataOutputStream(ctx.openFileOutput(SESSIONSAVE_FILNAME, Context.MODE_PRIVATE));
-			// The SHORT format keeps only minutes, so seconds are lost.
-			out.writeUTF(df().format(pauseDate));
-			out.close();
+			try {
+				// The SHORT format keeps only minutes, so seconds are lost.
+				out.writeUTF(df().format(pauseDate));
+			} finally {
+				out.close();
+			}
 
 			Log.d("RESUME", "(" + ctx.getClass().toString() + ") Paused on: " + df().format(pauseDate));
 		} catch (IOException e) {
@@ -44,17 +47,23 @@ public class SessionSafe {
 		RestoreResult result;
 		try {
 			DataInputStream in = new DataInputStream(ctx.openFileInput(SESSIONSAVE_FILNAME));
-			String dateString = in.readUTF();
-			in.close();
+			String dateString;
+			try {
+				dateString = in.readUTF();
+			} finally {
+				in.close();
+			}
 			Date pauseDate = df().parse(dateString);
 			Date nowDate = new Date();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(nowDate);
-			// Only the day of year is compared, not the year or the elapsed time. A pause at 23:59
+			// Only the day of year and the year are compared, not the elapsed time. A pause at 23:59
 			// and a resume at 00:01 gives TOO_OLD.
 			int nowDay = cal.get(Calendar.DAY_OF_YEAR);
+			int nowYear = cal.get(Calendar.YEAR);
 			cal.setTime(pauseDate);
 			int thenDay = cal.get(Calendar.DAY_OF_YEAR);
+			int thenYear = cal.get(Calendar.YEAR);
 
 
 			Log.d("RESUME", "(" + ctx.getClass().toString() + ") Resume-Date: " + df().format(nowDate));
@@ -62,7 +71,7 @@ public class SessionSafe {
 			// fails above, this line is skipped and the file stays.
 			ctx.deleteFile(SESSIONSAVE_FILNAME);
 
-			if (nowDay != thenDay) {
+			if (nowDay != thenDay || nowYear != thenYear) {
 				Log.d("RESUME", "Day changed!");
 				result = RestoreResult.TOO_OLD;
 			} else {
