@@ -53,8 +53,10 @@ public class ExtendedScrollView extends ScrollView implements FakeActionBarManag
 
 		updateHiddenRatio(FakeActionBarManager.getInstance().getCurrentHeight());
 
-		if (changed) {
-			onScrollChanged(0, getScrollOffset(), 0, getScrollOffset());
+		if (changed && !currentlyNotifying) {
+			int current = getScrollOffset();
+			offset = current + 1;
+			onScrollChanged(0, current, 0, current);
 		}
 	}
 
