@@ -203,7 +203,7 @@ public class FakeActionBar extends ViewGroup implements View.OnClickListener, Ad
             CustomKeyboard customKeyboard = startActivity.getCustomKeyboard();
             if (customKeyboard == null) {
                 InputMethodManager inputMethodManager = (InputMethodManager) startActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.toggleSoftInputFromWindow(edittextSearch.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+                inputMethodManager.showSoftInput(edittextSearch, InputMethodManager.SHOW_FORCED);
             } else {
                 customKeyboard.showCustomKeyboard(edittextSearch);
             }
@@ -353,7 +353,7 @@ public class FakeActionBar extends ViewGroup implements View.OnClickListener, Ad
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         //Calculated measurements
-        int desiredWidth = (int)Utils.getScreenWidthInDp();
+        int desiredWidth = Utils.getScreenWidthInPx();
         // Height comes only from setHeight, so it is 0 until that has been called.
         int desiredHeight = currentHeight;
 
