@@ -130,18 +130,27 @@ public class FixedListView extends ViewGroup {
 
 	public void setAdapter(ExtendedListAdapter adapter) {
 		if (this.adapter != adapter) {
+			if (this.adapter != null) {
+				try {
+					this.adapter.unregisterDataSetObserver(observer);
+				} catch (Exception e) {
+					// ignore
+				}
+			}
 			this.adapter = adapter;
+			if (adapter != null) {
+				try {
+					// setAdapter and onAttachedToWindow may both register the same observer; the
+					// exception from a repeated registration is swallowed.
+					adapter.registerDataSetObserver(observer);
+				} catch (Exception e) {
+					// ignore
+				}
+			}
+			dataChanged();
 			// A new pool keeps views built by the previous adapter from being passed as
 			// convertView to this one.
 			unusedCells = new TreeMap<Integer, Queue<View>>();
-			try {
-				// setAdapter and onAttachedToWindow may both register the same observer; the
-				// exception from a repeated registration is swallowed.
-				adapter.registerDataSetObserver(observer);
-			} catch (Exception e) {
-				// ignore
-			}
-			dataChanged();
 		}
 	}
 
@@ -171,7 +180,14 @@ public class FixedListView extends ViewGroup {
 
 	private void dataChanged() {
 
-		showOrHideEmptyListLabel();
+		if (adapter != null) {
+			showOrHideEmptyListLabel();
+		} else {
+			emptyListLabel.setText("Kein Adapter gesetzt");
+			if (emptyListLabel.getParent() == null) {
+				addView(emptyListLabel);
+			}
+		}
 
 		// force reload of all cells because they might have changed
 		for (CellDummy dummy : dummies) {
@@ -182,7 +198,7 @@ public class FixedListView extends ViewGroup {
 		heightsComputedForWidth = -1;
 		// create a dummy for every row; heights are computed on the next
 		// measure
-		int count = adapter.getCount();
+		int count = adapter == null ? 0 : adapter.getCount();
 		dummies = new ArrayList<FixedListView.CellDummy>(count);
 		for (int i = 0; i < count; i++) {
 			final FixedListView.CellDummy d = new CellDummy();
@@ -314,7 +330,7 @@ public class FixedListView extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// if no adapter, list is empty.
 		// After loading data, data might be empty, too
-		if (adapter == null) {
+		if (adapter == null || emptyListLabel.getParent() == this) {
 			emptyListLabel.layout(0, topSpace, r - l, b - t);
 		} else {
 			for (CellDummy dummy : dummies) {
@@ -384,7 +400,7 @@ public class FixedListView extends ViewGroup {
 			dummy.cell.measure(MeasureSpec.makeMeasureSpec(cellWidth,
 					MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
 					dummy.height, MeasureSpec.EXACTLY));
-			dummy.cell.layout(getPaddingLeft(), dummy.top, cellWidth, dummy.top
+			dummy.cell.layout(getPaddingLeft(), dummy.top, getPaddingLeft() + cellWidth, dummy.top
 					+ dummy.height);
 		}
 	}
