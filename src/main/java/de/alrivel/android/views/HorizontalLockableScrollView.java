@@ -17,6 +17,8 @@ public class HorizontalLockableScrollView extends HorizontalScrollView {
 
 	private boolean mScrollable = true;
 
+	private boolean mFlinging = false;
+
 	public HorizontalLockableScrollView(Context context) {
 		super(context);
 	}
@@ -33,7 +35,9 @@ public class HorizontalLockableScrollView extends HorizontalScrollView {
 			int position = getScrollX();
 
 			if (mPreviousPosition - position == 0) {
-				mFlingListener.onFlingStopped();
+				mFlinging = false;
+				if (mFlingListener != null)
+					mFlingListener.onFlingStopped();
 
 				removeCallbacks(mScrollChecker);
 			} else {
@@ -50,6 +54,7 @@ public class HorizontalLockableScrollView extends HorizontalScrollView {
 
 		if (mFlingListener != null) {
 			mFlingListener.onFlingStarted();
+			mFlinging = true;
 
 			// The checker is posted only when a listener is set.
 			post(mScrollChecker);
@@ -82,15 +87,15 @@ public class HorizontalLockableScrollView extends HorizontalScrollView {
 		case MotionEvent.ACTION_DOWN:
 			// When locked, ACTION_DOWN returns false, so the rest of that gesture is not delivered
 			// to this view.
-			return mScrollable ? super.onTouchEvent(ev) : mScrollable;
+			return mScrollable ? touch : mScrollable;
 
 		case MotionEvent.ACTION_UP:
-			if (touch && mFlingListener != null)
+			if (touch && mFlingListener != null && !mFlinging)
 				mFlingListener.onFlingStopped();
 
 		// ACTION_UP falls through to here and returns super's result as well.
 		default:
-			return super.onTouchEvent(ev);
+			return touch;
 		}
 	}
 
