@@ -6,11 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import java.util.Timer;
-
 public class HorizontalObservableScrollView extends HorizontalScrollView {
 
-	Timer ntimer = new Timer();
 	MotionEvent event;
 	boolean currentlyScrolling;
 	boolean currentlyTouching;
