@@ -121,7 +121,7 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 		this.tableHeadImageView.setLayoutParams( new ListView.LayoutParams( ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT ) );
 		this.tableHeader.addView( this.tableHeadImageView );
 		// shopItem is still null here, so nothing loads yet. After this, the banner is requested
-		// only from onMeasure when the width changes.
+		// from onMeasure when the width changes and from setData once the view has been measured.
 		this.updateHeaderImage();
 
 		if (System.getProperty("schain").equals("joeys"))
@@ -183,7 +183,7 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 			if ( newHeaderImageHash == null || !newHeaderImageHash.equalsIgnoreCase( this.headerImageHash ) )
 			{
 				// No request is made while the banner is GONE, so a banner hidden by a failure
-				// stays hidden.
+				// stays hidden until the next setData.
 				if ( newHeaderImageHash != null && tableHeadImageView.getVisibility() != View.GONE )
 				{
 					BitmapCache.getInstance().loadBitmapFromHash( newHeaderImageHash, new BitmapRequestCompleted( tableHeadImageView )
@@ -224,13 +224,18 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 
 	public void setData( ShopConfig config, ShopItem group, ShopItem parent )
 	{
-		// Reset so that a failed banner load for this group can hide the image.
+		// Reset so that the banner is shown again and a failed banner load for this group can hide it.
 		this.initialized = false;
+		this.tableHeadImageView.setVisibility( View.VISIBLE );
 		this.shopItem = group;
 		if ( this.shopItem != null )
 		{
 			this.adapter.setConfig( config );
 			this.adapter.setData( group.getChildren() );
+			if ( this.getMeasuredWidth() > 0 )
+			{
+				this.updateHeaderImage();
+			}
 			if ( group.getName() != null && group.getName().length() > 0 )
 			{
 				this.titleTextView.setText( group.getName() );
@@ -317,6 +322,18 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 					}
 
 					Bitmap bm = BitmapFactory.decodeStream(stream);
+
+					if (stream != null)
+					{
+						try
+						{
+							stream.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
 
 					if (bm != null)
 					{
