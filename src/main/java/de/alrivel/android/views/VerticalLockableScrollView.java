@@ -20,6 +20,7 @@ public class VerticalLockableScrollView extends ScrollView {
     private static final int DELAY_MILLIS = 100;
 
     private boolean mScrollable = true;
+    private boolean mFlingStarted;
 
     // Polls the scroll position until it stops changing, then reports the end of the fling
     private Runnable mScrollChecker = new Runnable() {
@@ -44,6 +45,7 @@ public class VerticalLockableScrollView extends ScrollView {
 
     @Override public void fling(int velocityY) {
         super.fling(velocityY);
+        mFlingStarted = true;
         if (mFlingListener != null) {
             mFlingListener.onFlingStarted();
             // Polling only starts when a listener is set, which is why run() calls it without a
@@ -61,20 +63,21 @@ public class VerticalLockableScrollView extends ScrollView {
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {
+        // only continue to handle the touch event if scrolling enabled
+        if (!mScrollable && ev.getAction() == MotionEvent.ACTION_DOWN) return false;
+        mFlingStarted = false;
         boolean eventConsumed = super.onTouchEvent(ev);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // if we can scroll pass the event to the superclass
-                if (mScrollable) return super.onTouchEvent(ev);
-                // only continue to handle the touch event if scrolling enabled
-                return mScrollable; // mScrollable is always false at this point
+                // we can scroll, so the superclass has handled the event
+                return eventConsumed;
             // Falls through to default after reporting.
             case MotionEvent.ACTION_UP:
-                if (eventConsumed && mFlingListener != null) {
+                if (eventConsumed && !mFlingStarted && mFlingListener != null) {
                     mFlingListener.onFlingStopped();
                 }
             default:
-                return super.onTouchEvent(ev);
+                return eventConsumed;
         }
     }
 
