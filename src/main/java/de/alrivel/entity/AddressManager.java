@@ -90,6 +90,8 @@ public final class AddressManager {
 		localAddrs = new ArrayList<Address>();
 		boolean fromOldFile = loadOldAddresses();
 		loadLocalAddresses();
+		for(Address a: localAddrs)
+			id = a.getAddressId()>=id?a.getAddressId()+1:id;
 		if(fromOldFile) {
 			saveLocalAdresses();
 			removeOldAddresses();
@@ -225,7 +227,7 @@ public final class AddressManager {
 	 * reading and keeps the entries read so far. In that case id is not incremented.
 	 */
 	private void loadLocalAddresses() {
-		DataInputStream in;
+		DataInputStream in = null;
 		try {
 			in = new DataInputStream(context.openFileInput(FILENAME));
 			while(in.available()>0) {
@@ -242,6 +244,9 @@ public final class AddressManager {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if(in != null)
+				try { in.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -252,9 +257,10 @@ public final class AddressManager {
 	 */
 	private boolean loadOldAddresses() {
 		boolean worked = false;
+		FileInputStream fis = null;
 		try {
 			String temp = "";
-			FileInputStream fis = context.openFileInput(FILENAME_OLD);
+			fis = context.openFileInput(FILENAME_OLD);
 			InputStreamReader inputreader = new InputStreamReader(fis);
 			BufferedReader buffreader = new BufferedReader(inputreader);
 			String line;
@@ -286,6 +292,9 @@ public final class AddressManager {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if(fis != null)
+				try { fis.close(); } catch (IOException e) {}
 		}
 		return worked;
 	
@@ -301,7 +310,7 @@ public final class AddressManager {
 	 * written.
 	 */
 	private void saveLocalAdresses() {
-		DataOutputStream out;
+		DataOutputStream out = null;
 		try {
 			out = new DataOutputStream(context.openFileOutput(FILENAME, 0));
 			for(Address a: localAddrs) {
@@ -310,6 +319,9 @@ public final class AddressManager {
 			out.close();
 		} catch (IOException e) {
 			Log.e("PROFILE", e.getMessage());
+		} finally {
+			if(out != null)
+				try { out.close(); } catch (IOException e) {}
 		}
 
 	}
