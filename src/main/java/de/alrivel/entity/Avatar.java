@@ -20,8 +20,8 @@ public class Avatar extends JsonDataObject {
 	}
 
 	/**
-	 * Returns null when upload_params is missing. The signature, action and crop data getters call
-	 * methods on this result, so they need it present.
+	 * Returns null when upload_params is missing. The signature, action and crop data getters
+	 * return an empty value in that case.
 	 */
 	public JSONObject getUploadParams() {
 		JSONObject uploadParams = null;
@@ -32,13 +32,18 @@ public class Avatar extends JsonDataObject {
 		}
 		return uploadParams;
 	}
+
+	private JSONObject uploadParamsOrEmpty() {
+		JSONObject uploadParams = json.optJSONObject("upload_params");
+		return uploadParams != null ? uploadParams : new JSONObject();
+	}
 	
 	public String getSignature() {
-		return getUploadParams().optString("signature");
+		return uploadParamsOrEmpty().optString("signature");
 	}
 	
 	public String getAction() {
-		return getUploadParams().optString("action");
+		return uploadParamsOrEmpty().optString("action");
 	}
 
 	/**
@@ -60,7 +65,7 @@ public class Avatar extends JsonDataObject {
 	}
 	
 	public String getCropData() {
-		return getUploadParams().optString("cropdata");
+		return uploadParamsOrEmpty().optString("cropdata");
 	}
 	
 	public String getPathsig() {
