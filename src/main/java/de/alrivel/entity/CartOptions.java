@@ -73,6 +73,7 @@ public class CartOptions extends JsonDataObject implements Parcelable {
 
                 // setAddress and setDeliveryArea both write option 3, so the last call wins.
                 getJson().put(String.valueOf(CART_OPTION_TYPE_ADDRESS), o);
+                this.address = null;
             } catch (JSONException ignored) { }
         }
     }
@@ -83,6 +84,7 @@ public class CartOptions extends JsonDataObject implements Parcelable {
             try {
                 jsonObject.put("delivery_area_id", area.getAreaDatabaseId());
                 getJson().put(String.valueOf(CART_OPTION_TYPE_ADDRESS), jsonObject);
+                this.address = null;
             } catch (JSONException e) { }
         }
     }
@@ -292,6 +294,7 @@ public class CartOptions extends JsonDataObject implements Parcelable {
             }
 
             getJson().put(String.valueOf(CART_OPTION_TYPE_VOUCHERS_SELECTED), jsonVouchers);
+            selectedVouchers = null;
         } catch (JSONException ignored) { }
     }
 }
