@@ -326,8 +326,11 @@ public final class FavoriteManager {
 			s.endArray().endObject();
 			
 			FileOutputStream fos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-			fos.write(s.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(s.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 			
 			Log.e("PROFILE", "syncLocalFavorites: " + s.toString());
 		} catch(IOException e) {
@@ -345,15 +348,17 @@ public final class FavoriteManager {
 		try {
 			FileInputStream instream = context.openFileInput(FILENAME);
 			
-			InputStreamReader inputreader = new InputStreamReader(instream);
-			BufferedReader buffreader = new BufferedReader(inputreader);
-			
 			String buf = "";
-			for(String line = buffreader.readLine(); line != null; line = buffreader.readLine()) {
-				buf += line;
+			try {
+				InputStreamReader inputreader = new InputStreamReader(instream);
+				BufferedReader buffreader = new BufferedReader(inputreader);
+				
+				for(String line = buffreader.readLine(); line != null; line = buffreader.readLine()) {
+					buf += line;
+				}
+			} finally {
+				instream.close();
 			}
-			
-			instream.close();
 			
 			Log.e("PROFILE", "loadLocalFavorites: " + buf);
 			
