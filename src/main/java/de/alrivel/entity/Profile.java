@@ -355,15 +355,19 @@ public final class Profile {
         initializeInstance(c);
         if(!isLoggedIn()) {
             String username, passwordHash;
+            DataInputStream in = null;
             try {
-                DataInputStream in = new DataInputStream(c.openFileInput(FILENAME));
+                in = new DataInputStream(c.openFileInput(FILENAME));
                 username = in.readUTF();
                 passwordHash = in.readUTF();
-                in.close();
             } catch (IOException e) {
                 setProfileState(ProfileState.LOGGED_OUT);
                 fb.loginFeedback(NOSAVEDCREDENTIALS, null);
                 return;
+            } finally {
+                if (in != null) {
+                    try { in.close(); } catch (IOException e) { Log.e(TAG, String.valueOf(e.getMessage())); }
+                }
             }
 
             loginWithHash(c, username, passwordHash, fb, 0, true);
@@ -394,6 +398,8 @@ public final class Profile {
                         Log.e("JSON", e.toString());
                         fb.loginFeedback(INTERNAL, null);
                     }
+                    if (updateState)
+                        setProfileState(ProfileState.LOGGED_OUT);
                 }
                 else {
                     List<Address> addressList = new ArrayList<Address>();
@@ -451,7 +457,7 @@ public final class Profile {
                             Collections.sort(discountList, new Comparator<Discount>(){
                                 @Override
                                 public int compare(Discount lhs, Discount rhs) {
-                                    return Double.compare(lhs.getDiscountValue().intValue(), rhs.getDiscountValue().intValue())*-1;
+                                    return Double.compare(lhs.getDiscountValue().doubleValue(), rhs.getDiscountValue().doubleValue())*-1;
                                 }
                             });
                         }
@@ -486,7 +492,8 @@ public final class Profile {
 
             @Override
             public void requestFailed(Exception reason) {
-                setProfileState(ProfileState.LOGGED_OUT);
+                if (updateState)
+                    setProfileState(ProfileState.LOGGED_OUT);
                 Log.e(TAG, reason.getMessage() != null ? reason.getMessage() : "");
                 fb.loginFeedback(NETWORK, null);
             }
@@ -519,13 +526,17 @@ public final class Profile {
     }
 
     private void saveLogin() {
+        DataOutputStream out = null;
         try {
-            DataOutputStream out = new DataOutputStream(context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
+            out = new DataOutputStream(context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
             out.writeUTF(getUsername());
             out.writeUTF(getPasswordHash());
-            out.close();
         } catch (IOException e) {
             Log.e(TAG,e.getMessage());
+        } finally {
+            if (out != null) {
+                try { out.close(); } catch (IOException e) { Log.e(TAG, String.valueOf(e.getMessage())); }
+            }
         }
     }
 
@@ -620,7 +631,6 @@ public final class Profile {
     public List<Voucher> getVoucherList(int targetStoreId) {
         List<Voucher> ret = null;
         if(targetStoreId != voucherLastStoreRestriction) {
-            voucherLastStoreRestriction = targetStoreId;
             final IDataProvider<Boolean> reloadDone = DataProvider.getInstance().createDataProvider();
             loadVouchers(new VoucherListListener() {
                 @Override
@@ -630,8 +640,10 @@ public final class Profile {
             }, targetStoreId);
 
             try {
-                if(reloadDone.getData())
+                if(reloadDone.getData()) {
+                    voucherLastStoreRestriction = targetStoreId;
                     ret = voucherList;
+                }
             }
             catch(Exception e) {}
         } else {
@@ -850,6 +862,7 @@ public final class Profile {
                     }
                     catch(JSONException e) {
                         e.printStackTrace();
+                        listener.onServerUploadResult(true, "Pic not uploaded", null, null);
                     }
                 }
             }
@@ -916,8 +929,8 @@ public final class Profile {
                                 }
                             } else if (obj.has("error")) {
                                 description = obj.getJSONObject("error").optString("description", description);
-                                listener.onServerUploadResult(true, description, null, null);
                             }
+                            listener.onServerUploadResult(true, description, null, null);
                         }
                     }catch(JSONException e) {
                         e.printStackTrace();
@@ -1030,6 +1043,7 @@ public final class Profile {
                                     description = obj.getJSONObject("error").optString("description", description);
                                     System.out.println(description);
                                 }
+                                listener.onServerUploadResult(true, description, null, null);
                             }
                         }
                         catch (JSONException e) {
