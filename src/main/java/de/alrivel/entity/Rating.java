@@ -87,7 +87,7 @@ public final class Rating extends JsonDataObject implements Parcelable {
          * Only the exact string "1" counts as a followup.
          */
         public boolean isFollowup() {
-            return getStringFromJson("followup").equals("1");
+            return "1".equals(getStringFromJson("followup"));
         }
 
         public String getDid() {
@@ -203,7 +203,7 @@ public final class Rating extends JsonDataObject implements Parcelable {
 
     public String getPayment() {
         final Integer p = getIntegerFromJson("payment_method");
-        return paymentIdToName(p);
+        return paymentIdToName(p == null ? 0 : p);
     }
 
     public String getStoreComment() {
@@ -312,12 +312,12 @@ public final class Rating extends JsonDataObject implements Parcelable {
      * too_old is checked first, so a rating with both flags set reports TOO_OLD.
      */
     public Age getAge() {
-        final int o = getIntegerFromJson("too_old");
-        if (o == 1) {
+        final Integer o = getIntegerFromJson("too_old");
+        if (o != null && o == 1) {
             return Age.TOO_OLD;
         }
-        final int y = getIntegerFromJson("too_young");
-        if (y == 1) {
+        final Integer y = getIntegerFromJson("too_young");
+        if (y != null && y == 1) {
             return Age.TOO_YOUNG;
         } else {
             return Age.JUST_PERFECT;
@@ -328,8 +328,8 @@ public final class Rating extends JsonDataObject implements Parcelable {
      * Server codes 1 to 5 map in enum order. Any other code is treated like 4 (IGNORED).
      */
     public State getState() {
-        final int state = getIntegerFromJson("state");
-        switch (state) {
+        final Integer state = getIntegerFromJson("state");
+        switch (state == null ? 0 : state) {
             case 1:
                 return State.ACTIVE;
 
