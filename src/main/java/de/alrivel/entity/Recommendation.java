@@ -69,8 +69,12 @@ public final class Recommendation extends JsonDataObject implements Parcelable{
         Date date;
         try {
             final SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss.SSSSSS");
-            date = sdf.parse(getStringFromJson("created_ts"));
+                    "yyyy-MM-dd HH:mm:ss.SSS");
+            String ts = getStringFromJson("created_ts");
+            if (ts.length() > 23) {
+                ts = ts.substring(0, 23);
+            }
+            date = sdf.parse(ts);
 
         } catch (final Exception e) {
             Log.e("Recommendation", e.toString());
@@ -218,6 +222,9 @@ public final class Recommendation extends JsonDataObject implements Parcelable{
                         try {
                             in = new JSONObject(data);
                             final JSONObject shopData = in.optJSONObject("store");
+                            if (shopData == null) {
+                                return;
+                            }
                             // The shop is labelled with the display name held in this
                             // recommendation, not the one from the response.
                             shopData.put("displayname", Recommendation.this.getStoreDisplayname());
