@@ -65,12 +65,12 @@ public class Selection extends JsonDataObject implements SelectableItemContainer
 	/**
 	 * A non-empty "desc" in the JSON wins. getItems() is called before selectionMap is checked
 	 * because on first use it fills the map from "cur_count". The built text lists selected items
-	 * in HashMap order. The delete removes only the last comma: "2x Salami, Ham, " becomes "2x
-	 * Salami, Ham ".
+	 * in HashMap order. The delete removes the trailing separator: "2x Salami, Ham, " becomes "2x
+	 * Salami, Ham".
 	 */
 	public String getDescription() {
 		String desc = getStringFromJson("desc", description);
-		if ((description == null || desc.length() == 0) && this.getItems() != null && selectionMap.size() > 0) {
+		if ((desc == null || desc.length() == 0) && this.getItems() != null && selectionMap.size() > 0) {
 			StringBuilder b = new StringBuilder();
 			for (ShopItem i : selectionMap.keySet()) {
 				if (this.getSelectionCount(i) > 1) {
@@ -79,7 +79,7 @@ public class Selection extends JsonDataObject implements SelectableItemContainer
 					b.append(i.getName() + ", ");
 				}
 			}
-			b.delete(b.length()-2, b.length()-1);
+			b.delete(b.length()-2, b.length());
 			desc = b.toString();
 		}
 		return desc;
