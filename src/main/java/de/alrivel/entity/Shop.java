@@ -145,6 +145,8 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
             if (updatedJson.has("openinghours_ranges")) {
                 getJson().put("openinghours_ranges", updatedJson.get("openinghours_ranges"));
             }
+            this.openinghours = null;
+            this.openinghoursReadable = null;
         } catch (JSONException e) {
             Log.e("Shop", "Could not update data: " + e.toString());
 
@@ -669,19 +671,21 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
 
     /**
      * Inactive shops and shops with no regular hours go last. Lower position comes first, then
-     * higher user rating. Equal ratings put the larger overall count first, so this never returns
-     * 0.
+     * higher user rating. Equal ratings put the larger overall count first; shops equal in all of
+     * these, or both sorted last, compare as 0.
      */
     public static final Comparator<Shop> COMPARATOR_RANKING = new Comparator<Shop>() {
         @Override
         public int compare(Shop lhs, Shop rhs) {
-            if (lhs == null || !lhs.isActive() || lhs.getOpeningHours() == null) return 1;
-            if (rhs == null || !rhs.isActive() || rhs.getOpeningHours() == null) return -1;
+            boolean lhsLast = lhs == null || !lhs.isActive() || lhs.getOpeningHours() == null;
+            boolean rhsLast = rhs == null || !rhs.isActive() || rhs.getOpeningHours() == null;
+            if (lhsLast || rhsLast) return (lhsLast == rhsLast) ? 0 : (lhsLast ? 1 : -1);
             int ret;
             if (lhs.getPosition() != rhs.getPosition()) {
                 ret = (lhs.getPosition() >= rhs.getPosition()) ? 1 : -1;
             } else if (lhs.getUserRating() == rhs.getUserRating()) {
-                ret = (lhs.getOverallCount() <= rhs.getOverallCount()) ? 1 : -1;
+                ret = (lhs.getOverallCount() == rhs.getOverallCount()) ? 0
+                        : ((lhs.getOverallCount() < rhs.getOverallCount()) ? 1 : -1);
             } else {
                 ret = (lhs.getUserRating() > rhs.getUserRating()) ? -1 : 1;
             }
@@ -1013,7 +1017,7 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
             firstHour[0] = 0;
             firstHour[1] = normalizedTo;
             secondHour[0] = normalizedFrom;
-            secondHour[1] = 95400;
+            secondHour[1] = 86400;
 
             this.holidayOpeninghours.add(firstHour);
             this.holidayOpeninghours.add(secondHour);
