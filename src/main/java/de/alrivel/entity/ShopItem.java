@@ -99,7 +99,8 @@ public class ShopItem extends JsonDataObject implements DescriptiveItem {
     }
 
     public int getSelectionCount() {
-        return getIntegerFromJson("selection"); 
+        Integer selection = getIntegerFromJson("selection");
+        return selection != null ? selection : 0;
     }
 
 
@@ -213,7 +214,9 @@ public class ShopItem extends JsonDataObject implements DescriptiveItem {
         Collections.sort(list, new Comparator<ShopItem>() {
             @Override
             public int compare(ShopItem lhs, ShopItem rhs) {
-                return lhs.getPrice() < rhs.getPrice() ? -1 : 1;
+                Integer l = lhs.getPrice(), r = rhs.getPrice();
+                if (l == null || r == null) return l == null ? (r == null ? 0 : 1) : -1;
+                return l.compareTo(r);
             }
         });
 
@@ -237,7 +240,7 @@ public class ShopItem extends JsonDataObject implements DescriptiveItem {
 
     /** true if the first child is no title entry, i.e. it can be added to the cart **/
     public boolean hasNoTitle() {
-        return getChildren().isEmpty() || getChildren().get(0).mayAddToCart();
+        return getChildren() != null && (getChildren().isEmpty() || getChildren().get(0).mayAddToCart());
     }
 
     /** add a title entry with name and desc at the start of the children **/
@@ -282,7 +285,7 @@ public class ShopItem extends JsonDataObject implements DescriptiveItem {
     public String getGroupImageResourceHash(int displayWidth) {
         String resId = null;
         Map<String, String> res = getResources();
-        if (res != null) {
+        if (res != null && res.get(ShopItem.RES_GROUP_IMAGE) != null) {
             // E.g. width 720 picks "/996.jpg", 600 "/640.jpg", 480 "/480.jpg" and 320 "/320.jpg".
             if (displayWidth > 640) {
                 resId = res.get(ShopItem.RES_GROUP_IMAGE) + "/996.jpg";
