@@ -56,7 +56,8 @@ public class TrackingData {
 			did = deliveryObject.getString("did");
 			deliveryState = deliveryObject.getInt("delivery_state");
 			trackingStart = convertDateToTimestamp(deliveryObject.getString("delivery_tracking_start_ts"));
-			if (deliveryObject.has("target_reach_ts") && !deliveryObject.get("target_reach_ts").equals("null")) {
+			if (deliveryObject.has("target_reach_ts") && !deliveryObject.isNull("target_reach_ts")
+					&& !deliveryObject.get("target_reach_ts").equals("null")) {
 				trackingFinished = convertDateToTimestamp(deliveryObject.getString("target_reach_ts"));
 			} else if (deliveryObject.has("delivery_finished_ts")
 					&& !deliveryObject.get("delivery_finished_ts").equals("null")) {
@@ -321,6 +322,7 @@ public class TrackingData {
 
 		// spherical law of cosines
 		double tt = Math.sin(a1) * Math.sin(b1) + Math.cos(a1) * Math.cos(b1) * Math.cos(b2 - a2);
+		tt = Math.min(1.0, Math.max(-1.0, tt));
 		// Radius in metres, so the result is in metres.
 		return Math.acos(tt) * 6378388;
 
