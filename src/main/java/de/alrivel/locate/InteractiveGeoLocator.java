@@ -264,6 +264,7 @@ public class InteractiveGeoLocator implements LocationListener {
 						InteractiveGeoLocator.this.result.geoLocatorResult(deliveryAreas, locationAgeMilliseconds);
 				} catch (Exception e) {
 					e.printStackTrace();
+					stopProviders();
 					showDialogNoGps();
 				}
 			}
