@@ -52,9 +52,11 @@ public class BitmapCache {
 
         BitmapCacheNetworkRequest request = runningRequests.get(identifier);
 
-        if (request == null){
-            request = new BitmapCacheNetworkRequest(this, hash, url);
+        if (request != null){
+            request.addCompletionToCall(onComplete);
+            return false;
         }
+        request = new BitmapCacheNetworkRequest(this, hash, url);
 
         request.addCompletionToCall(onComplete);
 
