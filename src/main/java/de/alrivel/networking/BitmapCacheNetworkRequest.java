@@ -22,7 +22,7 @@ class BitmapCacheNetworkRequest extends NetworkRequest {
     }
 
 
-    public void addCompletionToCall(BitmapRequestCompleted completion){
+    public synchronized void addCompletionToCall(BitmapRequestCompleted completion){
 
         if (completionsToCall == null){
             completionsToCall = new LinkedList<BitmapRequestCompleted>();
@@ -35,8 +35,12 @@ class BitmapCacheNetworkRequest extends NetworkRequest {
     }
 
     public void notifyCompletions(Bitmap bitmap){
-        if (completionsToCall != null){
-            for (BitmapRequestCompleted completion : completionsToCall)
+        List<BitmapRequestCompleted> toCall;
+        synchronized (this) {
+            toCall = completionsToCall != null ? new LinkedList<BitmapRequestCompleted>(completionsToCall) : null;
+        }
+        if (toCall != null){
+            for (BitmapRequestCompleted completion : toCall)
                 completion.requestCompleted(this, bitmap);
         }
     }
@@ -82,5 +86,16 @@ class BitmapCacheNetworkRequest extends NetworkRequest {
     @Override
     public void requestFailed(Exception reason) {
         reason.printStackTrace();
+
+        List<BitmapRequestCompleted> toCall;
+        synchronized (this) {
+            toCall = completionsToCall != null ? new LinkedList<BitmapRequestCompleted>(completionsToCall) : null;
+        }
+        if (toCall != null){
+            for (BitmapRequestCompleted completion : toCall)
+                completion.requestFailed(reason);
+        }
+
+        bitmapCache.requestCompleted(this);
     }
 }
