@@ -18,7 +18,8 @@ public class BitmapRequestCompleted {
     @Override
     public boolean equals(Object o) {
         return (o!=null && (o instanceof BitmapRequestCompleted)
-                && ((BitmapRequestCompleted)o).imageToFill == imageToFill);
+                && (((BitmapRequestCompleted)o).imageToFill == null ? imageToFill == null
+                    : imageToFill != null && ((BitmapRequestCompleted)o).imageToFill.get() == imageToFill.get()));
     }
 
     public BitmapRequestCompleted (){
