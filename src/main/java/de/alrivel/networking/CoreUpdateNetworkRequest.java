@@ -31,7 +31,7 @@ public abstract class CoreUpdateNetworkRequest extends NetworkRequest {
 
         File file = new File(dir.getPath() + File.separator + fileName);
 
-        BufferedOutputStream dest;
+        BufferedOutputStream dest = null;
         try {
             dest = new BufferedOutputStream(new FileOutputStream(file));
             dest.write(data);
@@ -39,8 +39,18 @@ public abstract class CoreUpdateNetworkRequest extends NetworkRequest {
             dest.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            if (dest != null) {
+                try {
+                    dest.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         DeviceInformation.getInstance().updateShopCore(context);
