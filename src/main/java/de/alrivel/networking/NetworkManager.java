@@ -142,7 +142,7 @@ public class NetworkManager {
 		Arrays.sort(cachedFiles, new Comparator<File>() {
 			@Override
 			public int compare(File lhs, File rhs) {
-				return (lhs.lastModified() > rhs.lastModified()) ? -1 : ((lhs.lastModified() < rhs.lastModified()) ? 1 : 0);
+				return (lhs.lastModified() < rhs.lastModified()) ? -1 : ((lhs.lastModified() > rhs.lastModified()) ? 1 : 0);
 			}
 		});
 
@@ -169,11 +169,14 @@ public class NetworkManager {
 						byte[] buffer = new byte[1024];
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), 8192);
-						int n = 0;
-						while ((n = bis.read(buffer)) > 0) {
-							bos.write(buffer, 0, n);
+						try {
+							int n = 0;
+							while ((n = bis.read(buffer)) > 0) {
+								bos.write(buffer, 0, n);
+							}
+						} finally {
+							bis.close();
 						}
-						bis.close();
 						return bos.toByteArray();
 					} catch (IOException e) {
 						Log.e(LOG_TAG, e.toString());
@@ -221,8 +224,14 @@ public class NetworkManager {
 		try {
 			File file = new File(cacheDir, request.getCachingIdentifier().replace("/", "-"));
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.toString());
 		}
@@ -494,10 +503,14 @@ public class NetworkManager {
 
 					HttpResponse response = httpClient.execute(finalRequest);
 					HttpEntity entity = response.getEntity();
+					int status = response.getStatusLine().getStatusCode();
 
 					if (entity != null) {
 						data = EntityUtils.toByteArray(entity);
-						writeToCache(data, request);
+						// An error answer is handed on but not cached.
+						if (status >= 200 && status < 300) {
+							writeToCache(data, request);
+						}
 					} else {
 						error = new NullPointerException("Response Entity is undefined");
 					}
