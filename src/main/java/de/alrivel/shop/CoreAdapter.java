@@ -301,7 +301,7 @@ public class CoreAdapter implements Core {
 		
 		// Probing upward keeps pending keys distinct, even for identical parameters. An int
 		// overflow only wraps around, and the result is still a valid key.
-		while (this.jsParameter.containsKey((hashKey = String.valueOf(hash)))) {
+		while (this.jsParameter.containsKey((hashKey = String.valueOf(hash))) || this.returnLocks.containsKey(hashKey)) {
 			hash++;
 		}
 		
@@ -885,6 +885,9 @@ public class CoreAdapter implements Core {
 			}
 			
 			String json = this.jsReturnValues.get(hash);
+			if (json == null) {
+				return null;
+			}
 			// The core must answer with a JSON array of selections. A null or malformed result
 			// makes this method return null.
 			array = new JSONArray(json);
@@ -1092,6 +1095,7 @@ public class CoreAdapter implements Core {
 			json_initData = new JSONObject(initData);
 		} catch (JSONException e) {
 			this.didFailInitCore(e.toString(), null);
+			return;
 		}
 		
 		Map<String, String> resources;
@@ -1310,7 +1314,9 @@ public class CoreAdapter implements Core {
 			jCart = new JSONObject(jsonCart);
 			jOrderValues = new JSONArray(jsonOrderValues);
 		} catch (JSONException e) {
-			/* If an error occurs while reading json info, null is returned by objects above */
+			/* If an error occurs while reading json info, the cart change is dropped */
+			Log.e(CoreAdapter.LOG_TAG, "Could not read changed cart: " + e.toString());
+			return;
 		}
 
 		Cart cart;
