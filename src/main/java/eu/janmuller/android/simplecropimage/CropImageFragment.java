@@ -611,6 +611,9 @@ public class CropImageFragment extends MonitoredFragment implements OnFlingListe
 	public void returnRightCropSquare() {
 		//prepare byte array for bitmap
 		Bitmap b = getCropImage();
+		if (b == null) {
+			return;
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] bitmapData = bos.toByteArray();
@@ -621,9 +624,12 @@ public class CropImageFragment extends MonitoredFragment implements OnFlingListe
 			// directory.
 			File picFile = new File(getActivity().getCacheDir(), "temporal.tmp");
 			FileOutputStream fos = new FileOutputStream(picFile);
-			fos.write(bitmapData);
-			fos.flush();
-			fos.close();	  
+			try {
+				fos.write(bitmapData);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			Log.d(TAG, "File successfully created at Uri: "+Uri.fromFile(picFile));
 			//send the file uri and the size of the cropped image back; the offsets are 0
@@ -680,6 +686,11 @@ public class CropImageFragment extends MonitoredFragment implements OnFlingListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		if (animatedDashLines == ANIMATED) {
+			timer.cancel();
+			timer.purge();
+		}
 
 		if (mBitmap != null) {
 			mBitmap.recycle();
