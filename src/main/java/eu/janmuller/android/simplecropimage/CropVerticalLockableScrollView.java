@@ -70,12 +70,14 @@ public class CropVerticalLockableScrollView extends VerticalLockableScrollView i
     private int getVisibleBottomMarginPx(RelativeLayout customRect, int deltaY){
         int response = 0;
         int marginLength = customRect.getPaddingBottom();
-        int scrollLenght = this.getHeight();
+        int scrollLenght = customRect.getHeight();
         int visibleBottomY = getScrollY()+deltaY;
-        response = scrollLenght - visibleBottomY;
-        // Zero when no space is left or when the space exceeds the bottom padding.
-        if (response<=0 || response>marginLength){
+        response = marginLength - (scrollLenght - visibleBottomY);
+        // Zero when the bottom padding is not yet on screen; at most the whole bottom padding.
+        if (response<=0){
             response = 0;
+        }else if (response>marginLength){
+            response = marginLength;
         }
         return response;
     }
