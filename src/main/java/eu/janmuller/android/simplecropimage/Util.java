@@ -111,12 +111,10 @@ public class Util {
 		}
 
 		private void dismiss() {
-			if (mDialog.isShowing()) {
-				try {
-					mDialog.dismiss();
-				} catch (IllegalArgumentException e) {
-					// the window of the activity is already gone
-				}
+			try {
+				mDialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// the window of the activity is already gone
 			}
 		}
 
