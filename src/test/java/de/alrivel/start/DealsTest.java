@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
@@ -61,10 +62,13 @@ public class DealsTest extends StartScreenTest {
 		StartActivity start = startOn("10115").get();
 		list(UiSection.RECOMMENDATIONS).findViewById(R.id.button).performClick();
 		ViewGroup rows = filled(start, R.id.recommendations_container);
+		// Open shops come first, so the order of the rows depends on the time of day.
+		View giovanni = IntStream.range(0, rows.getChildCount()).mapToObj(rows::getChildAt)
+				.filter(row -> texts(row).contains("Herr Giovanni Russo")).findFirst().get();
 		assertEquals(List.of("Herr Giovanni Russo", "von Flying Pizza Berlin-Mitte empfiehlt:", "Unser Klassiker: Pizza Flying Special"),
-				texts(rows.getChildAt(0)).subList(0, 3));
+				texts(giovanni).subList(0, 3));
 		assertTrue(texts(rows).containsAll(List.of("pizzafan empfiehlt:", "sushilove empfiehlt:", "marco_b empfiehlt:")));
-		rows.getChildAt(0).performClick();
+		giovanni.performClick();
 		assertEquals("Flying Pizza Berlin-Mitte / Unser Klassiker: Pizza Flying Special", enteredShop(start));
 	}
 }
