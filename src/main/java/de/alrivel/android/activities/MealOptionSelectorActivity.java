@@ -221,7 +221,7 @@ public class MealOptionSelectorActivity extends PizzaOverlayActivity implements 
 			// bgColor is static, so it is shared by all instances and read by the static getters.
 			// If neither source has it, the previous value remains.
 			bgColor =  (Integer)savedInstanceState.getSerializable(INTENT_EXTRA_COLOR_BG);
-		} else if (getIntent().hasExtra(INTENT_EXTRA_COLOR_BG)) {
+		} else if (getIntent().hasExtra(INTENT_EXTRA_COLOR_BG) && getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG) != null) {
 			bgColor =  (Integer)getIntent().getSerializableExtra(INTENT_EXTRA_COLOR_BG);
 		}
 		
