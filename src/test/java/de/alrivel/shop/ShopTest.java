@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -121,6 +123,8 @@ public class ShopTest extends AppTest {
 		ShopActivity activity = enter("10117", null);
 		waitForMenu(activity);
 		assertEquals(0xFFC8102E, ((ColorDrawable) ((View) activity.findViewById(R.id.common_sectionHeader_name).getParent()).getBackground()).getColor());
+		Spanned title = (Spanned) activity.getSupportActionBar().getTitle();
+		assertEquals(0xFFFFFFFF, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor()); // the shop's white
 		assertEquals("ab 6,50 €", ((TextView) row(activity, "Pizza Margherita").findViewById(R.id.shopitem_listView_row_price)).getText().toString());
 		assertEquals("Flying Pizza Berlin-Mitte", shown(activity, R.id.shop_info_name));
 		assertEquals("12,00 €", shown(activity, R.id.shop_cartinfocontainer_minordervalue)); // the terms of area 10117
