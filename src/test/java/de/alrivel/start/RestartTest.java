@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Toast;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ public class RestartTest extends StartScreenTest {
 
 		start.onBackPressed();
 		assertEquals(start.getString(R.string.exit_app_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration()); // shown for the whole exit window
 		assertFalse(start.isFinishing());
 		start.onBackPressed();
 		assertTrue(start.isFinishing());
