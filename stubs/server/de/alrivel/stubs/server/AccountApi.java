@@ -6,7 +6,7 @@ import de.alrivel.stubs.server.Json.Obj;
 import java.util.Map;
 
 /**
- * Replacement server (test code): the account endpoints (issue 9) on {@link Accounts}: user/create,
+ * Replacement server (test code): the account endpoints on {@link Accounts}: user/create,
  * user/auth (checks the app's password hash, opens a session by cookie), user/ (the session's
  * account), user/reset_password; and the help pages on order.example that the app shows in a web
  * view (the terms page of the registration among them). Failures in the app's shape ({@link Reply#error}).

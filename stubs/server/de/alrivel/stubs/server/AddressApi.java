@@ -6,7 +6,7 @@ import de.alrivel.stubs.server.Json.Obj;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Replacement server (test code): the delivery addresses of the session's account (issue 10),
+ * Replacement server (test code): the delivery addresses of the session's account,
  * kept in {@link Account#addresses} (user/ answers them too): user/address/add, /modify, /remove
  * and /list. An address must name a delivery area of the data with its zip code; the server gives
  * each new address its id. Failures in the app's shape ({@link Reply#error}).

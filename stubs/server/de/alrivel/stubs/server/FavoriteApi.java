@@ -4,7 +4,7 @@ import de.alrivel.stubs.server.Accounts.Account;
 import de.alrivel.stubs.server.Json.Obj;
 
 /**
- * Replacement server (test code): the favourites of the session's account (issue 4), kept in its
+ * Replacement server (test code): the favourites of the session's account, kept in its
  * list that user/ also answers: user/favorite/add?store_id=N, user/favorite/remove?store_id=N and
  * user/favorite/list ({favorites:[{store_id, preference}]}). Failures in the app's shape.
  */

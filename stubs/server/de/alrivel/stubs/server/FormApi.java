@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Replacement server (test code): the app's forms (issue 12). POST feedback, data={email, comment}
+ * Replacement server (test code): the app's forms. POST feedback, data={email, comment}
  * (the contact form), and POST suggest_store, data={storename, phone_local_number, phone_area_code,
  * city} (a shop suggestion): each is kept in memory with the time it came, and the answer counts them.
  */

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Replacement server (test code): sending an order (issue 8). order/submit (form field data = the
+ * Replacement server (test code): sending an order. order/submit (form field data = the
  * order JSON of the shop core, src/main/assets/shop.android.1.js) checks the order against the
  * shop's data (active, delivery area of the address, menu prices, minimum order, payment method,
  * totals, opening hours) and keeps it in {@link Orders}; it answers did and sdid, a payment page

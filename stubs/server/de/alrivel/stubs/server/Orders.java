@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Replacement server (test code): the orders that order/submit took (issue 8), kept in memory for
+ * Replacement server (test code): the orders that order/submit took, kept in memory for
  * the whole run, for the endpoints that read them (ratings, tracking). An order is found by its did
  * or by its sdid (did plus the 8 characters of its tracking signature), or listed per account.
  */

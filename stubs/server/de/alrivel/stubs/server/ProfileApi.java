@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Replacement server (test code): the profile endpoints (issue 11) on {@link Accounts}:
+ * Replacement server (test code): the profile endpoints on {@link Accounts}:
  * user/settings (one flag a post), user/index, and the avatar upload as the app chains it:
  * user/upload/begin (a signature for the session's account), the upload host's upload_json.cgi
  * (multipart upload of the picture, then the form action cropimage that crops it and keeps it under

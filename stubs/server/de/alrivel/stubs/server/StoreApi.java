@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Replacement server (test code): the endpoints of searching and store lists (issue 3), one
+ * Replacement server (test code): the endpoints of searching and store lists, one
  * handler method each, computed from {@link StubData}: zip and position search, store lists,
  * shop index and details, shop data and images under 0_hash, deals, recommendations, and the
  * crash collector. {@link #register} names the routes.

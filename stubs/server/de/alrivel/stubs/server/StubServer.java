@@ -45,15 +45,15 @@ public final class StubServer {
 	public final Router router = new Router();
 	/** Accounts and sessions, shared by the endpoints that need the caller's account. */
 	public final Accounts accounts = new Accounts();
-	/** Profile settings and avatars (issue 11) on the accounts. */
+	/** Profile settings and avatars on the accounts. */
 	public final ProfileApi profiles = new ProfileApi(accounts);
-	/** The orders that order/submit took (issue 8), for the ratings and tracking endpoints. */
+	/** The orders that order/submit took, for the ratings and tracking endpoints. */
 	public final Orders orders = new Orders();
-	/** order/submit, the payment pages and the survey (issue 8). */
+	/** order/submit, the payment pages and the survey. */
 	public final OrderApi orderApi;
-	/** Delivery tracking of the orders (issue 14). */
+	/** Delivery tracking of the orders. */
 	public final TrackingApi tracking;
-	/** The contact form's feedback and the shop suggestions (issue 12). */
+	/** The contact form's feedback and the shop suggestions. */
 	public final FormApi forms = new FormApi();
 	private HttpServer http;
 	private HttpsServer https;

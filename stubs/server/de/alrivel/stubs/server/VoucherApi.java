@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
- * Replacement server (test code): the vouchers of an account (issue 8), kept in its vouchers list
+ * Replacement server (test code): the vouchers of an account, kept in its vouchers list
  * ({@link Accounts}). voucher/add redeems a code of the data's "vouchers" once per account;
  * voucher/list lists the account's vouchers, for a store_id those valid there. The caller's account
  * is that of the session cookie, which the api and shop-service hosts share.
