@@ -144,7 +144,7 @@ public class CustomApplication extends Application
 	public boolean getRateAppEnabled()
 	{
 		boolean result = false;
-		CoreAnnotation config = (CoreAnnotation) (getClass().getAnnotation(CoreAnnotation.class));
+		CoreAnnotation config = getClass().getAnnotation(CoreAnnotation.class);
 		// Reads the annotation of the runtime class, so the concrete application subclass decides
 		// the order origin.
 		if (config.orderOrigin() == 7)

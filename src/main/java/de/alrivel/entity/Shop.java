@@ -302,8 +302,8 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
      * Example: 34200 gives "9:30". Values of 86400 or more give hours of 24 or more.
      */
     private String makeReadableTimeFromSeconds(int secsSinceMidnight) {
-        int hours = (int) secsSinceMidnight / 3600;
-        int minutes = (int) (secsSinceMidnight / 60) % 60;
+        int hours = secsSinceMidnight / 3600;
+        int minutes = (secsSinceMidnight / 60) % 60;
         return String.format(Locale.getDefault(), "%d:%02d", hours, minutes);
     }
 

@@ -491,7 +491,7 @@ public class NetworkManager {
 
 					if (payload != null) {
 						finalRequest = new HttpPost(destination);
-						HttpEntity customEntity = request.getCustomEntity((HttpRequestBase) finalRequest);
+						HttpEntity customEntity = request.getCustomEntity(finalRequest);
 						if (customEntity != null) {
 							((HttpPost) finalRequest).setEntity(customEntity);
 						} else {

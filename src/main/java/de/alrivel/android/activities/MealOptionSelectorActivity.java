@@ -122,7 +122,7 @@ public class MealOptionSelectorActivity extends PizzaOverlayActivity implements 
 		}
 		
 		// Set the fading range
-		fading_portion = (int) getResources().getInteger(R.integer.fading_portion); // Factor
+		fading_portion = getResources().getInteger(R.integer.fading_portion); // Factor
 		fadingRange = setFading(fading_portion);
 		
 		// get the gui references

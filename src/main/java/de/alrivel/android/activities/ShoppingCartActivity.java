@@ -443,7 +443,7 @@ public class ShoppingCartActivity extends PizzaBaseActivity implements OnClickLi
 		if(currentCart != null && currentCart.getItemCount() > 0) {
 			for(final CartItem item : currentCart.getItems()) {
 				View itemLayout = getLayoutInflater().inflate(R.layout.cartitem_row, null, false);
-				View separator = (View)itemLayout.findViewById(R.id.cartviewer_list_row_separator);
+				View separator = itemLayout.findViewById(R.id.cartviewer_list_row_separator);
 				TextView title = (TextView)itemLayout.findViewById(R.id.cartviewer_list_row_title);
 				TextView price = (TextView)itemLayout.findViewById(R.id.cartviewer_list_row_price);
 				TextView priceOverall = (TextView)itemLayout.findViewById(R.id.cartviewer_list_row_price_overall);

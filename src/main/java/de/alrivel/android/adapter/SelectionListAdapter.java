@@ -181,7 +181,7 @@ public class SelectionListAdapter extends BaseListAdapter<SelectableItemContaine
 	@Override
 	public int getItemViewType(int position) {
 		// if the selection has subItems it is an aggregation row or a warning aggregation row (for different colors)
-		return ((SelectableItemContainer) getItem(position)).getSelectableSubItems() != null
+		return getItem(position).getSelectableSubItems() != null
 				// if it is an aggregation view -> either VIEW_TYPE_AGGREGATION_ROW
 				// or VIEW_TYPE_WARNING_AGGREGATION_ROW (if not -> VIEW_TYPE_SECTION_HEAD)
 				? (aggregationPositions.get(position, VIEW_TYPE_SECTION_HEAD) == VIEW_TYPE_AGGREGATION_ROW

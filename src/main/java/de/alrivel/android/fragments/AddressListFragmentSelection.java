@@ -252,7 +252,7 @@ public class AddressListFragmentSelection extends AddressListFragment implements
 				for (int i = 0; i < listAdapter.getCount(); i++) {
 					if (selectedAddress.equals2(listAdapter.getItem(i))) {
 						position = i;
-						selectedAddress = (Address) listAdapter.getItem(i);
+						selectedAddress = listAdapter.getItem(i);
 					}
 				}
 

@@ -188,7 +188,7 @@ public class CustomerNearestFragment extends SherlockFragment implements Locatio
 				storelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-						CustomerStoreListItem item = (CustomerStoreListItem) adapter.getItem(position);
+						CustomerStoreListItem item = adapter.getItem(position);
 
 						if (item instanceof CustomerStoreListShop) {
 							final Shop shop = ((CustomerStoreListShop) item).getShop();

@@ -134,7 +134,7 @@ public class CustomerOverviewFragment extends SherlockFragment {
 				storelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-						CustomerStoreListItem item = (CustomerStoreListItem) adapter.getItem(position);
+						CustomerStoreListItem item = adapter.getItem(position);
 
 						if (item instanceof CustomerStoreListShop) {
 							final Shop shop = ((CustomerStoreListShop) item).getShop();

@@ -355,9 +355,9 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 	}
 
 	private void initTeasers() {
-		teaserNoLogin = (View) rootView.findViewById(R.id.substitution_teaser_no_login);
-		teaserLogin = (View) rootView.findViewById(R.id.substitution_teaser_login);
-		teaserTracking = (View) rootView.findViewById(R.id.livetracking_teaser);
+		teaserNoLogin = rootView.findViewById(R.id.substitution_teaser_no_login);
+		teaserLogin = rootView.findViewById(R.id.substitution_teaser_login);
+		teaserTracking = rootView.findViewById(R.id.livetracking_teaser);
 		View.OnClickListener teaserButtonListener = new View.OnClickListener() {
 
 			@Override

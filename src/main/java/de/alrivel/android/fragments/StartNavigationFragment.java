@@ -489,7 +489,7 @@ public class StartNavigationFragment extends SherlockFragment implements View.On
 			}
 		} else if (tag instanceof Address) {
 			final Address addressToEdit = (Address) tag;
-			if ((Address) addressToEdit != null) {
+			if (addressToEdit != null) {
 				final StartActivity startActivity = (StartActivity) getActivity();
 
 				NavigationState currentNavigationState = startActivity.getCurrentNavigationState();
@@ -501,14 +501,14 @@ public class StartNavigationFragment extends SherlockFragment implements View.On
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE : {
-								mListener.onAddressDelete((Address) addressToEdit);
+								mListener.onAddressDelete(addressToEdit);
 								startActivity.getAreaStack().remove(addressToEdit);
 								reloadList();
 								updateUiState();
 								break; // Remove Address, User click on Positive Button
 							}
 							case DialogInterface.BUTTON_NEGATIVE : {
-								mListener.onAddressEdit((Address) addressToEdit);
+								mListener.onAddressEdit(addressToEdit);
 								break; // Edit Address,User click on Negative Button
 							}
 						}

@@ -174,7 +174,7 @@ public class StoreListShopInfoRecommendationsFragment extends ArgumentFragment {
 			
 			// The item is looked up by position each time a holder is prepared, so the listener
 			// always opens that row's recommendation.
-			final Recommendation recommendation = (Recommendation) recommendationListAdapter.getItem(position);
+			final Recommendation recommendation = recommendationListAdapter.getItem(position);
 			
 			((RecommendationViewHolder)viewHolder).getRowView().setOnClickListener(new View.OnClickListener() {
 				@Override

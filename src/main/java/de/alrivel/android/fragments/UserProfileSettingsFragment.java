@@ -124,7 +124,7 @@ public class UserProfileSettingsFragment extends ArgumentFragment implements Ada
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		view = (View) inflater.inflate(R.layout.user_profile_settings, container, false);
+		view = inflater.inflate(R.layout.user_profile_settings, container, false);
 		FakeActionBarManager fabm = FakeActionBarManager.getInstance();
 		
 		UserProfileSettings userProfileSettings = Profile.get().getUserProfileSettings();

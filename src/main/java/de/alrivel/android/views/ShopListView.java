@@ -283,7 +283,7 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 
 					if (parent.getSmallprintImageList() != null)
 					{
-						smallprintLegend = (String) parent.getSmallprintImageList().get(0);
+						smallprintLegend = parent.getSmallprintImageList().get(0);
 					}
 				}
 

@@ -254,8 +254,8 @@ public class CropImageFragment extends MonitoredFragment implements OnFlingListe
         			@Override
         			public boolean onPreDraw() {
         				//get and save height and width for latter use
-        				emptyAvailableHeight = (float) ((float) originalContainer.getHeight() - originalContainer.getPaddingTop() - originalContainer.getPaddingBottom());
-        				emptyAvailableWidth = (float)((float) originalContainer.getWidth()-  originalContainer.getPaddingLeft() - originalContainer.getPaddingRight());
+        				emptyAvailableHeight = (float) originalContainer.getHeight() - originalContainer.getPaddingTop() - originalContainer.getPaddingBottom();
+        				emptyAvailableWidth = (float) originalContainer.getWidth()-  originalContainer.getPaddingLeft() - originalContainer.getPaddingRight();
         				Log.d(TAG, "originalContainerHeight: "+ originalContainer.getHeight());
         				
         				// The 25 dp reduction applies only on the very first measurement of this

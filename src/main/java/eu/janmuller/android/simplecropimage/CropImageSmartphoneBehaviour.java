@@ -44,7 +44,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
     public int calculateMinimumCropSize(float screenFactor, int minimumCropSideDp, boolean isLandscapeMode) {
         int winner = minimumCropSideDp;
         // The ratio Utils.dp(100) / 100, used as pixels per dp.
-        float screenDensity = (float) (Utils.dp(100)/100.0f);
+        float screenDensity = Utils.dp(100)/100.0f;
         
         // The size stays unchanged while screenFactor <= screenDensity. Otherwise a factor above 1
         // scales by factor/density (100 at factor 3, density 2 gives 150), and a factor up to 1
@@ -84,7 +84,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
                     scale = (float) availableHeight / height;
                     
                     if(height * scale < minimumCropSide) {
-                        scale = (float) (Utils.dp(100)/100.0f);
+                        scale = Utils.dp(100)/100.0f;
                         // 0: horizontal panning
                         frag.setScroll(frag.addMainScrollView(0));
                         frag.getScroll().setOnFlingListener(frag);
@@ -96,7 +96,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
                 
                 if(height * scale < minimumCropSide) {
                     if(height <= availableHeight) {
-                        scale = (float) (Utils.dp(100)/100.0f);
+                        scale = Utils.dp(100)/100.0f;
                     }
                     else {
                         scale = minimumCropSide / height;
@@ -116,7 +116,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
                 
                 if(width * scale < minimumCropSide) {
                     if(width <= availableWidth) {
-                        scale = (float) (Utils.dp(100)/100.0f);
+                        scale = Utils.dp(100)/100.0f;
                     }
                     else {
                         scale = minimumCropSide / width;
@@ -135,7 +135,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
                 scale = (float) boundBoxInDp / height;
                 
                 if(width * scale < minimumCropSide) {
-                    scale = (float) (Utils.dp(100)/100.0f);
+                    scale = Utils.dp(100)/100.0f;
                     frag.setScroll(frag.addMainScrollView(1));
                     frag.getScroll().setOnFlingListener(frag);
                 }

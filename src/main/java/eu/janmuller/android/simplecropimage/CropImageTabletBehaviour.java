@@ -31,7 +31,7 @@ public class CropImageTabletBehaviour implements CropImageBehaviour {
         int cropSide = MINIMUM_CROP_SIDE;
         // Example: a minimum of 100 on a density 2 screen gives 50, and a scaling factor of 0.25
         // makes it 200.
-        float minimum_side_size_in_px = (float)MINIMUM_CROP_SIDE/(float)(Utils.dp(100)/100f); //This value represent the size expressed in dp //
+        float minimum_side_size_in_px = (float)MINIMUM_CROP_SIDE/(Utils.dp(100)/100f); //This value represent the size expressed in dp //
         minimum_side_size_in_px = minimum_side_size_in_px / image_scaling_factor; // corrected to consider that we have changed to image to keep it into the windows size //
         int minimum_side_to_be_integer_values = Math.round(minimum_side_size_in_px);
         // The minimum is only raised, never lowered, and only when the image was shrunk; otherwise
@@ -140,7 +140,7 @@ public class CropImageTabletBehaviour implements CropImageBehaviour {
         float max_width = Math.min(windows_width_in_dp,user_width_in_dp);
         // Example: 2000x1000 with limits 800x600 becomes 1200x600 here.
         if(current_height>max_height){
-            float m=(float)max_height/(float)current_height;
+            float m=max_height/current_height;
             float desired_max_width=(m*current_width); // width scaled by the same factor as the height
             mB = Utils.createScaledBitmap(mBitmap, (int)(desired_max_width), (int)max_height, true);
             current_width= mB.getWidth();
@@ -149,7 +149,7 @@ public class CropImageTabletBehaviour implements CropImageBehaviour {
         // Equal width also rescales. Continuing the example, 1200x600 becomes 800x401, since 400
         // plus 0.5 rounds up.
         if(current_width>=max_width){
-            float m=(float)max_width/(float)current_width;
+            float m=max_width/current_width;
             float desired_max_height=(m*current_height);
             // If the height would overflow again, the width is left wider than the limit.
             if(Math.round(desired_max_height+0.5)<=max_height){ // check whether the height scaled is < than the one in windows

@@ -31,7 +31,7 @@ public class StoreListFavoritesSideRowHolder extends StoreListRowHolder implemen
 
     @Override
     public View initLayout(LayoutInflater inflater) {
-        context = (View) inflater.inflate(R.layout.storelist_favoritesrow_side, null,
+        context = inflater.inflate(R.layout.storelist_favoritesrow_side, null,
                 false);
 
         storenameTextView = (TextView) context.findViewById(R.id.storelist_favoritesrow_storename);

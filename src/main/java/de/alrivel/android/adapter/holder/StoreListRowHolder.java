@@ -94,7 +94,7 @@ public class StoreListRowHolder implements ViewHolder<Shop> {
                 .findViewById(R.id.search_storeList_row_shopSpecialFeatures_deals_percentValue);
         dealTeaserType = (TextView) context
                 .findViewById(R.id.search_storeList_row_shopSpecialFeatures_deals_dealtype);
-        clickableRow = (View) context.findViewById(R.id.storeListClickableRow);
+        clickableRow = context.findViewById(R.id.storeListClickableRow);
         return context;
     }
 

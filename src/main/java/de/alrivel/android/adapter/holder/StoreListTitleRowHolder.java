@@ -29,10 +29,10 @@ public class StoreListTitleRowHolder<T> implements ViewHolder<T> {
 	public View initLayout(LayoutInflater inflater) {
 
 		if (mainTitle) {
-			this.context = (View) inflater.inflate(R.layout.storelist_titlerow_main,
+			this.context = inflater.inflate(R.layout.storelist_titlerow_main,
 					null, false);
 		} else {
-			this.context = (View) inflater.inflate(R.layout.storelist_titlerow_sub,
+			this.context = inflater.inflate(R.layout.storelist_titlerow_sub,
 					null, false);
 		}
 

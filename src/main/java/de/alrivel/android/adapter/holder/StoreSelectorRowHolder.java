@@ -22,7 +22,7 @@ public class StoreSelectorRowHolder implements ViewHolder<Shop> {
 
 	@Override
 	public View initLayout(LayoutInflater inflater) {
-		context = (View) inflater.inflate(R.layout.storeselector_row, null);
+		context = inflater.inflate(R.layout.storeselector_row, null);
 
 		displayName = (TextView) context.findViewById(R.id.search_storeSelector_row_displayName);
 		address = (TextView) context.findViewById(R.id.search_storeSelector_row_address);
