@@ -172,8 +172,7 @@ public class CustomApplication extends Application
 
 	public SharedPreferences getPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_APPLICATION, MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFS_APPLICATION, MODE_PRIVATE);
 	}
 
 	public static void setSupportedPaymentMethods(int[] pmt)
@@ -312,9 +311,7 @@ public class CustomApplication extends Application
 						context = params[0];
 						// The trace files are deleted here, before the user answers, so declining
 						// or a failed upload discards them for good.
-						String stackTracesContent = getTracesFromFiles(true);
-
-						return stackTracesContent;
+						return getTracesFromFiles(true);
 					}
 
 					@Override

@@ -15,8 +15,7 @@ public class Avatar extends JsonDataObject {
 	}
 	
 	public String getUploadUrl() {
-		String uploadUrl = getStringFromJson("upload_url");
-		return uploadUrl;
+		return getStringFromJson("upload_url");
 	}
 
 	/**
@@ -50,18 +49,15 @@ public class Avatar extends JsonDataObject {
 	 * Reads the top-level "signature", unlike getSignature, which reads it from upload_params.
 	 */
 	public String getCropSignature() {
-		String cropSignature = getStringFromJson("signature");
-		return cropSignature;
+		return getStringFromJson("signature");
 	}
 	
 	public int getWidth() {
-		int width = getIntegerFromJson("width");
-		return width;
+		return getIntegerFromJson("width");
 	}
 	
 	public int getHeight() {
-		int height = getIntegerFromJson("height");
-		return height;
+		return getIntegerFromJson("height");
 	}
 	
 	public String getCropData() {
@@ -69,17 +65,14 @@ public class Avatar extends JsonDataObject {
 	}
 	
 	public String getPathsig() {
-		String pathsig = getStringFromJson("pathsig");
-		return pathsig;
+		return getStringFromJson("pathsig");
 	}
 	
 	public String getPath() {
-		String path = getStringFromJson("path");
-		return path;
+		return getStringFromJson("path");
 	}
 	
 	public String getSuccess() {
-		String success = getStringFromJson("success");
-		return success;
+		return getStringFromJson("success");
 	}
 }

@@ -177,8 +177,7 @@ public final class Rating extends JsonDataObject implements Parcelable {
     }
 
     public String getRatingId() {
-        final String res = getStringFromJson("id");
-        return res;
+        return getStringFromJson("id");
     }
 
     public Order getOrder() {

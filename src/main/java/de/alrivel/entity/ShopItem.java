@@ -304,8 +304,7 @@ public class ShopItem extends JsonDataObject implements DescriptiveItem {
      * Returns a new array on every call, so callers may change it.
      */
     public static String[] getAllResourceConstants() {
-        String[] r = {RES_GROUP_IMAGE, RES_INFO_IMAGE, RES_ADD_IMAGE};
-        return r;
+        return new String[] {RES_GROUP_IMAGE, RES_INFO_IMAGE, RES_ADD_IMAGE};
     }
 
 }

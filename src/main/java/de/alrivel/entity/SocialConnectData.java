@@ -15,8 +15,7 @@ public class SocialConnectData extends JsonDataObject {
 	}
 
 	public String getUsedImageUri() {
-		String url = getStringFromJson("used_image_uri");
-		return url;
+		return getStringFromJson("used_image_uri");
 	}
 
 }

@@ -65,8 +65,7 @@ public class SortEntry implements Comparable<SortEntry>, Parcelable {
 	        	public int compare(Shop lhs, Shop rhs) {
 	        		// Shops in the category sort first (1 negated ranks before 0); two shops that
 	        		// are both in or both out compare equal.
-	        		int ret = (Double.compare(lhs.getCategories().contains(getSortKey()) ? 1 : 0, rhs.getCategories().contains(getSortKey()) ? 1 : 0)) * -1;
-	        		return ret;
+	        		return (Double.compare(lhs.getCategories().contains(getSortKey()) ? 1 : 0, rhs.getCategories().contains(getSortKey()) ? 1 : 0)) * -1;
 	        	}
 			};
         }

@@ -310,8 +310,7 @@ public class TrackingData {
 		long timeDifference = dest.timestamp - src.timestamp;
 
 		// Timestamps are in ms, so multiplying by 1000 gives metres per second.
-		double speed = dist / (timeDifference) * 1000;
-		return speed;
+		return dist / (timeDifference) * 1000;
 	}
 
 	public static double calculateDistanceBetweenPoints(TrackingTick src, TrackingTick dest) {

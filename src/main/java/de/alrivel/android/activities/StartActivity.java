@@ -413,13 +413,11 @@ implements StartNavigationFragment.StartNavigationListener, AddressEditFragment.
 					}
 				}
 				else if (intent.hasExtra(INTENT_EXTRA_DELIVERY_AREA)) {
-					DeliveryArea uiType = intent.getParcelableExtra(INTENT_EXTRA_DELIVERY_AREA);
-					tempDa = uiType;
+					tempDa = intent.getParcelableExtra(INTENT_EXTRA_DELIVERY_AREA);
 					tempUi = UiType.ZIP_SEARCH;
 					intent.setAction("");
 				} else if (intent.hasExtra(INTENT_EXTRA_ADDRESS)) {
-					Address address = (Address) intent.getParcelableExtra(INTENT_EXTRA_ADDRESS);
-					tempAa = address;
+					tempAa = intent.getParcelableExtra(INTENT_EXTRA_ADDRESS);
 					tempDa = tempAa.getDeliveryArea();
 					tempUi = UiType.ADDRESS_SEARCH;
 					intent.setAction("");

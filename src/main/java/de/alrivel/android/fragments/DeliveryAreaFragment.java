@@ -854,8 +854,7 @@ public class DeliveryAreaFragment extends ArgumentFragment implements ViewPager.
 
 		@Override
 		public Fragment getItem(int position) {
-			DeliveryAreaSubFragment f = new DeliveryAreaSubFragment();
-			return f;
+			return new DeliveryAreaSubFragment();
 		}
 
 		@Override

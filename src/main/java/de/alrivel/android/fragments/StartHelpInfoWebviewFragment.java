@@ -201,7 +201,6 @@ public class StartHelpInfoWebviewFragment extends ArgumentFragment
                     + GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(getActivity()).replace("\n---", "<br/>---").replace("\n\n" + stars, "\n\n<pre>" + stars)
                             .replace(stars + "\n\n", stars + "</pre>\n\n").replace("\n\n", "<br/><br/>").replace("*\n*", "*<br/>\n*");
         }
-        final String htmlData = "<html><body>" + getResources().getString(R.string.app_license) + "<br />" + googlePlayLicenseInfo + "</body></html>";
-        return htmlData;
+        return "<html><body>" + getResources().getString(R.string.app_license) + "<br />" + googlePlayLicenseInfo + "</body></html>";
     }
 }

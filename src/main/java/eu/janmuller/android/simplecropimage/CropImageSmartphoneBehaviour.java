@@ -157,8 +157,7 @@ public class CropImageSmartphoneBehaviour implements CropImageBehaviour{
         
         // Builds a new filtered bitmap from the whole source. The source bitmap is not recycled
         // here.
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,true);
     }
 
 	/**
