@@ -21,6 +21,7 @@ import de.alrivel.android.activities.DeliveryTrackingActivity;
 import de.alrivel.android.utils.DialogBuilderFactory;
 import de.alrivel.entity.Rating;
 import de.alrivel.entity.RatingManager;
+import de.alrivel.entity.TrackingData;
 import de.alrivel.networking.BitmapCache;
 import de.alrivel.networking.BitmapRequestCompleted;
 import de.alrivel.networking.NetworkManager;
@@ -121,7 +122,7 @@ public class RatingEditFragment extends ArgumentFragment implements RatingManage
                 this.changeDeliveryStatus(state);
 
                 // Poll every two minutes until the order reaches a final state
-                if (state < 1800) {
+                if (state < TrackingData.DELIVERY_STATE_DESTINATION) {
                     timer = new Timer();
 
                     timer.schedule(new TimerTask() {
@@ -363,7 +364,7 @@ public class RatingEditFragment extends ArgumentFragment implements RatingManage
                         changeDeliveryStatus(state);
                         currentState = state;
 
-                        if (state >= 1800) {
+                        if (state >= TrackingData.DELIVERY_STATE_DESTINATION) {
                             timer.cancel();
                         }
                     }
@@ -380,29 +381,29 @@ public class RatingEditFragment extends ArgumentFragment implements RatingManage
 
     private void changeDeliveryStatus(int state) {
         switch (state) {
-            case 1000:
+            case TrackingData.DELIVERY_STATE_MEDIATED:
                 this.trackingStatusIv.setImageResource(R.drawable.progress_01);
                 this.trackingStatusIv.setVisibility(View.VISIBLE);
                 this.trackingContainer.setVisibility(View.VISIBLE);
                 break;
 
-            case 1100:
-            case 1300:
+            case TrackingData.DELIVERY_STATE_PREPARATION:
+            case TrackingData.DELIVERY_STATE_SCANNED:
                 this.trackingStatusIv.setImageResource(R.drawable.progress_02);
                 this.trackingStatusIv.setVisibility(View.VISIBLE);
                 this.trackingContainer.setVisibility(View.VISIBLE);
                 break;
 
-            case 1500:
+            case TrackingData.DELIVERY_STATE_DELIVERY:
                 this.trackingStatusIv.setImageResource(R.drawable.progress_03);
                 this.trackingStatusIv.setVisibility(View.VISIBLE);
                 this.trackingContainer.setVisibility(View.VISIBLE);
                 break;
 
             // Final states: hide the progress image
-            case 1800:
-            case 2000:
-            case 3000:
+            case TrackingData.DELIVERY_STATE_DESTINATION:
+            case TrackingData.DELIVERY_STATE_FINISHED:
+            case TrackingData.DELIVERY_STATE_FAILED:
                 this.trackingStatusIv.setVisibility(View.GONE);
                 this.trackingContainer.setVisibility(View.VISIBLE);
                 break;

@@ -429,7 +429,7 @@ public class TrackingFragment extends ArgumentFragment {
 		stopThreads = false;
 
 		// Threads that ended while the fragment was stopped are recreated and polling resumes.
-		if (stateThread != null && state < 1800 && !stateThread.isAlive()) {
+		if (stateThread != null && state < TrackingData.DELIVERY_STATE_DESTINATION && !stateThread.isAlive()) {
 			initThreads();
 			stateThread.start();
 		}
@@ -469,7 +469,7 @@ public class TrackingFragment extends ArgumentFragment {
 
 					try {
 
-						if (state < 1100)
+						if (state < TrackingData.DELIVERY_STATE_PREPARATION)
 							Thread.sleep(STATUS_INTERVALL_INITIAL);
 
 						else
@@ -479,7 +479,7 @@ public class TrackingFragment extends ArgumentFragment {
 						e.printStackTrace();
 					}
 
-				} while (state < 1800 && !stopThreads);
+				} while (state < TrackingData.DELIVERY_STATE_DESTINATION && !stopThreads);
 
 				Log.d("TrackingFragment.stateThread", "Stopping Thread!");
 
@@ -497,7 +497,7 @@ public class TrackingFragment extends ArgumentFragment {
 
 					getTrackingData(
 							trackingData.getLastTimestamp() / 1000,
-							state >= 1800 ? true : false);
+							state >= TrackingData.DELIVERY_STATE_DESTINATION ? true : false);
 
 					try {
 						Thread.sleep(TICK_INTERVALL);
@@ -505,7 +505,7 @@ public class TrackingFragment extends ArgumentFragment {
 						e.printStackTrace();
 					}
 
-				} while (state < 1800 && !stopThreads);
+				} while (state < TrackingData.DELIVERY_STATE_DESTINATION && !stopThreads);
 
 				Log.d("TrackingFragment.dataThread", "Stopping Thread!");
 
@@ -962,7 +962,7 @@ public class TrackingFragment extends ArgumentFragment {
 
 							// Up to state 1000, the not-ready notice is shown instead of live
 							// data.
-							if (state <= 1000) {
+							if (state <= TrackingData.DELIVERY_STATE_MEDIATED) {
 								trackingNotReadyContainer
 										.setVisibility(View.VISIBLE);
 							} else {
@@ -982,7 +982,7 @@ public class TrackingFragment extends ArgumentFragment {
 
 							}
 
-							if (state < 1800) {
+							if (state < TrackingData.DELIVERY_STATE_DESTINATION) {
 
 								liveTracking = true;
 
@@ -1069,7 +1069,7 @@ public class TrackingFragment extends ArgumentFragment {
 									initThreads();
 								
 								
-								if (state < 1800) {
+								if (state < TrackingData.DELIVERY_STATE_DESTINATION) {
 
 									changeProgressBar(trackingData
 											.getDeliveryState());
@@ -1112,21 +1112,21 @@ public class TrackingFragment extends ArgumentFragment {
 
 		switch (state) {
 
-		case 1000:
+		case TrackingData.DELIVERY_STATE_MEDIATED:
 			progressBar.setImageResource(R.drawable.fortschritt1);
 			break;
 
-		case 1100:
-		case 1300:
+		case TrackingData.DELIVERY_STATE_PREPARATION:
+		case TrackingData.DELIVERY_STATE_SCANNED:
 			progressBar.setImageResource(R.drawable.fortschritt2);
 			break;
 
-		case 1500:
+		case TrackingData.DELIVERY_STATE_DELIVERY:
 			progressBar.setImageResource(R.drawable.fortschritt3);
 			break;
 
-		case 1800:
-		case 2000:
+		case TrackingData.DELIVERY_STATE_DESTINATION:
+		case TrackingData.DELIVERY_STATE_FINISHED:
 			progressBar.setImageResource(R.drawable.fortschritt4);
 			break;
 
