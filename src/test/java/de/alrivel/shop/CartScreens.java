@@ -139,10 +139,10 @@ public abstract class CartScreens extends AppTest {
 
 	/** Taps the order button and answers the question with yes. */
 	static void order(ShoppingCartActivity cart) {
-		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		cart.findViewById(R.id.cartview_orderbutton).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(cart.getString(R.string.confirm_send_order), shadowOf(question).getMessage().toString());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}

@@ -82,7 +82,7 @@ public class OrderTest extends CartScreens {
 		assertEquals(DeliveryTrackingActivity.class.getName(), tracking.getComponent().getClassName());
 		assertEquals(kept.sdid(), tracking.getStringExtra("sdid"));
 
-		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		cart.findViewById(R.id.orderstatus_close).performClick(); // this app: no survey (schain) and no rating dialog
 		assertNull(shadowOf(cart).getNextStartedActivity());
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());

@@ -240,7 +240,7 @@ public class ShopTest extends AppTest {
 
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.confirm_exit_shop), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(activity::isFinishing);
@@ -256,7 +256,7 @@ public class ShopTest extends AppTest {
 		ShopActivity activity = enter("10115", recommendation);
 		waitForMenu(activity);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Unser Klassiker: Pizza Flying Special", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
