@@ -116,12 +116,7 @@ public class RecommendationFragment extends ArgumentFragment {
 			@Override
 			public void requestFailed(Exception reason) {
 				loadingStub.setVisibility(View.GONE);
-				AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
-				b.setIcon(android.R.drawable.ic_dialog_alert);
-				b.setTitle(R.string.error);
-				b.setMessage(R.string.no_recommendations_available_area);
-				b.setPositiveButton(android.R.string.ok, null);
-				DialogBuilderFactory.showCustomDialog(b);
+				showNoRecommendationsDialog();
 			}
 		});
 	}
@@ -159,13 +154,17 @@ public class RecommendationFragment extends ArgumentFragment {
 		catch (Exception e) {
 			
 			e.printStackTrace();
-			AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
-			b.setIcon(android.R.drawable.ic_dialog_alert);
-			b.setTitle(R.string.error);
-			b.setMessage(R.string.no_recommendations_available_area);
-			b.setPositiveButton(android.R.string.ok, null);
-			DialogBuilderFactory.showCustomDialog(b);
+			showNoRecommendationsDialog();
 		}
+	}
+
+	private void showNoRecommendationsDialog() {
+		AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
+		b.setIcon(android.R.drawable.ic_dialog_alert);
+		b.setTitle(R.string.error);
+		b.setMessage(R.string.no_recommendations_available_area);
+		b.setPositiveButton(android.R.string.ok, null);
+		DialogBuilderFactory.showCustomDialog(b);
 	}
 	
 	/**
