@@ -34,15 +34,14 @@ class BitmapCacheNetworkRequest extends NetworkRequest {
         completion.setHash(getCachingIdentifier());
     }
 
+    /** A copy, so that a completion added meanwhile does not disturb the calls. */
+    private synchronized List<BitmapRequestCompleted> completions(){
+        return completionsToCall != null ? new LinkedList<BitmapRequestCompleted>(completionsToCall) : new LinkedList<BitmapRequestCompleted>();
+    }
+
     public void notifyCompletions(Bitmap bitmap){
-        List<BitmapRequestCompleted> toCall;
-        synchronized (this) {
-            toCall = completionsToCall != null ? new LinkedList<BitmapRequestCompleted>(completionsToCall) : null;
-        }
-        if (toCall != null){
-            for (BitmapRequestCompleted completion : toCall)
-                completion.requestCompleted(this, bitmap);
-        }
+        for (BitmapRequestCompleted completion : completions())
+            completion.requestCompleted(this, bitmap);
     }
 
 
@@ -87,14 +86,8 @@ class BitmapCacheNetworkRequest extends NetworkRequest {
     public void requestFailed(Exception reason) {
         reason.printStackTrace();
 
-        List<BitmapRequestCompleted> toCall;
-        synchronized (this) {
-            toCall = completionsToCall != null ? new LinkedList<BitmapRequestCompleted>(completionsToCall) : null;
-        }
-        if (toCall != null){
-            for (BitmapRequestCompleted completion : toCall)
-                completion.requestFailed(reason);
-        }
+        for (BitmapRequestCompleted completion : completions())
+            completion.requestFailed(reason);
 
         bitmapCache.requestCompleted(this);
     }
