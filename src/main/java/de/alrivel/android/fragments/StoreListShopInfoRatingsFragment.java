@@ -148,15 +148,14 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 			private TextView storeCommentTextView;
 			private ImageView userRank;
 			private String storeDisplayName;
-			private int[] imageMargins;
+			private int defaultTopMargin;
 
 			@Override
 			public View initLayout(LayoutInflater inflater) {
 				View v = inflater.inflate(R.layout.rating_row, null);
 
 				imageView = (ImageView) v.findViewById(R.id.ratingrow_image);
-				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-				imageMargins = new int[] { lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin };
+				defaultTopMargin = ((RelativeLayout.LayoutParams) imageView.getLayoutParams()).topMargin;
 				usernameTextView = (TextView) v
 						.findViewById(R.id.ratingrow_user);
 				dateTextView = (TextView) v.findViewById(R.id.ratingrow_date);
@@ -192,7 +191,7 @@ public class StoreListShopInfoRatingsFragment extends ArgumentFragment {
 				if(data == RatingListAdapter.this.getOriginalData().get(0)) {
 					((RelativeLayout.LayoutParams)imageView.getLayoutParams()).setMargins(0, Utils.dp(10), 0, 0);
 				} else {
-					((RelativeLayout.LayoutParams)imageView.getLayoutParams()).setMargins(imageMargins[0], imageMargins[1], imageMargins[2], imageMargins[3]);
+					((RelativeLayout.LayoutParams)imageView.getLayoutParams()).topMargin = defaultTopMargin;
 				}
 				
 				imageView.setImageResource(Rating.drawableFromRating(data
