@@ -172,8 +172,8 @@ public class InteractiveGeoLocator implements LocationListener {
 			// semi-old, however old.
 			if (timePassedMs >= MAX_AGE_SEMI_OLD && !silentMode) {
 				Log.d(TAG, "Alte location ist sehr alt. Starte Provider");
-				// Providers start first so a live fix can refine the result, which is searched
-				// with range 0.
+				// Providers start first and keep running after the result, so a live fix is at hand
+				// when the user asks for a new location. The old fix is searched with range 0.
 				startRelevantProviders(foundProviders);
 				// Suche nur nach genau dieser Location.
 				getResultsForLocation(foundLocation, 0D, LocationType.OLD);
@@ -256,8 +256,8 @@ public class InteractiveGeoLocator implements LocationListener {
 					List<DeliveryArea> deliveryAreas = result.getData();
 					// Wenn aktuelle daten vorhanden, nicht mehr benachrichtigen
 					// lassen
-
-					stopProviders();
+					if (type == LocationType.CURRENT)
+						stopProviders();
 
 					// The listener may have been removed while the search was running.
 					if (InteractiveGeoLocator.this.result != null)

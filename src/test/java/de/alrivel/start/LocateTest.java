@@ -1,6 +1,7 @@
 package de.alrivel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import de.alrivel.R;
 import de.alrivel.android.activities.StartActivity;
 import de.alrivel.android.activities.WelcomeActivity;
+import de.alrivel.entity.DeliveryArea;
 
 public class LocateTest extends StartScreenTest {
 
@@ -66,6 +69,40 @@ public class LocateTest extends StartScreenTest {
 				List.of(shadowOf(chooser).getItems()));
 		shadowOf(chooser).clickOnItem(1);
 		waitUntil(() -> start.getTitle().toString().equals("80469 München (Glockenbachviertel)"));
+	}
+
+	@Test
+	public void theAreasDialogComesBackOnTheRecreatedWelcomeScreen() {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.1298, 11.576)); // three areas
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		welcome.get().findViewById(R.id.welcome_actionbarcontainer_locate).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		welcome.recreate();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		assertFalse(first.isShowing());
+		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	@Test
+	public void anOldPositionKeepsTheGpsOnUntilAFixCloseEnoughForANewLocate() {
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location old = fix(LocationManager.GPS_PROVIDER, 48.1298, 11.576);
+		old.setTime(System.currentTimeMillis() - 10 * 60 * 1000);
+		locations.simulateLocation(old);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.welcome_actionbarcontainer_locate).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog older = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+
+		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5323, 13.3846)); // live, 25 m
+		waitUntil(() -> locations.getLocationUpdateListeners().isEmpty());
+		older.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // new location
+		waitUntil(welcome::isFinishing);
+		assertEquals("10115", ((DeliveryArea) shadowOf(welcome).getNextStartedActivity()
+				.getParcelableExtra("de.alrivel.android.activities.StartActivity.DeliveryArea")).getAreaIdentifier());
 	}
 
 	@Test

@@ -237,7 +237,7 @@ public class WelcomeActivity extends PizzaBaseFragmentActivity implements View.O
 			
 			// If the dialog cannot be shown, the exception is dropped and the user sees nothing.
 			try {
-				DialogBuilderFactory.showCustomDialog(builder);
+				this.dialog = DialogBuilderFactory.showCustomDialog(builder);
 			} catch (Exception ex) {
 			
 			}

@@ -36,15 +36,16 @@ public class DialogBuilderFactory {
 	 * buttons with the app's default colors.
 	 *
 	 * @param b {@link AlertDialog.Builder} with all the information the Dialog should display
+	 * @return the dialog shown
 	 */
-	public static void showCustomDialog(AlertDialog.Builder b) {
-		showCustomDialog(b, 0);
+	public static AlertDialog showCustomDialog(AlertDialog.Builder b) {
+		return showCustomDialog(b, 0);
 	}
 
 	/**
 	 * Shows the dialog and styles it with the given color; 0 uses the default orange style.
 	 */
-	public static void showCustomDialog(AlertDialog.Builder b, int color) {
+	public static AlertDialog showCustomDialog(AlertDialog.Builder b, int color) {
 		// and shows up the dialog
 		final AlertDialog dialog = b.show();
 		
@@ -130,6 +131,7 @@ public class DialogBuilderFactory {
 				e.printStackTrace();
 			}
 		}
+		return dialog;
 	}
 
 	/**
