@@ -51,7 +51,7 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
 
         // Only a positive servertime calibrates. The offset also goes to the shared
         // DeviceInformation, so the most recently constructed Shop sets it, including those
-        // rebuilt from a parcel.
+        // rebuilt from a parcel, whose servertime writeToParcel moves on to the time of writing.
         if (getIntegerFromJson("servertime") != null && getIntegerFromJson("servertime") > 0) {
             this.timediffToServer = DeviceInformation.getInstance().getCurrentTime() - getIntegerFromJson("servertime");
             DeviceInformation.getInstance().setTimeCalibrationOffset(timediffToServer);
@@ -613,6 +613,8 @@ public class Shop extends JsonDataObject implements Parcelable, ShopSearchListAd
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        if (getIntegerFromJson("servertime") != null && getIntegerFromJson("servertime") > 0)
+            setIntegerInJson("servertime", DeviceInformation.getInstance().getCurrentTime() - timediffToServer);
         dest.writeString(toJsonString());
         dest.writeList(this.getAreas());
         dest.writeInt(this.getSurveyId());

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
@@ -35,6 +36,7 @@ import de.alrivel.android.activities.ShopActivity;
 import de.alrivel.android.activities.ShopListImageViewActivity;
 import de.alrivel.android.activities.ShopSelectedActivity;
 import de.alrivel.android.activities.VariantChooserActivity;
+import de.alrivel.android.utils.DeviceInformation;
 import de.alrivel.android.utils.IAsynchronousDataProvider;
 import de.alrivel.entity.DeliveryArea;
 import de.alrivel.entity.Recommendation;
@@ -122,14 +124,33 @@ public class ShopTest extends AppTest {
 	public void enteringLoadsTheShopsMenuColoursLogoAndInfo() throws Exception {
 		ShopActivity activity = enter("10117", null);
 		waitForMenu(activity);
-		assertEquals(0xFFC8102E, ((ColorDrawable) ((View) activity.findViewById(R.id.common_sectionHeader_name).getParent()).getBackground()).getColor());
+		View margherita = row(activity, "Pizza Margherita");
+		ListView menu = (ListView) margherita.getParent();
+		// the section header above it (Robolectric, not in touch mode, starts the list at its first selectable row)
+		View section = menu.getAdapter().getView(menu.getPositionForView(margherita) - 1, null, menu);
+		assertEquals(0xFFC8102E, ((ColorDrawable) ((View) section.findViewById(R.id.common_sectionHeader_name).getParent()).getBackground()).getColor());
 		Spanned title = (Spanned) activity.getSupportActionBar().getTitle();
 		assertEquals(0xFFFFFFFF, title.getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor()); // the shop's white
-		assertEquals("ab 6,50 €", ((TextView) row(activity, "Pizza Margherita").findViewById(R.id.shopitem_listView_row_price)).getText().toString());
+		assertEquals("ab 6,50 €", ((TextView) margherita.findViewById(R.id.shopitem_listView_row_price)).getText().toString());
+		assertEquals(0xFFDDDDDD, ((ColorDrawable) menu.getDivider()).getColor()); // the shop's separator
+		assertEquals(1, menu.getDividerHeight());
 		assertEquals("Flying Pizza Berlin-Mitte", shown(activity, R.id.shop_info_name));
 		assertEquals("12,00 €", shown(activity, R.id.shop_cartinfocontainer_minordervalue)); // the terms of area 10117
 		ImageView logo = (ImageView) activity.findViewById(R.id.shop_info_logo);
 		waitUntil(() -> logo.getDrawable() != null);
+	}
+
+	@Test
+	public void aShopHandedOnInAParcelKeepsTheServersClock() throws Exception {
+		Shop shop = await(SearchProvider.getInstance().getStoreListByDeliveryArea(area("10115"))).get(0);
+		int offset = DeviceInformation.getInstance().getTimeCalibrationOffset();
+		Thread.sleep(3000);
+		Parcel parcel = Parcel.obtain();
+		shop.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Shop handedOn = Shop.CREATOR.createFromParcel(parcel);
+		assertEquals(shop.getSecondsSinceMidnight(), handedOn.getSecondsSinceMidnight(), 1);
+		assertEquals(offset, DeviceInformation.getInstance().getTimeCalibrationOffset(), 1);
 	}
 
 	@Test

@@ -259,7 +259,8 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 			titleTextView.setTextColor( config.getColor( ShopConfig.ColorType.ShopTint_Foreground, ShopConfig.ColorType.ArticleHeader_Foreground ) );
 			descriptionTextView.setTextColor( config.getColor( ShopConfig.ColorType.ShopTint_Foreground, ShopConfig.ColorType.ArticleHeader_Foreground ) );
 			Integer colorInt = config.getColor( ShopConfig.ColorType.ArticleLineSeparator );
-			// With no separator color, both the divider and its height are removed.
+			// With no separator color, both the divider and its height are removed. A color
+			// drawable has no height of its own, so the separator gets one of 1 px.
 			if ( colorInt == null )
 			{
 				this.setDivider( null );
@@ -268,6 +269,7 @@ public class ShopListView extends ListView implements AdapterView.OnItemClickLis
 			else
 			{
 				this.setDivider( new ColorDrawable( colorInt ) );
+				this.setDividerHeight( 1 );
 			}
 
 			if (System.getProperty("schain").equals("joeys"))
