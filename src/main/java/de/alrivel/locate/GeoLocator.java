@@ -30,6 +30,7 @@ public class GeoLocator implements LocationListener {
 
 	private LocationResultDelegate locationResultDelegate = null;
 	private Location lastBestLocation = null;// Beste bisher gefundene Location
+	private Timer timer;
 
 	private GeoLocator() {
 
@@ -47,6 +48,11 @@ public class GeoLocator implements LocationListener {
 	public void startFindCurrentLocation(Context context, int maxWait) {
 		// Requires a delegate set beforehand; it is called without a null check.
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// Each search starts without a fix and without an earlier search's timeout, so a fix from an
+		// earlier search neither hides this search's timeout nor has to be beaten by its live fixes.
+		if (timer != null)
+			timer.cancel();
+		lastBestLocation = null;
 
 		// Get initial best location
 		List<String> providerList = locationManager.getProviders(true);
@@ -82,11 +88,10 @@ public class GeoLocator implements LocationListener {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
 			// Abbrechen der Suche nach timeout
-			Timer timer = new Timer();
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
-					// Reports null only if no fix is stored. The field outlives a single search,
-					// so a fix from an earlier search also suppresses this.
+					// Reports null only if this search stored no fix.
 					if (lastBestLocation == null) {
 						locationResultDelegate.onLocationChange(null);
 						// Removes this same listener, since getInstance() returns the object

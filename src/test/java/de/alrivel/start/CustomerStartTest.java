@@ -1,6 +1,7 @@
 package de.alrivel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.viewpagerindicator.TabPageIndicator;
@@ -97,6 +99,19 @@ public class CustomerStartTest extends AppTest {
 		locate(activity, 52.5323, 13.3846);
 		waitUntil(() -> activity.getLocation() != null);
 		assertEquals(52.5323, activity.getLocation().getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void aSecondSearchWithoutAFixStopsThePositionUpdatesAtItsTimeout() {
+		CustomerStartActivity activity = start();
+		locate(activity, 52.5323, 13.3846);
+		waitUntil(() -> activity.getLocation() != null);
+		ShadowLocationManager locations = shadowOf(activity.getSystemService(LocationManager.class));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		locations.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+		activity.getGeoLocator().startFindCurrentLocation(activity, 100);
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		waitUntil(() -> locations.getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
