@@ -1,15 +1,20 @@
 package de.alrivel.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.alrivel.R;
@@ -44,5 +49,23 @@ public class VouchersTest extends StartScreenTest {
 		assertEquals(List.of(validUntil, "5,00 €", "5,00 €", "Restguthaben gesamt", "5,00 €"), table.subList(table.size() - 5, table.size()));
 
 		assertEquals("Der Gutschein-Code FALSCH ist ungültig.", redeem(start, "falsch"));
+	}
+
+	@Test
+	public void aRedeemAnsweredAfterTheScreenIsGoneShowsNothing() {
+		ActivityController<StartActivity> controller = startOn("10115");
+		StartActivity start = controller.get();
+		CartScreens.loggedIn("voucher");
+		start.findViewById(R.id.b_coupons).performClick();
+		waitUntil(() -> start.findViewById(R.id.start_vouchers_button) != null);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = requests.getCompletedTaskCount();
+		((EditText) start.findViewById(R.id.start_vouchers_edit_text)).setText("falsch");
+		start.findViewById(R.id.start_vouchers_button).performClick();
+		controller.pause().stop().destroy();
+		waitUntil(() -> requests.getCompletedTaskCount() > done && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle(); // the answer
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -168,6 +168,10 @@ public class StartVouchersFragment extends ArgumentFragment implements
 
     @Override
     public void onVerificationResult(PaymentMethod paymentMethod, String code, boolean verified, String message) {
+        if (isDestroyed) {
+            // This Fragment has been destroyed and its views can't be modified anymore
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.start_vouchers);
         voucherProgress.setVisibility(View.GONE);
@@ -221,7 +225,8 @@ public class StartVouchersFragment extends ArgumentFragment implements
 
     @Override
     public void onDestroy() {
-        // Set before super.onDestroy so that a load finishing later skips reloadList.
+        // Set before super.onDestroy so that a load finishing later skips reloadList, and a
+        // verification finishing later skips its dialog.
         isDestroyed = true;
         super.onDestroy();
     }
