@@ -194,20 +194,32 @@ public class DeliveryArea extends JsonDataObject implements Parcelable
     }
 
     /**
-     * Delivery cost.
+     * Delivery cost. A missing value, as in an area built from a zipcode, counts as 0.
      *
      * @return the value of the delivery cost.
      */
     public int getDeliveryCost() {
-        return getIntegerFromJson("delivery_cost");
+        Integer cents = getIntegerFromJson("delivery_cost");
+        if (cents == null) cents = 0;
+        return cents;
     }
 
+    /**
+     * A missing value counts as 0.
+     */
     public int getMinOrderValue() {
-        return getIntegerFromJson("min_order");
+        Integer cents = getIntegerFromJson("min_order");
+        if (cents == null) cents = 0;
+        return cents;
     }
 
+    /**
+     * A missing value counts as 0.
+     */
     public int getFreeDelivery() {
-        return getIntegerFromJson("free_delivery");
+        Integer cents = getIntegerFromJson("free_delivery");
+        if (cents == null) cents = 0;
+        return cents;
     }
 
 
